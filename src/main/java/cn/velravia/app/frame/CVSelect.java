@@ -1,0 +1,6 @@
+package cn.velravia.app.frame;
+
+//-----------------------------------------------------------------------
+public class CVSelect
+{
+}

@@ -1,0 +1,9 @@
+package cn.velravia.app.paeochildmv;
+
+/**
+ * Info
+ */
+
+public class Info {
+
+}

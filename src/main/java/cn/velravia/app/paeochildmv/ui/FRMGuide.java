@@ -1,0 +1,31 @@
+package cn.velravia.app.paeochildmv.ui;
+
+import android.annotation.SuppressLint;
+import android.view.ViewGroup;
+
+import cn.velravia.app.frame.CVButton;
+import cn.velravia.app.frame.CVFrame;
+import cn.velravia.app.frame.CVPanel;
+import cn.velravia.app.inc.IDFrameEventHandler;
+
+@SuppressLint("ViewConstructor")
+public class FRMGuide extends CVFrame {
+    private CVPanel  m_VPanelBorder;
+
+    public FRMGuide(ViewGroup viewParent) {
+        super(viewParent, "ui/ui_frm_guide.txt");
+
+        this.m_VPanelBorder = (CVPanel)v_Container.vFindChild("PN_BORDER");
+        this.m_VPanelBorder.v_Info.vAlignView(this.m_VPanelBorder, null, 514, 0, 0);
+
+        CVButton buttonOK = (CVButton)v_Container.vFindChild("BT_OK");
+        buttonOK.vSetClickListener(new IDFrameEventHandler() {
+            @Override
+            public void onCallback(String eventName, Object param1, Object param2) {
+                // The frame's only action is sending OK on to FRMMain. The first argument matches
+                // FRMEdit's back button, the second differs (2 versus 1).
+                FRMMain.GHandle().ShowFrame(11, 2);
+            }
+        });
+    }
+}

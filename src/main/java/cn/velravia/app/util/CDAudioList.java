@@ -1,0 +1,8 @@
+package cn.velravia.app.util;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class CDAudioList
+{
+}
