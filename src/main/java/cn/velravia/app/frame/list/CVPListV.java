@@ -224,7 +224,7 @@ public class CVPListV extends ScrollView implements IRView
         m_Container.vCreateList(vItemCount);
         // A scrollTo that moves the view refreshes the panel through onScrollChanged; otherwise
         // the panel is refreshed directly.
-        if (this.getScrollX() != 0)
+        if (this.getScrollY() != 0)
         {
             this.scrollTo(0, 0);
         }
