@@ -19,8 +19,10 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$main/AndroidManifest.xml" -I /usr/share/android-framework-res/framework-res.apk \
-  -S "$main/res" "${res_args[@]}" -A "$main/assets" --extra-packages "$extra" \
+  -S "$main/res" "${res_args[@]}" --extra-packages "$extra" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
+# assets go in with jar, since this aapt refuses folder names that are not ASCII (album/EOChildMV/动图动画)
+(cd "$main" && jar uMf "$target/resources.ap_" assets)
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$main/AndroidManifest.xml

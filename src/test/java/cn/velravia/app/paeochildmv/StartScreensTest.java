@@ -40,7 +40,7 @@ public class StartScreensTest
 		// the grant ran the first start: database, sample and album copied under the storage root
 		assertTrue(new File(AppHost.ROOT, "EOChildMV/prj/eosql.db").isFile());
 		assertTrue(new File(AppHost.ROOT, "EOChildMV/sample/sample.jpg").isFile());
-		assertTrue(new File(AppHost.ROOT, "DCIM/EOChildMV/sample_photo.jpg").isFile());
+		assertTrue(new File(AppHost.ROOT, "EOChildMV/动图动画/sample_photo.jpg").isFile());
 		app.tap("BT_OK");
 		assertNull(app.find("FRMGuide"));
 		assertNotNull(app.find("LS_LIST_PRJ"));
