@@ -59,6 +59,10 @@ public final class AppHost
 			grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		}
 		// the device's other stand-ins (media store, camera, codecs) are set up here, one line each
+		MediaPlayerStub.install();
+		MediaStoreStub.install();
+		CameraStub.install();
+		MediaCodecStub.install();
 		AppHost host = new AppHost(Robolectric.buildActivity(MainActivity.class).setup());
 		host.settle();
 		return host;

@@ -41,14 +41,14 @@ public class CDAudioCodec  implements IDMediaProcess
 
 	/**
 	 * Drains one encoder output buffer into DataFile. It returns true when a buffer was handled or
-	 * the output format changed, so the caller keeps draining. Any other non-positive index ends
+	 * the output format changed, so the caller keeps draining. Any other negative index ends
 	 * the drain.
 	 */
 	private boolean OutputEncodeData(CDMMediaDataFile DataFile)
 	{
 		MediaCodec.BufferInfo BufInfo = m_Encode.GetBufferInfo();
 		int nOutIndex = m_Encode.GetOutputBufferData();
-		if (nOutIndex <= 0)
+		if (nOutIndex < 0)
 		{
 			return nOutIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED;
 		}

@@ -94,7 +94,7 @@ public class CDBitmapToMovie extends CDMediaEncode {
         m_IsOutputDone = false;
 
         nOutputIndex = GetOutputBufferData();
-        if (nOutputIndex <= 0) {
+        if (nOutputIndex < 0) {
             if (nOutputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 MediaFormat format = m_MediaCodec.getOutputFormat();
                 CDLog._td("ENCODE: INFO_OUTPUT_FORMAT_CHANGED=%d", nOutputIndex);
@@ -119,7 +119,7 @@ public class CDBitmapToMovie extends CDMediaEncode {
         }
         if ((m_BufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
             MediaFormat format = MediaFormat.createVideoFormat(m_MediaType, m_Width, m_Height);
-            format.setByteBuffer("", pOutputBuffer);
+            format.setByteBuffer("csd-0", pOutputBuffer);
         } else {
             m_IsOutputDone = (m_BufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
         }

@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
 public class CDMMediaDataFile {
     public final int MAX_CSDX = 1024;
 
-    protected final byte[] m_Flags = new byte[]{};
+    protected final byte[] m_Flags = new byte[]{'E', 'O', 'M', 'D', 'A', 'T', 'A', '1'};
     protected byte[] m_DataType = new byte[4];
     protected String m_DataFilePath = "";
 
@@ -155,10 +155,10 @@ public class CDMMediaDataFile {
             mediaFormat.setLong(MediaFormat.KEY_DURATION, nDurationUs);
         }
         if (pCSD0.limit() > 0) {
-            mediaFormat.setByteBuffer("", pCSD0);
+            mediaFormat.setByteBuffer("csd-0", pCSD0);
         }
         if (pCSD1.limit() > 0) {
-            mediaFormat.setByteBuffer("", pCSD1);
+            mediaFormat.setByteBuffer("csd-1", pCSD1);
         }
         return mediaFormat;
     }
@@ -211,7 +211,7 @@ public class CDMMediaDataFile {
             mediaFormat.setLong(MediaFormat.KEY_DURATION, nDurationUs);
         }
         if (pCSD0.limit() > 0) {
-            mediaFormat.setByteBuffer("", pCSD0);
+            mediaFormat.setByteBuffer("csd-0", pCSD0);
         }
         return mediaFormat;
     }
@@ -231,11 +231,11 @@ public class CDMMediaDataFile {
         if (mediaFormat.containsKey(MediaFormat.KEY_DURATION)) {
             nDurationUs = mediaFormat.getLong(MediaFormat.KEY_DURATION);
         }
-        if (mediaFormat.containsKey("")) {
-            pCSD0 = mediaFormat.getByteBuffer("");
+        if (mediaFormat.containsKey("csd-0")) {
+            pCSD0 = mediaFormat.getByteBuffer("csd-0");
         }
-        if (mediaFormat.containsKey("")) {
-            pCSD1 = mediaFormat.getByteBuffer("");
+        if (mediaFormat.containsKey("csd-1")) {
+            pCSD1 = mediaFormat.getByteBuffer("csd-1");
         }
         try {
             dataOutputStream.write(m_Flags);
@@ -289,8 +289,8 @@ public class CDMMediaDataFile {
         if (mediaFormat.containsKey(MediaFormat.KEY_DURATION)) {
             nDurationUs = mediaFormat.getLong(MediaFormat.KEY_DURATION);
         }
-        if (mediaFormat.containsKey("")) {
-            pCSD0 = mediaFormat.getByteBuffer("");
+        if (mediaFormat.containsKey("csd-0")) {
+            pCSD0 = mediaFormat.getByteBuffer("csd-0");
         } else {
             pCSD0 = ByteBuffer.wrap(new byte[]{});
         }

@@ -33,10 +33,10 @@ public class CDMWaveFile
         //
         ///////////////////////////////////////////////////////////////////////
         public CDMWaveFileHeader() {
-            m_FlagRiff = new byte[]{};
+            m_FlagRiff = new byte[]{'R', 'I', 'F', 'F'};
             m_FileLength = 0;
-            m_FlagWave = new byte[]{};
-            m_FlagFmt = new byte[]{};
+            m_FlagWave = new byte[]{'W', 'A', 'V', 'E'};
+            m_FlagFmt = new byte[]{'f', 'm', 't', ' '};
             m_SizeHeader = 16;
             m_PcmFormat = 0x0001;
             m_ChannelCount = 2;
@@ -44,17 +44,17 @@ public class CDMWaveFile
             m_BitRate = 176400;
             m_BlockAlign = 4;
             m_BitWidth = 16;
-            m_FlagData = new byte[]{};
+            m_FlagData = new byte[]{'d', 'a', 't', 'a'};
             m_PcmDataSize = 0;
         }
 
         private final void WriteInt(FileOutputStream out, int iInt) throws IOException {
-            byte[] temp = new byte[]{};
+            byte[] temp = new byte[]{(byte) iInt, (byte) (iInt >> 8), (byte) (iInt >> 16), (byte) (iInt >> 24)};
             out.write(temp);
         }
 
         private final void WriteShort(FileOutputStream out, short iShort) throws IOException {
-            byte[] temp = new byte[]{};
+            byte[] temp = new byte[]{(byte) iShort, (byte) (iShort >> 8)};
             out.write(temp);
         }
 

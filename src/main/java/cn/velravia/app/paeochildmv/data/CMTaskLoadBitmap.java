@@ -11,7 +11,7 @@ public class CMTaskLoadBitmap {
 	public String m_Path;
 	public int m_Width;
 	public int m_Height;
-	public AsyncTask m_Task;
+	public AsyncTask<CMTaskLoadBitmap, Integer, CMTaskLoadBitmap> m_Task;
 	public Bitmap m_Bitmap;
 	public Object m_Tag;
 }

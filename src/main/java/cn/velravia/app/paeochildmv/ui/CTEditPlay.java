@@ -110,11 +110,11 @@ public class CTEditPlay {
         /* 播放图片 */
         CMPicInfo cPicInfo = m_PrjInfo.m_ListLayer[0].m_ListPic.get(m_PlayFrameIndex);
         /* 检测播放状态 */
-        long lTimeOffset = m_PrjInfo.m_Duration * m_PlayLoopIndex + cPicInfo.m_OrderTime + cPicInfo.m_TimeSpan;
+        long lTimeOffset = m_PrjInfo.m_Duration * m_PlayLoopIndex + cPicInfo.m_OrderTime + (cPicInfo.m_TimeSpan > 0 ? cPicInfo.m_TimeSpan : m_PrjInfo.m_FrameRate);
         // While music plays its position is the clock, keeping pictures in step with the audio;
         // otherwise elapsed wall time is used. A frame ends at m_Duration × loop + m_OrderTime +
-        // m_TimeSpan. With duration 10000, loop 1, order time 3000 and span 2000, the frame
-        // advances at 15000 ms.
+        // its span (the default m_FrameRate when m_TimeSpan is 0, as in UpdateDuration). With
+        // duration 10000, loop 1, order time 3000 and span 2000, the frame advances at 15000 ms.
         if (lTimeNow < lTimeOffset)
             return;
         /* 播放下一帧 */
@@ -263,10 +263,7 @@ public class CTEditPlay {
      * @param cEventData 事件数据
      */
     private void OnClick_Button_PlayFirst(String strID, Object cWhoSend, Object cEventData) {
-        // This only resets the counters and does not start playback. StartPlay(false, …) takes the
-        // frame from the selection, so the loop count is what carries over.
-        m_PlayFrameIndex = 0;
-        m_PlayLoopIndex = 0;
-        ShowLoopInfo();
+        // Restarts playback from the first picture of the first loop.
+        StartPlay(true, false);
     }
 }

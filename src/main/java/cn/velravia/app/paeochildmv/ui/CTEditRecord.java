@@ -117,7 +117,6 @@ public class CTEditRecord
 		}
 		// start record
 		
-		m_VCheckVoice.vSetCheck( true );
 		// A running recorder is stopped before the countdown. It is replaced once the countdown
 		// ends.
 		if ( m_AudioRecord!=null )
@@ -128,6 +127,7 @@ public class CTEditRecord
 		
 		// The preview is silent during the countdown and restarts together with the recorder.
 		m_FRMEdit.m_TEditViewPlay.m_TEditPlay.StopPlay();
+		m_VCheckVoice.vSetCheck( true );
 		
 		// Recording begins only from this countdown callback, never straight from the click.
 		m_AniVoiceReady.vStart( new IDEventHandler(){ public void onCallback(Object ani,String id,String group,int index,Object sender,Object parameter)

@@ -1059,8 +1059,8 @@ public class CTEditViewEdit
         CMLayerInfo layerInfo1 = m_PrjInfo.m_ListLayer[layerID1];
         CMLayerInfo layerInfo2 = m_PrjInfo.m_ListLayer[layerID2];
 
-        // Each picture is re-tagged with the id of the slot it moves to, and then the array
-        // entries are swapped.
+        // Each picture and layer is re-tagged with the id of the slot it moves to, and then the
+        // array entries are swapped.
         for (CMPicInfo picInfo : layerInfo1.m_ListPic)
         {
             picInfo.m_LayerID = layerID2;
@@ -1071,6 +1071,8 @@ public class CTEditViewEdit
             picInfo.m_LayerID = layerID1;
         }
 
+        layerInfo1.m_LayerID = layerID2;
+        layerInfo2.m_LayerID = layerID1;
         m_PrjInfo.m_ListLayer[layerID1] = layerInfo2;
         m_PrjInfo.m_ListLayer[layerID2] = layerInfo1;
 

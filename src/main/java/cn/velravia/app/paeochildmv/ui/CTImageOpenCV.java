@@ -182,14 +182,16 @@ public class CTImageOpenCV
 	public void EditRotate90()
 	{
 		if ( m_MatHandler==0 )	return;
-		// view size
+		// mat size
 		int				vwidth, vheight;
 		
-		vwidth = m_BitmapView.getWidth();
-		vheight = m_BitmapView.getHeight();
+		vwidth = m_MatWidth;
+		vheight = m_MatHeight;
 		// mat
 		JNICOpenCVImages.CRotate90( m_MatHandler );
 		// Width and height are swapped for the quarter turn.
+		m_MatWidth = vheight;
+		m_MatHeight = vwidth;
 		this.CreateBitmapView( vheight, vwidth );
 	}
 	
@@ -230,10 +232,9 @@ public class CTImageOpenCV
 	public void EditColorStrength(int strength, int strength2)
 	{
 		if ( m_MatHandler==0 )	return;
-		// The temp matrix is created on the first call, even when both strengths are zero.
+		// The temp matrix is created on the first call; strengths of zero make it the photo unchanged.
 		if ( m_MatHandlerTemp==0 )
 			m_MatHandlerTemp = JNICOpenCVImages.CMatNew( 0, 0 );
-		if ( strength==0 && strength2==0 )	return;
 		
 		((Buffer)m_BitmapBuffer).position(0);
 		JNICOpenCVImages.CColorStrength( m_MatHandler, m_MatHandlerTemp, strength, strength2 );

@@ -22,6 +22,7 @@ import cn.velravia.app.util.CDVideoAudioMuxer;
 import cn.velravia.app.util.JNICWaveFile;
 import cn.velravia.app.util.images.CDImageAlphaRs;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 
 /**
@@ -110,7 +111,8 @@ public class FRMMovie extends FRMLoading implements IDProgressHandler
     {
         if(this.m_MusicDecode != null)
             this.m_MusicDecode.CallCancel();
-        // Decoding is the only stage this handler stops; the other stages keep running.
+        // Decoding is the only stage this handler stops; the worker ends after it (m_Progress's cancel flag).
+        this.m_Progress.vSetCancel();
         FRMMain.GHandle().ShowFrame(13, 2);
     }
     //endregion
@@ -278,6 +280,7 @@ public class FRMMovie extends FRMLoading implements IDProgressHandler
                     this.m_MusicDecode = new CDAudioDecode(m_Progress, PROGRESS_ID_MUSIC_DECODE);
                     // Kept in a field so the cancel handler can reach the running decoder.
                     this.m_MusicDecode.DoAudioToWaveFile(aMusicPath, aMusicWavePath, aMusicSamplePath, (long)(aDuration * 1000000));
+                    if(m_Progress.vGetCancel()) return;
                 }
             }
             else
@@ -303,8 +306,9 @@ public class FRMMovie extends FRMLoading implements IDProgressHandler
         // 5. 将音频和视频混合
         CDVideoAudioMuxer aVideoAudioMuxer = new CDVideoAudioMuxer(m_Progress, PROGRESS_ID_MOVIE);
         // Always runs. Stages that were skipped leave their earlier video or audio data files to
-        // be used here.
-        aVideoAudioMuxer.Start(aMoviePath);
+        // be used here. Start empties the movie file, so without audio data the video of step 1 stays.
+        if(new File(aAudioDataPath).exists())
+            aVideoAudioMuxer.Start(aMoviePath);
         // 5.1 进行混合处理
         aVideoAudioMuxer.DoVideoAudioMuxerFromDataFile(aVideoDataPath, aAudioDataPath);
         // 6. 结束
