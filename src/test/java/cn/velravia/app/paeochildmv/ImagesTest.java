@@ -233,6 +233,7 @@ public class ImagesTest
 		app = AppHost.start(true);
 		photo("p.jpg", 1728, 960, false);
 		openAlbum();
+		tapPhoto("p.jpg");
 		int red = pixel(.1f, .5f);
 
 		app.tap("CHK_EDIT02");
