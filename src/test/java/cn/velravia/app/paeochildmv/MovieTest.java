@@ -211,7 +211,7 @@ public class MovieTest
 		assertEquals(4000, ((CVSeekBarEx) app.find("SKB_MOVIE")).vGetMax(), 0);
 		app.tap("CHK_PLAY");
 		assertTrue(playing());
-		assertTrue(app.waitFor(() -> !playing(), 5000));
+		assertTrue(realTime(() -> !playing(), 5000));
 		assertEquals("00:00 / 00:04", text("LB_TIME"));
 		app.tap("BT_MOVIE_TOOL");
 		app.settle(1500);
