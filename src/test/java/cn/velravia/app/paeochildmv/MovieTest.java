@@ -202,7 +202,8 @@ public class MovieTest
 		assertEquals(10, samples(0).size());
 		assertTrue(samples(1).isEmpty());
 		assertEquals("00:00 / 00:04", text("LB_TIME"));
-		assertTrue(realTime(() -> text("LB_TIME").startsWith("00:02"), 4000));
+		// the shown time passes 00:02 while playing (it may leap: animations advance the device clock)
+		assertTrue(realTime(() -> text("LB_TIME").compareTo("00:02") >= 0, 4000));
 		app.tap("CHK_PLAY");
 		assertFalse(playing());
 		String paused = text("LB_TIME");
