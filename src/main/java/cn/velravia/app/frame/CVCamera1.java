@@ -44,6 +44,8 @@ public class CVCamera1 extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		if ( m_CameraOpenAuto ) {
+			// surfaceDestroyed released the camera, so it is opened again when the surface returns.
+			if ( m_Camera == null ) m_Camera = Camera.open();
 			InitCamera();
 		}
 	}
@@ -54,8 +56,8 @@ public class CVCamera1 extends SurfaceView implements SurfaceHolder.Callback {
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// The camera is released whenever the surface goes away. A later preview needs vOpenCamera
-		// again.
+		// The camera is released whenever the surface goes away. In auto mode surfaceCreated opens
+		// it again; otherwise a later preview needs vOpenCamera again.
 		vCloseCamera();
 	}
 	

@@ -226,8 +226,10 @@ public class CVFrame extends ScrollView implements IRView,IRParent {
 		
 		// The unload hook runs while the children still exist.
 		vOnUnLoad();
-		v_Container.vClearChild();
-		removeView(v_Container);
+		if ( v_Container != null ) {
+			v_Container.vClearChild();
+			removeView(v_Container);
+		}
 		
 		final ViewGroup parent = (ViewGroup)this.getParent(); //得到parent
 		// A detached frame stops here, so no name is removed from a parent and no GC request is
