@@ -120,7 +120,7 @@ public class CRImageLoader
 		while (vIterator.hasNext())
 		{  
 			Map.Entry<String, IRImageDelegate> vIETR = vIterator.next();
-			if(vIETR == null)
+			if(vIETR == null || vIETR.getValue() == null)
 			{
 				continue;
 			}
@@ -134,7 +134,7 @@ public class CRImageLoader
 		while (vIterator.hasNext())
 		{  
 			Map.Entry<String, IRImageDelegate> vIETR = vIterator.next();
-			if(vIETR == null)
+			if(vIETR == null || vIETR.getValue() == null)
 			{
 				continue;
 			}
@@ -148,7 +148,7 @@ public class CRImageLoader
 		while (vIterator.hasNext())
 		{  
 			Map.Entry<String, IRImageDelegate> vIETR = vIterator.next();
-			if(vIETR == null)
+			if(vIETR == null || vIETR.getValue() == null)
 			{
 				continue;
 			}
@@ -165,7 +165,7 @@ public class CRImageLoader
 		while (vIterator.hasNext())
 		{  
 			Map.Entry<String, IRImageDelegate> vIETR = vIterator.next();
-			if(vIETR == null)
+			if(vIETR == null || vIETR.getValue() == null)
 			{
 				continue;
 			}
@@ -298,9 +298,10 @@ public class CRImageLoader
 			@Override
 			protected void onPostExecute(String result)
 			{
-				// A download failure returns without notifying listeners.
+				// A download failure notifies listeners of the error.
 				if(result == null)
 				{	//创建失败
+					vDoLoader_Error();
 					return;	
 				}	
 				Context vContext = v_Context;
@@ -393,7 +394,7 @@ public class CRImageLoader
 		float vL = (pDW - vW) / 2;
 		float vT = (pDH - vH) / 2; 
 
-		return new RectF(vL, vT, vW, vH);
+		return new RectF(vL, vT, vL + vW, vT + vH);
 	}
 	//--- 尺寸产生 ---
 	//按比例完全填入，剩余区域填充背景色
