@@ -89,7 +89,7 @@ public class CRMainTimer
 	}
 
 	//启动计时器
-	public void vStart(boolean pRun)
+	public synchronized void vStart(boolean pRun)
 	{
 		m_LoopIndex = 0;
 		m_Running = pRun;
@@ -98,7 +98,8 @@ public class CRMainTimer
 		{
 			m_Timer.cancel();
 		}
-		m_Timer = new Timer();
+		final Timer vTimer = new Timer();
+		m_Timer = vTimer;
 		// The first tick and the period both use m_Delay, which must be greater than 0 or
 		// Timer.schedule throws.
 		m_Timer.schedule(new TimerTask()
@@ -106,13 +107,13 @@ public class CRMainTimer
 			@Override
 			public void run()
 			{
-				rDoTimer();
+				rDoTimer(vTimer);
 			}
 		}, m_Delay, m_Delay);
 	}
 
 	//停止计时器
-	public void vStop()
+	public synchronized void vStop()
 	{
 		m_Running = false;
 		if(m_Timer != null)
@@ -122,23 +123,23 @@ public class CRMainTimer
 		}
 	}
 	
-	public final void vReset()
+	public final synchronized void vReset()
 	{
 		m_LoopIndex = 0;
 	}
 	
-	public final void vPause()
+	public final synchronized void vPause()
 	{
 		// The timer keeps firing while paused, but ticks are neither counted nor delivered.
 		m_Running = false;
 	}
 
-	public final void vResume()
+	public final synchronized void vResume()
 	{
 		m_Running = true;
 	}
 	
-	public final int vGetLoopIndex()
+	public final synchronized int vGetLoopIndex()
 	{
 		return m_LoopIndex;
 	}
@@ -153,11 +154,12 @@ public class CRMainTimer
 	}
 	/**
 	 * Runs on the Timer thread. Counting and stopping happen here; only the callback is posted to
-	 * the handler's thread. Ticks already posted are still delivered after vStop.
+	 * the handler's thread. Ticks already posted are still delivered after vStop. A tick of a
+	 * timer that vStart or vStop has since replaced is ignored.
 	 */
-	private void rDoTimer()
+	private synchronized void rDoTimer(Timer pTimer)
 	{
-		if(!m_Running)
+		if(!m_Running || pTimer != m_Timer)
 		{
 			return;
 		}

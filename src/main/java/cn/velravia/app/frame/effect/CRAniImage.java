@@ -66,6 +66,9 @@ public class CRAniImage {
     }
 
     public void vStart(IDEventHandler pvCallback,Object pvTag) {
+        if(m_Timer!=null) {
+            m_Timer.vStop();
+        }
         m_Callback = pvCallback;
         v_Tag = pvTag;
         m_LoopIndex = 0;
@@ -77,8 +80,8 @@ public class CRAniImage {
         m_View.setVisibility(View.VISIBLE);
         m_Timer = new CRMainTimer(m_Delay, -1, new IDFrameEventHandler() {
             public void onCallback(String psCommand,Object pvSender,Object pvData) {
-                // Ticks that arrive after vStop or after the last loop do nothing.
-                if(!m_IsRunning) {
+                // Ticks that arrive after vStop, after the last loop or from an earlier run do nothing.
+                if(!m_IsRunning || pvSender!=m_Timer) {
                     return;
                 }
                 m_FrameIndex++;
@@ -90,6 +93,8 @@ public class CRAniImage {
                         m_FrameIndex = 0;
                     } else {
                         m_View.setVisibility(View.INVISIBLE);
+                        m_Timer.vStop();
+                        m_Timer = null;
                         if(m_Callback!=null) {
                             m_Callback.onCallback(CRAniImage.this,v_Name,"end",0,v_Tag,null);
                         }
