@@ -131,8 +131,7 @@ public class CRInfo {
 
 	public RectF vGetLayout(View vw) {
 		FrameLayout.LayoutParams lPs = (FrameLayout.LayoutParams) vw.getLayoutParams();
-		// Right and bottom hold the params' width and height, not edge coordinates.
-		RectF rc = new RectF(lPs.leftMargin, lPs.topMargin, lPs.width, lPs.height);
+		RectF rc = new RectF(lPs.leftMargin, lPs.topMargin, lPs.leftMargin + lPs.width, lPs.topMargin + lPs.height);
 		return rc;
 	}
 
@@ -296,7 +295,7 @@ public class CRInfo {
 					b = rh - mb;
 				}
 				else {
-					b = t + rh;
+					b = t + sh;
 				}
 			}
 			else {
@@ -314,7 +313,7 @@ public class CRInfo {
 					r = rw - mr;
 				}
 				else {
-					r = l + rw;
+					r = l + sw;
 				}
 			}
 			else {
@@ -348,19 +347,21 @@ public class CRInfo {
 			
 		RectF rc;
 		if (irView == null) {
-			rc = CRAppInfo.GRectScreen;
+			rc = new RectF(CRAppInfo.GRectScreen);
 		}
 		else {
-			rc = irView.vGetInfo().v_Rect;
+			rc = new RectF(irView.vGetInfo().v_Rect);
 		}
+		// The view's rect is relative to its parent, so the parent's rect is moved to the origin.
+		rc.offset(-rc.left, -rc.top);
 
 		// LEFT takes precedence over RIGHT, which takes precedence over CENTER. The vertical flags
 		// follow the same order.
 		if ((align & EO_LEFT) == EO_LEFT) {
-			v_Rect.left = rc.left + x;
+			v_Rect.offsetTo(rc.left + x, v_Rect.top);
 		}
 		else if ((align & EO_RIGHT) == EO_RIGHT) {
-			v_Rect.right = rc.right + x;
+			v_Rect.offset(rc.right + x - v_Rect.right, 0);
 		}
 		else if ((align & EO_CENTER) == EO_CENTER) {
 			// Centering moves the rect without resizing it. A parent centerX of 400, a view
@@ -369,10 +370,10 @@ public class CRInfo {
 		}
 
 		if ((align & EO_TOP) == EO_TOP) {
-			v_Rect.top = rc.top + y;
+			v_Rect.offsetTo(v_Rect.left, rc.top + y);
 		}
 		else if ((align & EO_BOTTOM) == EO_BOTTOM) {
-			v_Rect.bottom = rc.bottom + y;
+			v_Rect.offset(0, rc.bottom + y - v_Rect.bottom);
 		}
 		else if ((align & EO_MIDDLE) == EO_MIDDLE) {
 			v_Rect.offset(0, rc.centerY() - v_Rect.centerY() + y);

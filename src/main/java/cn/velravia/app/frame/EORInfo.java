@@ -179,7 +179,7 @@ public class EORInfo {
     }
     public RectF vGetLayout(View vCtrl){
         FrameLayout.LayoutParams vLayout = (FrameLayout.LayoutParams) vCtrl.getLayoutParams();
-        return new RectF(vLayout.leftMargin,vLayout.topMargin,vLayout.width,vLayout.height);
+        return new RectF(vLayout.leftMargin,vLayout.topMargin,vLayout.leftMargin + vLayout.width,vLayout.topMargin + vLayout.height);
     }
 
     public final FrameLayout.LayoutParams vSetLayout(View vCtrl, float vX, float vY, float vWidth, float vHeight) {
@@ -525,17 +525,17 @@ public class EORInfo {
         vPRect.offset(-vPRect.left, -vPRect.top);
         //组装
         if ((vAlign & EORInfo.EO_LEFT) == EORInfo.EO_LEFT) {
-            v_Rect.left = vPRect.left + vTX;
+            v_Rect.offsetTo(vPRect.left + vTX, v_Rect.top);
         } else if ((vAlign & EORInfo.EO_RIGHT) == EORInfo.EO_RIGHT) {
-            v_Rect.right = vPRect.right + vTX;
+            v_Rect.offset(vPRect.right + vTX - v_Rect.right, 0);
         } else if ((vAlign & EORInfo.EO_CENTER) == EORInfo.EO_CENTER) {
             v_Rect.offset(vPRect.centerX() - v_Rect.centerX() + vTX, 0);
         }
         //组装
         if ((vAlign & EORInfo.EO_TOP) == EORInfo.EO_TOP) {
-            v_Rect.top = vPRect.top + vTY;
+            v_Rect.offsetTo(v_Rect.left, vPRect.top + vTY);
         } else if ((vAlign & EORInfo.EO_BOTTOM) == EORInfo.EO_BOTTOM) {
-            v_Rect.bottom = vPRect.bottom + vTY;
+            v_Rect.offset(0, vPRect.bottom + vTY - v_Rect.bottom);
         } else if ((vAlign & EORInfo.EO_MIDDLE) == EORInfo.EO_MIDDLE) {
             v_Rect.offset(0, vPRect.centerY() - v_Rect.centerY() + vTY);
         }
