@@ -81,6 +81,7 @@ public class CRImageLoader2
 			vObject = new CRImageObject();
 			vObject.m_Bitmap = vBitmap;
 			vObject.m_RefCount++;
+			m_ListImage.put(pName, vObject);
 			
 			return vObject.m_Bitmap;
 		}
@@ -134,6 +135,7 @@ public class CRImageLoader2
 			vObject = new CRImageObject();
 			vObject.m_Bitmap = vBitmap;
 			vObject.m_RefCount++;
+			m_ListImage.put(pName, vObject);
 			
 			return vObject.m_Bitmap;
 		}

@@ -105,6 +105,7 @@ public class CVButton extends AppCompatButton implements IRView, IRImageDelegate
 		this.v_Info.vSetRect(this, v_dX0, v_dY0, v_dX1, v_dY1);
 		// The draw rectangle starts at the view's own origin and matches the new width and height.
 		this.m_RectDraw = new RectF(0, 0, this.v_Info.v_Rect.width(), this.v_Info.v_Rect.height());
+		this.rSetTextDraw();
 		this.invalidate();
 	}
 
@@ -113,6 +114,7 @@ public class CVButton extends AppCompatButton implements IRView, IRImageDelegate
 	{
 		this.v_Info.vSetSize(this, v_dX1, v_dY1);
 		this.m_RectDraw = new RectF(0, 0, this.v_Info.v_Rect.width(), this.v_Info.v_Rect.height());
+		this.rSetTextDraw();
 		this.invalidate();
 	}
 
@@ -302,6 +304,9 @@ public class CVButton extends AppCompatButton implements IRView, IRImageDelegate
 			this.v_ImageDisableName = v_ImageDisable;
 			this.v_ImageDisable = CRImageAssets.GHandle().vCreateBitmap(this.v_ImageDisableName, v_ImageType, this.v_Info.v_Name);
 		}
+		if (this.v_ImageNormal != null) this.m_RectNormal = new Rect(0, 0, this.v_ImageNormal.getWidth(), this.v_ImageNormal.getHeight());
+		if (this.v_ImageDown != null) this.m_RectDown = new Rect(0, 0, this.v_ImageDown.getWidth(), this.v_ImageDown.getHeight());
+		if (this.v_ImageDisable != null) this.m_RectDisable = new Rect(0, 0, this.v_ImageDisable.getWidth(), this.v_ImageDisable.getHeight());
 		this.invalidate();
 	}
 
@@ -310,6 +315,7 @@ public class CVButton extends AppCompatButton implements IRView, IRImageDelegate
 		int v_ImageType = CRImageLoader.DEFAULT_TYPE;
 		this.v_ImageNormalName = v_ImageNormal;
 		this.v_ImageNormal = CRImageAssets.GHandle().vCreateBitmap(this.v_ImageNormalName, v_ImageType, this.v_Info.v_Name);
+		if (this.v_ImageNormal != null) this.m_RectNormal = new Rect(0, 0, this.v_ImageNormal.getWidth(), this.v_ImageNormal.getHeight());
 		this.invalidate();
 	}
 
@@ -361,6 +367,16 @@ public class CVButton extends AppCompatButton implements IRView, IRImageDelegate
 				}
 				break;
 			}
+			case MotionEvent.ACTION_CANCEL:
+			{
+				// The parent took the gesture, so the press ends without a click.
+				if (this.v_ButtonState == BUTTON_DOWN)
+				{
+					this.v_ButtonState = BUTTON_NORMAL;
+					this.invalidate();
+				}
+				break;
+			}
 			case MotionEvent.ACTION_MOVE:
 			{
 				if(this.v_ButtonState == BUTTON_DOWN)
@@ -407,7 +423,7 @@ public class CVButton extends AppCompatButton implements IRView, IRImageDelegate
 		else
 		{
 			if (this.v_ImageDisable != null) canvas.drawBitmap(this.v_ImageDisable, this.m_RectDisable, this.m_RectDraw, null);
-			else if (this.v_ImageNormal != null) canvas.drawBitmap(this.v_ImageNormal, this.m_RectDown, this.m_RectDraw, this.m_PaintDisable);
+			else if (this.v_ImageNormal != null) canvas.drawBitmap(this.v_ImageNormal, this.m_RectNormal, this.m_RectDraw, this.m_PaintDisable);
 			if (!this.m_Text.isEmpty()) canvas.drawText(this.m_Text, this.m_TextX, this.m_TextY, this.m_PaintTextDisable);
 		}
 	}
