@@ -108,13 +108,18 @@ public class CVImage extends AppCompatImageView implements IRImageDelegate, IRVi
         //<6>切图9
         if (p_Json.has("slice9")) {
             // Runs after <5> because the slice is built from the v_Image loaded there. It also
-            // replaces v_ImageSourceName, so only the slice9 name is kept for release.
+            // replaces v_ImageSourceName, so the source is released once the slice is made and
+            // only the slice9 name is kept for release.
             int[] s9 = CDJson.JAInt(p_Json, "slice9");
+            String l_Source = v_ImageSourceName;
+            Bitmap l_SourceImage = v_Image;
             v_ImageSourceName = CDJson.JString(p_Json, "name9");
             // A generated name is used when name9 is missing or empty.
             if (v_ImageSourceName == null || v_ImageSourceName.isEmpty())
                 v_ImageSourceName = CRImageLoader.vGetImageName();
             v_Image = CRImageAssets.GHandle().vCreateBitmapSlice9(v_ImageSourceName, v_Image, (int) v_Info.v_Width, (int) v_Info.v_Height, s9);
+            if (l_Source != null && !l_Source.isEmpty() && v_Image != l_SourceImage)
+                CRImageAssets.GHandle().vReleaseBitmap(l_Source, v_Info.v_Name);
             // Shown directly here, since this path does not go through the loader callback.
             setImageBitmap(v_Image);
         }
@@ -183,6 +188,8 @@ public class CVImage extends AppCompatImageView implements IRImageDelegate, IRVi
     }
 
     public void vSetImage(String p_Image, int p_Type, ScaleType p_Scale) {
+        if (v_ImageSourceName != null && !v_ImageSourceName.isEmpty() && !v_ImageSourceName.equals(p_Image))
+            CRImageAssets.GHandle().vReleaseBitmap(v_ImageSourceName, v_Info.v_Name);
         v_ImageSourceName = p_Image;
         v_ImageType = p_Type;
         v_ImageScale = p_Scale;
@@ -196,6 +203,8 @@ public class CVImage extends AppCompatImageView implements IRImageDelegate, IRVi
      * Keeps the current scale type.
      */
     public void vSetImage(String p_Image, int p_Type) {
+        if (v_ImageSourceName != null && !v_ImageSourceName.isEmpty() && !v_ImageSourceName.equals(p_Image))
+            CRImageAssets.GHandle().vReleaseBitmap(v_ImageSourceName, v_Info.v_Name);
         v_ImageSourceName = p_Image;
         v_ImageType = p_Type;
         CRImageAssets.GHandle().vCreateBitmap(v_ImageSourceName, v_ImageType, v_Info.v_Name, this);
