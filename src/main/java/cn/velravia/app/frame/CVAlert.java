@@ -13,8 +13,8 @@ public class CVAlert
 	public Object v_Tag;
 
 	/**
-	 * Holds the most recently constructed CVAlert. Every button callback passes this instance as
-	 * the sender, which need not be the instance that showed the dialog.
+	 * Holds the most recently constructed CVAlert. Button callbacks pass the instance that showed
+	 * the dialog as the sender.
 	 */
 	public static CVAlert gAlert;
 	public CVAlert()
@@ -31,7 +31,7 @@ public class CVAlert
 			{
 				// The field and v_Tag are read at click time, so a later vCreate call on this
 				// instance changes the handler and tag this dialog reports.
-				if (v_EventOk != null) v_EventOk.onCallback("alert", gAlert, v_Tag);
+				if (v_EventOk != null) v_EventOk.onCallback("alert", CVAlert.this, v_Tag);
 			}
 		}).show();
 	}
@@ -46,13 +46,13 @@ public class CVAlert
 			{
 				// CVAlert.this is required because the parameters shadow the fields of the same
 				// names.
-				if (CVAlert.this.v_EventOk != null) CVAlert.this.v_EventOk.onCallback("alert", gAlert, v_Tag);
+				if (CVAlert.this.v_EventOk != null) CVAlert.this.v_EventOk.onCallback("alert", CVAlert.this, v_Tag);
 			}
 		}).setNegativeButton("取消", new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				if (CVAlert.this.v_EventCancel != null) CVAlert.this.v_EventCancel.onCallback("alert", gAlert, v_Tag);
+				if (CVAlert.this.v_EventCancel != null) CVAlert.this.v_EventCancel.onCallback("alert", CVAlert.this, v_Tag);
 			}
 		}).show();
 	}

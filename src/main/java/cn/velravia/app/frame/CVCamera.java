@@ -148,9 +148,10 @@ public class CVCamera implements IRView
 	{
 		if(v_CameraBuildVersion < 21)
 		{
-			// Only the Camera1 path uses ratio and mirror, and Camera2 gets 0 in their place. Both
+			// Camera2 takes ratio as its still format and 0 as its view mode. Neither view mirrors,
+			// so mirror is unused. Camera1 waits for its surface when it does not exist yet. Both
 			// open the back lens.
-			m_Camera1.vOpenCamera(LENS_FACING_BACK, w, h, ratio, mirror);
+			m_Camera1.vOpenCamera(LENS_FACING_BACK, w, h, ratio, !m_Camera1.getHolder().getSurface().isValid());
 		}
 		else
 		{

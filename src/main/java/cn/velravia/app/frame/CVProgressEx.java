@@ -273,9 +273,11 @@ public class CVProgressEx extends View implements IRView
             m_Min = min;
             m_Max = min+1.0f;
         }
-        // Only m_Value is reset. The drawn fill keeps its extent until vSetValue receives a
-        // different value, because setting m_Min again returns early.
+        // The value is reset to the minimum, and the fill with it.
         m_Value = m_Min;
+        m_UpdateValue = 0.0f;
+        rUpdateValue();
+        invalidate();
     }
     //设置当前值
     public void vSetValue(float value)
