@@ -411,7 +411,7 @@ public class CVButton extends AppCompatButton implements IRView, IRImageDelegate
 			if (this.v_ButtonState == BUTTON_DOWN)
 			{
 				if (this.v_ImageDown != null) canvas.drawBitmap(this.v_ImageDown, this.m_RectDown, this.m_RectDraw, null);
-				else if (this.v_ImageNormal != null) canvas.drawBitmap(this.v_ImageNormal, this.m_RectDown, this.m_RectDraw, this.m_PaintDown);
+				else if (this.v_ImageNormal != null) canvas.drawBitmap(this.v_ImageNormal, this.m_RectNormal, this.m_RectDraw, this.m_PaintDown);
 				if (!this.m_Text.isEmpty()) canvas.drawText(this.m_Text, this.m_TextX, this.m_TextY, this.m_PaintTextDown);
 			}
 			else
