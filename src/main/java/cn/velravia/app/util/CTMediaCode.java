@@ -32,14 +32,19 @@ public class CTMediaCode {
     private int m_TrackIndex;
 
     /**
-     * Only output indexes above 0 are drained. A format change returns true so polling continues;
-     * 0 and every other negative index return false.
+     * Output indexes from 0 up are drained. The first format change adds the muxer track and starts
+     * the muxer, and returns true so polling continues; every other negative index returns false.
      */
     private boolean OutputEncodeData(CDMMediaDataFile vDataFile) {
         MediaCodec.BufferInfo vInfo = m_Encode.GetBufferInfo();
         int vOutIndex = m_Encode.GetOutputBufferData();
-        if (vOutIndex <= 0) {
+        if (vOutIndex < 0) {
             if (vOutIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                if (!m_IsConfigChange) {
+                    m_TrackIndex = m_Muxer.addTrack(m_Encode.m_MediaCodec.getOutputFormat());
+                    m_Muxer.start();
+                    m_IsConfigChange = true;
+                }
                 return true;
             }
             return false;
@@ -69,7 +74,11 @@ public class CTMediaCode {
             // buffer after release.
             m_WriteBuffer.SetSize(vSize);
             vOutCodeBuffer.get(m_WriteBuffer.GetBuffer(), 0, vSize);
-            vDataFile.WriteSample(vFlags, vTimeUs, m_WriteBuffer.GetBuffer(), 0, vSize);
+            if (vDataFile != null) {
+                vDataFile.WriteSample(vFlags, vTimeUs, m_WriteBuffer.GetBuffer(), 0, vSize);
+            } else {
+                m_Muxer.writeSampleData(m_TrackIndex, vOutCodeBuffer, vInfo);
+            }
         }
         // Clearing undoes the position and limit set above before the buffer is returned.
         vOutCodeBuffer.clear();
@@ -98,18 +107,24 @@ public class CTMediaCode {
             m_Muxer = new MediaMuxer(vOutputFile, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException vE) {
             vE.printStackTrace();
+            m_Encode.ReleaseEncode();
+            vWaveFile.EndReadWaveFile();
+            return;
         }
+        m_WriteBuffer = new CDByteBuffer(10);
         long vPresentationTimeUs = 0;
         int vReadSize = 0;
         CDByteBuffer vOutputByteBuff = new CDByteBuffer(10);
         vOutputByteBuff.SetSize(vMaxInputBufferSize);
         try {
             m_CurrentSampleTime = 0;
+            m_IsOutputDone = false;
+            m_IsConfigChange = false;
             while ((vReadSize = vWaveFile.ReadPcmData(vOutputByteBuff.GetBuffer(), 0, vMaxInputBufferSize)) > 0) {
                 vOutputByteBuff.Reset(0, vReadSize);
-                // This is the chunk's own duration, not a running total, and it always assumes 2
-                // bytes per sample. For example, 92160 × 1000000 / 176400 = 522448 µs.
-                vPresentationTimeUs = vReadSize * 1000000L / ((long) vWaveFile.m_WaveFileHeader.m_SampleRate * vWaveFile.m_WaveFileHeader.m_ChannelCount * 16L / 8L);
+                // A running total of the chunks' durations, always assuming 2 bytes per sample. For
+                // example, a first full chunk gives 92160 × 1000000 / 176400 = 522448 µs.
+                vPresentationTimeUs += vReadSize * 1000000L / ((long) vWaveFile.m_WaveFileHeader.m_SampleRate * vWaveFile.m_WaveFileHeader.m_ChannelCount * 16L / 8L);
                 m_Encode.InputFrameData(vPresentationTimeUs, vOutputByteBuff.GetBuffer(), 0, vReadSize);
                 // Polls up to 0x20000 times per chunk, stopping at no output or end of stream.
                 for (int z = 0; z <= 0x1FFFF; z++) {
@@ -122,11 +137,18 @@ public class CTMediaCode {
                 }
 
             }
+            // End of stream: drain until the encoder hands back its last frames.
+            m_Encode.InputFrameData(vPresentationTimeUs, null, 0, -1);
+            for (int z = 0; z <= 0x1FFFF && !m_IsOutputDone; z++) {
+                OutputEncodeData(null);
+            }
         } catch (Exception vE1) {
             vE1.printStackTrace();
         }
         m_Encode.ReleaseEncode();
-        m_Muxer.stop();
+        if (m_IsConfigChange) {
+            m_Muxer.stop();
+        }
         m_Muxer.release();
         vWaveFile.EndReadWaveFile();
     }
