@@ -166,17 +166,18 @@ public class CDRgbToYuv {
 
 		// 拆分
 		int p = 0;
-		// Channels are written low byte first, so the top byte (alpha) lands in the fourth float.
+		// Channels are written R, G, B as the matrix rows expect, and the top byte (alpha) lands in
+		// the fourth float.
 		for (int i = 0; i < tLength; i++) {
 			int ele = tPixels[i];
 
-			tBuffer[p] = (ele & 0xff);
+			tBuffer[p] = (ele >> 16) & 0xff;
 			p++;
 
 			tBuffer[p] = (ele >> 8) & 0xff;
 			p++;
 
-			tBuffer[p] = (ele >> 16) & 0xff;
+			tBuffer[p] = (ele & 0xff);
 			p++;
 
 			tBuffer[p] = (ele >> 24) & 0xff;
@@ -199,9 +200,9 @@ public class CDRgbToYuv {
 	public int[] GetYuv420sp(int aElement) {
 		int[] tt = new int[3];
 
-		int tR = aElement & 0xff;
+		int tR = aElement >> 16 & 0xff;
 		int tG = aElement >> 8 & 0xff;
-		int tB = aElement >> 16 & 0xff;
+		int tB = aElement & 0xff;
 
 		// Addition binds tighter than >>, so 128 is added before the shift and the result rounds.
 		// Black gives Y=16, U=128, V=128. There is no clamping here.
@@ -249,9 +250,9 @@ public class CDRgbToYuv {
 
 				int ele = tPixels[p++];
 
-				R = ele & 0xff;
+				R = (ele >> 16) & 0xff;
 				G = (ele >> 8) & 0xff;
-				B = (ele >> 16) & 0xff;
+				B = ele & 0xff;
 
 				Y = ((66 * R + 129 * G + 25 * B + 128) >> 8) + 16;
 				if (Y < 0)
