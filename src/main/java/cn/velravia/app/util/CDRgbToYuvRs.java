@@ -96,7 +96,11 @@ public class CDRgbToYuvRs {
 			return null;
 		}
 
-		aBitmap.getPixels(m_BufferIn, 0, tWidth, 0, 0, tWidth, tHeight);
+		// The kernel takes the bitmap's bytes as the ByteBuffer overload gets them, not ARGB ints.
+		ByteBuffer tBitBuf = ByteBuffer.allocate(tWidth * tHeight * 4);
+		aBitmap.copyPixelsToBuffer(tBitBuf);
+		tBitBuf.position(0);
+		tBitBuf.asIntBuffer().get(m_BufferIn, 0, tWidth * tHeight);
 
 		// 关联到输入(内存)
 		m_AllocInput.copyFrom(m_BufferIn);

@@ -14,13 +14,14 @@ import static org.junit.Assert.assertArrayEquals;
 @RunWith(RobolectricTestRunner.class)
 public class CDRgbToYuvRsTest
 {
+	private final Bitmap bmp = Bitmap.createBitmap(new int[] {
+			0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFF000000,
+			0xFFFFFFFF, 0xFFFFFFFF, 0xFF000000, 0xFF000000}, 4, 2, Bitmap.Config.ARGB_8888);
+
 	/** A 4x2 frame handed over as FRMMovie does (the bitmap's bytes) becomes I420: Y, then U, then V. */
 	@Test
 	public void knownColoursGiveBt601Planes()
 	{
-		Bitmap bmp = Bitmap.createBitmap(new int[] {
-				0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFF000000,
-				0xFFFFFFFF, 0xFFFFFFFF, 0xFF000000, 0xFF000000}, 4, 2, Bitmap.Config.ARGB_8888);
 		ByteBuffer buf = ByteBuffer.allocate(4 * 2 * 4);
 		bmp.copyPixelsToBuffer(buf);
 		buf.position(0);
@@ -30,5 +31,18 @@ public class CDRgbToYuvRsTest
 		// Y: red 82, green 144, blue 41, black 16, white 235; U, V of the red and the blue block.
 		assertArrayEquals(new byte[] {82, (byte) 144, 41, 16, (byte) 235, (byte) 235, 16, 16,
 				90, (byte) 240, (byte) 240, 110}, yuv);
+	}
+
+	/** Handed over as the Bitmap itself (as CMPicBitmap does), the frame gives the same planes. */
+	@Test
+	public void bitmapGivesSamePlanesAsItsBytes()
+	{
+		ByteBuffer buf = ByteBuffer.allocate(4 * 2 * 4);
+		bmp.copyPixelsToBuffer(buf);
+		buf.position(0);
+		CDRgbToYuvRs rs = new CDRgbToYuvRs(RuntimeEnvironment.getApplication(), 4, 2);
+		byte[] yuv = rs.GetYUV420Planar(buf).clone();
+		assertArrayEquals(yuv, rs.GetYUV420Planar(bmp));
+		rs.RefRelease();
 	}
 }
