@@ -1,6 +1,7 @@
 package cn.velravia.app.net;
 
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -34,9 +35,11 @@ public class CDJson
 		if(key.indexOf(NET_PREFIX)!=0)
 		    continue;
 		value=f.get(o);
-		// Integer and Double go out as-is and String Base64-encoded. Any other type becomes a
-		// nested object, recursively.
-		if(f.getType().isArray())
+		// null goes out as JSON null, Integer and Double as-is and String Base64-encoded. Any other
+		// type becomes a nested object, recursively.
+		if(value==null)
+		    jsonObject.put(key,JSONObject.NULL);
+		else if(f.getType().isArray())
 		    jsonObject.put(key,getJSONArray(value));
 		else if(Integer.class.isInstance(value))
 		    jsonObject.put(key,value);
@@ -68,21 +71,26 @@ public class CDJson
 	JSONArray jsonArray=new JSONArray();
 	Object[] oArray=null;
 	Object value;
-	// Accepts an ArrayList or an Object array; any other type fails the cast, including primitive
-	// arrays such as int[].
+	// Accepts an ArrayList or any array; elements of primitive arrays such as int[] are boxed.
 	if(ArrayList.class.isInstance(o))
 	{
 	    ArrayList<Object> oArrayList=(ArrayList<Object>)o;
 	    oArray=oArrayList.toArray();
 	}
 	else
-	    oArray=(Object[])o;
+	{
+	    oArray=new Object[Array.getLength(o)];
+	    for(int i=0;i<oArray.length;i++)
+		oArray[i]=Array.get(o,i);
+	}
 	try
 	{
 	    for(int i=0,len=oArray.length;i<len;i++)
 	    {
 		value=oArray[i];
-		if(value.getClass().isArray())
+		if(value==null)
+		    jsonArray.put(JSONObject.NULL);
+		else if(value.getClass().isArray())
 		    jsonArray.put(getJSONArray(value));
 		else
 		{
