@@ -165,6 +165,12 @@ public class CDAudioCodec  implements IDMediaProcess
 				i = WaveFile.ReadPcmData(encBuffer.GetBuffer(), 0, nFrameSize,0);
 				if (i <= 0)
 				{
+					// End of input: the encoder gets end of stream and is drained to its last frame.
+					m_Encode.InputFrameData(lTimeStamp,null,0,-1);
+					for(int j = 0;j < 128*1024 && !m_IsOutputDone;j++)
+					{
+						OutputEncodeData(DataFile);
+					}
 					break;
 				}
 				encBuffer.Reset(0,i);

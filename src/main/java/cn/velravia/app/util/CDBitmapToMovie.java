@@ -107,7 +107,8 @@ public class CDBitmapToMovie extends CDMediaEncode {
                 m_IsConfigChange = true;
                 format.setLong(MediaFormat.KEY_DURATION, (long) (m_Duration * 1000000));
                 m_MediaDataFile.WriteVideoFormat(format);
-            } else {
+            } else if (!m_IsInputDone) {
+                // once end of input is sent, only the end-of-stream buffer ends the drain
                 m_IsOutputDone = true;
             }
             return true;
