@@ -79,9 +79,9 @@ public class CDImageAlphaRs
         // The pixel count decides allocation size; for example 640 x 480 gives 307200 U32
         // elements.
         final int newSize = imgW * imgH;
-        // Allocations only grow. A smaller or equal image reuses the current ones, and a larger
-        // one replaces all three.
-        if (newSize > m_BufferSize)
+        // An image of the same size reuses the current allocations; any other size replaces all
+        // three, as the copies in and out need arrays of the allocation's length.
+        if (newSize != m_BufferSize)
         {
             m_BufferSize = newSize;
             

@@ -43,4 +43,16 @@ public class CDImageAlphaRsTest
 		merged.getPixels(px, 0, 4, 0, 0, 4, 2);
 		assertArrayEquals(new int[] {b, b, b, b, b, b, 0xFFFF0000, 0xFF00807F}, px);
 	}
+
+	/** A smaller image after a larger one, with arrays of its own size. */
+	@Test
+	public void smallerImageAfterLargerOne()
+	{
+		CDImageAlphaRs rs = new CDImageAlphaRs(RuntimeEnvironment.getApplication());
+		rs.StartRs(4, 2, new int[8], new int[8], 0, 0, new int[8]);
+		int[] out = new int[2];
+		rs.StartRs(2, 1, new int[] {0xFF0000FF, 0xFF0000FF}, new int[2], 0, 0, out);
+		rs.RefRelease();
+		assertArrayEquals(new int[] {0xFF0000FF, 0xFF0000FF}, out);
+	}
 }
