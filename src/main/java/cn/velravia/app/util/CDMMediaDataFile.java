@@ -276,13 +276,23 @@ public class CDMMediaDataFile {
         String strMime = mediaFormat.getString(MediaFormat.KEY_MIME);
         int nSampleRate = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
         int nChannelCount = mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-        int nBitWidth = mediaFormat.getInteger("bit-width");
-        int nAacProfile = mediaFormat.getInteger(MediaFormat.KEY_AAC_PROFILE);
-        int nPcmType = mediaFormat.getInteger("pcm-type");
+        int nBitWidth = 0;
+        int nAacProfile = 0;
+        int nPcmType = 0;
         int nMaxBufferSize = 0;
         long nDurationUs = 0;
         ByteBuffer pCSD0 = null;
 
+        // formats from an extractor or an encoder's output may lack these keys
+        if (mediaFormat.containsKey("bit-width")) {
+            nBitWidth = mediaFormat.getInteger("bit-width");
+        }
+        if (mediaFormat.containsKey(MediaFormat.KEY_AAC_PROFILE)) {
+            nAacProfile = mediaFormat.getInteger(MediaFormat.KEY_AAC_PROFILE);
+        }
+        if (mediaFormat.containsKey("pcm-type")) {
+            nPcmType = mediaFormat.getInteger("pcm-type");
+        }
         if (mediaFormat.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
             nMaxBufferSize = mediaFormat.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
         }

@@ -84,13 +84,10 @@ public class CDMediaCodec
     {
       info.flags|=MediaCodec.BUFFER_FLAG_SYNC_FRAME;
     }
-    if((sampleFlags&MediaExtractor.SAMPLE_FLAG_ENCRYPTED)==MediaExtractor.SAMPLE_FLAG_ENCRYPTED)
-    {
-      info.flags|=MediaCodec.BUFFER_FLAG_CODEC_CONFIG;
-    }
+    // An encrypted sample has no BufferInfo flag; it is not codec config.
     if((sampleFlags&MediaExtractor.SAMPLE_FLAG_PARTIAL_FRAME)==MediaExtractor.SAMPLE_FLAG_PARTIAL_FRAME)
     {
-      info.flags|=MediaCodec.BUFFER_FLAG_END_OF_STREAM;
+      info.flags|=MediaCodec.BUFFER_FLAG_PARTIAL_FRAME;
     }
   }
   /**

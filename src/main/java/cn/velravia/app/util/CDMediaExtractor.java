@@ -108,7 +108,8 @@ public class CDMediaExtractor
     return(index);
   }
   /**
-   * Returns -1 if the file is missing. A null TrackType opens the file but selects no track.
+   * Returns -1 if the file is missing or unreadable, or has no track of TrackType. A null
+   * TrackType opens the file but selects no track.
    */
   public int SetMediaFile(String mFileName,String TrackType)
   {
@@ -126,13 +127,17 @@ public class CDMediaExtractor
     catch(IOException e)
     {
       e.printStackTrace();
+      return(-1);
     }
     if(TrackType!=null)
     {
       m_TrackIndex=GetTrackIndex(TrackType);
-      m_Extractor.selectTrack(m_TrackIndex);
-      m_TrackFormat=m_Extractor.getTrackFormat(m_TrackIndex);
-      m_Duration=m_TrackFormat.getLong(MediaFormat.KEY_DURATION);
+      if(m_TrackIndex>=0)
+      {
+        m_Extractor.selectTrack(m_TrackIndex);
+        m_TrackFormat=m_Extractor.getTrackFormat(m_TrackIndex);
+        m_Duration=m_TrackFormat.getLong(MediaFormat.KEY_DURATION);
+      }
     }
     else
     {
@@ -178,6 +183,8 @@ public class CDMediaExtractor
       MediaFormat iFormat=m_Extractor.getTrackFormat(i);
       String mime=iFormat.getString(MediaFormat.KEY_MIME);
       m_Extractor.selectTrack(i);
+      // Each track is read from the start of the file.
+      m_Extractor.seekTo(0,MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
       String ioFile="";
       boolean isVideo=mime.startsWith("video/");
       boolean isAudio=mime.startsWith("audio/");
@@ -191,6 +198,7 @@ public class CDMediaExtractor
       }
       else
       {
+        m_Extractor.unselectTrack(i);
         continue;
       }
       try
@@ -200,7 +208,7 @@ public class CDMediaExtractor
         {
           mFile.createNewFile();
         }
-        iDataFile.BeginReadMediaFile(ioFile);
+        iDataFile.BeginWriteMediaFile(ioFile);
         if(isVideo)
         {
           iDataFile.WriteVideoFormat(iFormat);
