@@ -52,7 +52,7 @@ public class CDVideoAudioMuxer {
 
     /**
      * If MediaMuxer cannot open filePath, the exception is only printed and m_MediaMuxer is left
-     * unset.
+     * unset, so the Do* methods then do nothing.
      */
     public void Start(String filePath) {
 
@@ -260,6 +260,9 @@ public class CDVideoAudioMuxer {
      * start, because MediaMuxer rejects addTrack after start.
      */
     public void DoVideoAudioMuxerFromDataFile(String vVideoFile, String vAudioFile) {
+        if (m_MediaMuxer == null) {
+            return;
+        }
         File vFile = new File(vVideoFile);
         if (!vFile.exists()) {
             return;
@@ -307,7 +310,14 @@ public class CDVideoAudioMuxer {
      * Single-track output holding only the audio file's samples.
      */
     public void DoAudioMuxer(String vAudioFile) {
+        if (m_MediaMuxer == null) {
+            return;
+        }
         int vAudioTrackIndex = this.BeginAudio(vAudioFile);
+        // without an audio track the muxer would have no track to start with
+        if (vAudioTrackIndex < 0) {
+            return;
+        }
         this.m_MediaMuxer.start();
         this.DoAudio(vAudioTrackIndex);
         this.m_MediaMuxer.stop();
@@ -319,6 +329,9 @@ public class CDVideoAudioMuxer {
      * is not set here.
      */
     public void DoVideoAudioMuxer(String vVideoFile, String vAudioFile) {
+        if (m_MediaMuxer == null) {
+            return;
+        }
         CDMMediaDataFile vVideoDataFile = new CDMMediaDataFile();
         vVideoDataFile.CreateMediaDataFile();
         vVideoDataFile.BeginReadMediaFile(vVideoFile);
@@ -339,9 +352,13 @@ public class CDVideoAudioMuxer {
     }
 
     /**
-     * Decodes the audio file and re-encodes it as AAC into a single muxer track.
+     * Decodes the audio file and re-encodes it as AAC into a single muxer track. Returns false on
+     * any codec or muxer error; the codecs are released either way.
      */
-    public void DoVideoAudioMuxer2(String vVideoFile, String vAudioFile) {
+    public boolean DoVideoAudioMuxer2(String vVideoFile, String vAudioFile) {
+        if (m_MediaMuxer == null) {
+            return false;
+        }
         CDMediaDecode mAudioDecode = new CDMediaDecode();
         mAudioDecode.CreateDecode(vAudioFile, "audio/");
         MediaFormat vEncodeFormat = GetEncodeFormat("audio/mp4a-latm", mAudioDecode.GetMediaFormat());
@@ -364,29 +381,35 @@ public class CDVideoAudioMuxer {
                 if (vLength <= 0) {
                     continue;
                 }
+                // each frame carries the time of the sample it was decoded from
+                vSampleTime = mAudioDecode.GetSampleTime();
                 mAudioEncode.InputFrameData(vSampleTime, vOutputByteBuff.GetBuffer(), 0, vLength);
                 // At most five drains per input frame. A false result ends the whole method.
                 for (int z = 0; z < 5; z++) {
                     if (!OutputEncodeData(mAudioEncode, vEncodeTrackIndex)) {
-                        return;
+                        return false;
                     }
                     if (m_IsOutputDone) {
                         break;
                     }
                 }
-                // only the first frame gets a real timestamp; finish after the following one
-                if (vSampleTime < 0) {
-                    mAudioEncode.ReleaseEncode();
-
-                    mAudioDecode.ReleaseDecode();
-                    m_MediaMuxer.stop();
-                    return;
-                }
-                vSampleTime = -1;
             }
+            // end of input: the encoder gets end of stream and is drained to its last frame
+            mAudioEncode.InputFrameData(vSampleTime, null, 0, -1);
+            for (int z = 0; z < 128 * 1024 && (mAudioEncode.GetBufferInfo().flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0; z++) {
+                if (!OutputEncodeData(mAudioEncode, vEncodeTrackIndex)) {
+                    return false;
+                }
+            }
+            m_MediaMuxer.stop();
+            return true;
         } catch (Throwable vE) {
             vE.printStackTrace();
+        } finally {
+            mAudioEncode.ReleaseEncode();
+            mAudioDecode.ReleaseDecode();
         }
+        return false;
     }
 
 }

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class CDMediaTest
@@ -75,5 +76,18 @@ public class CDMediaTest
 		}
 		data.EndReadMediaFile();
 		assertEquals(176400, bytes);
+	}
+
+	/** A movie path in a missing folder: the muxer does nothing, and does not fail later. */
+	@Test
+	public void muxerWithoutAnOutputFile() throws Exception
+	{
+		File video = m_Dir.newFile("video.dat"), audio = m_Dir.newFile("audio.dat");
+		File movie = new File(m_Dir.getRoot(), "missing/movie.mp4");
+		CDVideoAudioMuxer muxer = new CDVideoAudioMuxer(null, 0);
+		muxer.Start(movie.getPath());
+		muxer.DoVideoAudioMuxerFromDataFile(video.getPath(), audio.getPath());
+		muxer.Stop();
+		assertFalse(movie.exists());
 	}
 }
