@@ -65,6 +65,7 @@ public class CDMediaDecode extends CDMediaCodec
     catch(IOException e)
     {
       e.printStackTrace();
+      return(-1);
     }
     if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP)
     {

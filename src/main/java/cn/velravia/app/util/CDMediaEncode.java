@@ -40,6 +40,7 @@ public class CDMediaEncode extends CDMediaCodec
     catch(IOException e)
     {
       e.printStackTrace();
+      return(-1);
     }
     if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP)
     {
