@@ -30,7 +30,7 @@ public class CDAudioCodec  implements IDMediaProcess
 	private boolean					m_IsOutputDone 			= false;
 	private boolean					m_IsConfigChange 		= false;
 	private long					m_CurrentSampleTime;
-	private boolean					m_ProcessCancel			= false;
+	private volatile boolean			m_ProcessCancel			= false;
 	private CDByteBuffer		    m_WriteBuffer;
 
 	public CDAudioCodec(CDProgress fProgress, int nProgressID)

@@ -39,7 +39,7 @@ public class CDAudioDecode extends CDMediaDecode implements IDMediaProcess
 	private CDProgress 					m_Progress;
 	private int							m_ProgressID;
 
-	private boolean						m_ProcessCancel = false;
+	private volatile boolean				m_ProcessCancel = false;
 
 	private int 						m_SkipFlag 		= DECODE_SKIP_NONE;
 	private CDMSampleFlag 				m_SampleFlag 	= null;
