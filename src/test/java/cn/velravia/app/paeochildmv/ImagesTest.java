@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import cn.velravia.app.frame.CVButton;
 import cn.velravia.app.frame.CVImageEdit;
+import cn.velravia.app.frame.camera2.CVCamera2;
 import cn.velravia.app.paeochildmv.data.CMImageURL;
 import cn.velravia.app.paeochildmv.data.CMMainData;
 import cn.velravia.app.paeochildmv.ui.FRMImages;
@@ -29,6 +30,7 @@ import java.util.TreeSet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -213,6 +215,11 @@ public class ImagesTest
 		app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertTrue(app.waitFor(() -> ALBUM.list().length == 3 && listed().size() == 3, 5000));
 		app.screenshot(new File(SCREENS, "images-camera.png"));
+		// the camera closes (as the page's timer does once it has been hidden 30 s) and opens again
+		((CVCamera2) app.find("CAM_CAPTURE")).vCloseCamera();
+		app.tap("BT_CAMERA");
+		app.tap("BT_CAPTURE");
+		assertTrue(app.waitFor(() -> ALBUM.list().length == 4 && listed().size() == 4, 5000));
 		for (String name : ALBUM.list())
 		{
 			if (!name.equals("sample_photo.jpg"))
@@ -225,6 +232,24 @@ public class ImagesTest
 				assertEquals(1600, o.outWidth);
 			}
 		}
+	}
+
+	@Test
+	public void cameraCapturedOrClosedBeforeItHasOpenedGoesOn() throws Exception
+	{
+		app = AppHost.start(true);
+		openAlbum();
+		app.tap("BT_CAMERA");
+		// the grant arrives, and while the camera is still opening a photo is asked for and the camera closed
+		AppHost.grant(Manifest.permission.CAMERA);
+		ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
+		app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0});
+		CVCamera2 camera = (CVCamera2) app.find("CAM_CAPTURE");
+		camera.vCaptureStillImage();
+		camera.vCloseCamera();
+		app.settle();
+		assertFalse(camera.vIsOpen());
+		assertEquals(1, ALBUM.list().length);
 	}
 
 	@Test

@@ -151,6 +151,7 @@ public class CVCamera2 extends CVCameraTexture
     public CVCamera2(Context context)
     {
         super(context);
+        m_CaptureBuffer = new CDByteBuffer(10);
     }
 
     //@J-
@@ -301,6 +302,8 @@ public class CVCamera2 extends CVCameraTexture
         m_StillHeight = nStillHeight;
         m_StillFormat = nStillImageFormat;
         m_ViewRectMode = nViewRectMode;
+        // The camera is looked up again for this facing and still size.
+        m_CameraId = null;
 
         // Set before the surface check so rOnSurfaceCreate can start init later.
         m_IsOpenCamera = true;
@@ -323,13 +326,23 @@ public class CVCamera2 extends CVCameraTexture
         {
             return;
         }
-        CRPermit.GHandle().vRequestPermit(Manifest.permission.CAMERA, null, new CRPermit.IRPermitDelegate()
+        // Without the grant, the open waits for the answer and starts again once it is granted.
+        if (!CRPermit.GHandle().vCheckPermit(Manifest.permission.CAMERA))
         {
-            @Override
-            public void vOnRequestPermissionsResult(int requestCode, String permissions, int grantResult)
+            CRPermit.GHandle().vRequestPermit(Manifest.permission.CAMERA, null, new CRPermit.IRPermitDelegate()
             {
-            }
-        });
+                @Override
+                public void vOnRequestPermissionsResult(int requestCode, String permissions, int grantResult)
+                {
+                    m_IsOpenCamera = m_IsOpenCamera && grantResult == CRPermit.PERMIT_GRANTED;
+                    if (m_IsOpenCamera && m_IsSurfaceCreate)
+                    {
+                        StartInitCamera();
+                    }
+                }
+            });
+            return;
+        }
 
         //@J-
         CameraManager manager = (CameraManager) CRAppInfo.gActivity.getSystemService(Context.CAMERA_SERVICE);
@@ -339,8 +352,8 @@ public class CVCamera2 extends CVCameraTexture
             return;
         }
 
-        // The id is cached, so camera parameters and layout are computed only on the first
-        // successful lookup.
+        // The id is cleared by vOpenCamera, so camera parameters and layout are computed on the
+        // first successful lookup after each open.
         if (m_CameraId == null)
         {
             m_CameraId = GetCameraInfo(manager, m_Facing);
@@ -371,7 +384,13 @@ public class CVCamera2 extends CVCameraTexture
                 public void onOpened(@NonNull CameraDevice camera)
                 {
                     // The session can only be built once the device exists. These callbacks run on
-                    // m_HandlerBackgroud.
+                    // m_HandlerBackgroud. A camera closed while the open was pending has no reader;
+                    // the device is then closed at once.
+                    if (m_ImageReader == null)
+                    {
+                        camera.close();
+                        return;
+                    }
                     m_Device = camera;
                     InitSession();
                 }
@@ -498,6 +517,7 @@ public class CVCamera2 extends CVCameraTexture
             CaptureRequest request = m_BuilderPreview.build();
             //@J+
             m_Session.capture(request, m_CaptureCallback_Capture, null);
+            m_BuilderPreview.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
             // Reset after sending, so counting in STATE_WAITING_LOCK starts from zero for this
             // capture.
             m_LockFocusCount = 0;
@@ -524,7 +544,9 @@ public class CVCamera2 extends CVCameraTexture
             //@J-
             m_Session.capture(m_BuilderPreview.build(), m_CaptureCallback_Capture, null);
             //@J+
-            // After this, the camera will go back to the normal state of preview.
+            // After this, the camera will go back to the normal state of preview, whose repeating
+            // request carries no trigger.
+            m_BuilderPreview.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
 
             m_CaptureState = STATE_PREVIEW;
             //@J-
@@ -629,6 +651,8 @@ public class CVCamera2 extends CVCameraTexture
             //@J-
             m_Session.capture(m_BuilderPreview.build(), m_CaptureCallback_Capture, null);
             //@J+
+            // The trigger is sent once; the preview builder goes back to idle.
+            m_BuilderPreview.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
         }
         catch (CameraAccessException e)
         {
@@ -680,12 +704,12 @@ public class CVCamera2 extends CVCameraTexture
     }
 
     /**
-     * Ignored unless vOpenCamera has been called. m_CaptureLockFlag counts images that arrive
-     * after this call.
+     * Ignored unless vOpenCamera has been called and its session is configured. m_CaptureLockFlag
+     * counts images that arrive after this call.
      */
     public void vCaptureStillImage()
     {
-        if (!m_IsOpenCamera)
+        if (!m_IsOpenCamera || m_Session == null)
         {
             return;
         }

@@ -76,13 +76,14 @@ public class CVCameraTexture extends TextureView implements TextureView.SurfaceT
         int h = this.getHeight();
         // One int per pixel; a 640 x 480 view gives 307200 entries.
         int n = w*h;
-        // The bitmap and buffer are allocated on the first frame and reused for every later frame.
-        if(m_SurfaceBitmap==null) {
+        // The bitmap and buffer are allocated on the first frame, again when the view's size
+        // changes, and reused for every other frame.
+        if(m_SurfaceBitmap==null || m_SurfaceBitmap.getWidth()!=w || m_SurfaceBitmap.getHeight()!=h) {
             DisplayMetrics dm = getResources().getDisplayMetrics();
             m_SurfaceBitmap = Bitmap.createBitmap(dm, w,h, Bitmap.Config.ARGB_8888);
         }
         this.getBitmap(m_SurfaceBitmap);
-        if(m_SurfaceBuffer==null) {
+        if(m_SurfaceBuffer==null || m_SurfaceBuffer.length!=n) {
             m_SurfaceBuffer = new int[n];
         }
         // The stride equals the width, so rows are packed end to end in the buffer.
