@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 
 import cn.velravia.app.frame.CVImage;
 import cn.velravia.app.frame.CVLabel;
+import cn.velravia.app.frame.list.CVListH;
 import cn.velravia.app.paeochildmv.data.CMMainData;
 import cn.velravia.app.paeochildmv.data.CMPrjInfo;
 import cn.velravia.app.stubs.AppHost;
@@ -93,6 +94,29 @@ public class ProjectListTest
 		assertEquals(0, count("SELECT pic_id FROM tpic WHERE prj_id=?", prj.m_PrjID));
 		assertFalse(folder(prj).exists());
 		assertNull(app.find("LB_NAME"));
+	}
+
+	@Test
+	public void listSelectionFollowsAnExchangeAndAScrollToARemovedItemIsDropped()
+	{
+		AppHost app = AppHost.start(true);
+		app.tap("BT_PRJ_ADD");
+		app.tap("BT_BACK");
+		app.tap("BT_PRJ_ADD");
+		app.tap("BT_BACK");
+		CVListH list = (CVListH) app.find("LS_LIST_PRJ");
+		assertTrue(selected(app, 0));
+		list.vSetMultSelect(true);
+		list.vExchange(0, 1);
+		app.settle();
+		assertTrue(selected(app, 1));
+		assertFalse(selected(app, 0));
+		assertEquals(1, list.vGetSelectCount());
+
+		list.vScrollLast();
+		list.vClear();
+		app.settle();
+		assertEquals(0, list.vGetItemCount());
 	}
 
 	private static SQLiteDatabase db()

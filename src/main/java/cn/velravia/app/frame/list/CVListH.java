@@ -93,9 +93,11 @@ public class CVListH extends HorizontalScrollView implements IRView {
         super.onLayout(a_Changed, a_Left, a_Top, a_Right, a_Bottom);
 
         // Resetting to -1 makes each request scroll once; several requests before one layout keep
-        // only the last.
+        // only the last. A request for an item the list no longer holds is dropped.
         if (this.m_ScrollIndex >= 0) {
-            this.vScrollToItemInner(this.m_ScrollIndex);
+            if (this.m_ScrollIndex < this.m_Container.getChildCount()) {
+                this.vScrollToItemInner(this.m_ScrollIndex);
+            }
             this.m_ScrollIndex = -1;
         }
     }

@@ -129,18 +129,19 @@ public class CVListPanel extends FrameLayout {
 
 
     /**
-     * Horizontal fills each column top to bottom (col = index/rows); vertical fills each row left
-     * to right. For example, vertical with 3 cols, index 7 gives row 2, col 1; with 100x50 items
-     * that is (100, 100). A fixed size wins over the delegate, and with neither, that axis stays
-     * 0.
+     * Both fill each row left to right, as vUpdatePos does: horizontal has as many columns as the
+     * children need in m_Rows rows; vertical has m_Cols columns. For example, vertical with 3
+     * cols, index 7 gives row 2, col 1; with 100x50 items that is (100, 100). A fixed size wins
+     * over the delegate, and with neither, that axis stays 0.
      */
     public PointF vGetItemPos(int index) {
         PointF pt = new PointF(0, 0);
         int row = 0;
         int col = 0;
         if (m_ListType == LIST_TYPE_H) {
-            col = index/m_Rows;
-            row = index%m_Rows;
+            int cols = 1+(this.getChildCount()-1)/m_Rows;
+            row = index/cols;
+            col = index%cols;
         }
         else if (m_ListType == LIST_TYPE_V) {
             row = index/m_Cols;
@@ -429,15 +430,13 @@ public class CVListPanel extends FrameLayout {
             @Override
             public void onCallback(Object sender, String type, String event_name, int state, Object ptr_param, Object ptr_result) {
                 vUpdatePos();
-                // Only the first selection follows the swap. If it was -1, vSetSelect ignores it.
-                int selectIndex = vGetFirstSelectIndex();
-                if (selectIndex == m_ExchageIndex1) {
-                    selectIndex = m_ExchageIndex2;
+                // The selection follows the swap: the two rows trade their check state, so no row
+                // is added twice or left selected, in single and multi-select mode alike.
+                boolean check1 = itemView1.v_Check;
+                if (check1 != itemView2.v_Check) {
+                    vSetSelect(m_ExchageIndex1, !check1);
+                    vSetSelect(m_ExchageIndex2, check1);
                 }
-                else if (selectIndex == m_ExchageIndex2) {
-                    selectIndex = m_ExchageIndex1;
-                }
-                vSetSelect(selectIndex, true);
                 if (null != m_ListItemDelegate) m_ListItemDelegate.vOnItem_Exchange(m_ExchageIndex1, m_ExchageView1, m_ExchageIndex2, m_ExchageView2);
 
                 m_EditFlag = EDIT_FLAG_NONE;

@@ -70,10 +70,11 @@ public class CVListV extends ScrollView implements IRView {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Scroll only after super has laid out children, so item positions are current.
+        // Scroll only after super has laid out children, so item positions are current. A request
+        // for an item the list no longer holds is dropped.
         super.onLayout(changed, l, t, r, b);
         if (m_ScrollIndex >= 0) {
-            vScrollToItemInner(m_ScrollIndex);
+            if (m_ScrollIndex < m_Container.getChildCount()) vScrollToItemInner(m_ScrollIndex);
             m_ScrollIndex = -1;
         }
     }

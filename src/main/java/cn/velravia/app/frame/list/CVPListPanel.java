@@ -271,6 +271,13 @@ public class CVPListPanel extends FrameLayout
 		// count.
 		vSetItemCount(ItemCount);
 
+		// The selected view is deselected before it is freed for reuse.
+		if (m_SelectItem != null)
+		{
+			m_ListItemRenderDelegate.vOnItem_Select2(m_SelectItem.v_RowIndex, m_SelectItem, false);
+			m_SelectItem = null;
+		}
+
 		for (CVListItem item : m_ListItem)
 		{
 			item.setVisibility(View.GONE);
