@@ -297,6 +297,23 @@ public class ImagesTest
 	}
 
 	@Test
+	public void withoutPhotosSaveEndsTheWaitAndACaptureListsItsAlbum() throws Exception
+	{
+		app = AppHost.start(true);
+		deletePhotos(AppHost.ROOT);
+		app.tap("BT_IMAGES");
+		app.settle(1000);
+		app.tap("BT_EDIT_SAVE");
+		assertTrue(app.waitFor(() -> frame().m_FRMWaiting.getVisibility() == View.GONE, 3000));
+
+		app.tap("BT_CAMERA");
+		app.answerPermission(true);
+		app.tap("BT_CAPTURE");
+		assertTrue(app.waitFor(() -> listed().size() == 1, 5000));
+		assertEquals("动图动画", ((TextView) app.find("LB_ALBUM")).getText().toString());
+	}
+
+	@Test
 	public void saveWritesEditPngAndDeleteAsksFirst() throws Exception
 	{
 		app = AppHost.start(true);

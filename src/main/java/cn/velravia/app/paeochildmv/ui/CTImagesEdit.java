@@ -401,24 +401,30 @@ public class CTImagesEdit {
         // as "pic_cocmv_edit.png", while "/a.b/pic" stops here because its '.' is in a directory
         // name.
         String strPath = m_FRMImages.m_Path;
-        int iBegin = strPath.lastIndexOf('/');
+        // With no photo loaded there is no path, and nothing is saved.
+        int iBegin = strPath == null ? -1 : strPath.lastIndexOf('/');
         if (iBegin < 0) {
+            m_FRMImages.m_FRMWaiting.ShowWaiting(false);
             return;
         }
         int iInfo = strPath.lastIndexOf('.');
         if (iInfo < 0) {
+            m_FRMImages.m_FRMWaiting.ShowWaiting(false);
             return;
         }
         if (iBegin >= iInfo) {
+            m_FRMImages.m_FRMWaiting.ShowWaiting(false);
             return;
         }
         String strDir = "/EOChildMV/动图动画";
         String strName = strPath.substring(iBegin+1, iInfo) + "_cocmv_edit.png";
         File file = CMMainData.CheckFile(strDir, strName, true);
         if (file == null) {
+            m_FRMImages.m_FRMWaiting.ShowWaiting(false);
             return;
         }
         if (!m_TOpenCV.EditSavePhoto(file)) {
+            m_FRMImages.m_FRMWaiting.ShowWaiting(false);
             return;
         }
         // The saved file is handed to the media scanner so it appears in the gallery. The reload

@@ -438,6 +438,12 @@ public class FRMImages extends CVFrame {
             }
         }
         /* Load */
+        // With no album listed when the screen was shown (index -1), the albums are read again,
+        // which lists the album the photo was just saved to.
+        if (index < 0) {
+            LoadAlbumList();
+            return;
+        }
         LoadPhotoList(index, true);
     }
 
