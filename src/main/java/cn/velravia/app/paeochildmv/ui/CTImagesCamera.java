@@ -183,8 +183,11 @@ public class CTImagesCamera implements CRKeyEvent.IRKeyDelegate {
         m_VButtonCapture.vSetVisible(pa_Visible);
 
         // 如果是关闭摄像页面, 启动摄像头检测
+        // Showing the page again stops that count, since a visible camera is never closed.
         if (!pa_Visible)
             m_CameraTick = 0;
+        else
+            m_CameraTick = -1;
     }
 
     //==============================================================================================
