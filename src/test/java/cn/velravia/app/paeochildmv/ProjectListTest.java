@@ -8,6 +8,7 @@ import cn.velravia.app.frame.CVImage;
 import cn.velravia.app.frame.CVLabel;
 import cn.velravia.app.paeochildmv.data.CMMainData;
 import cn.velravia.app.paeochildmv.data.CMPrjInfo;
+import cn.velravia.app.paeochildmv.ui.FRMMain;
 import cn.velravia.app.stubs.AppHost;
 
 import java.io.File;
@@ -93,6 +94,23 @@ public class ProjectListTest
 		assertEquals(0, count("SELECT pic_id FROM tpic WHERE prj_id=?", prj.m_PrjID));
 		assertFalse(folder(prj).exists());
 		assertNull(app.find("LB_NAME"));
+	}
+
+	@Test
+	public void backWithoutHistoryAndTwoQuickSwitchesLeaveOneScreen()
+	{
+		AppHost app = AppHost.start(true);
+		// the list is the only entry of the history
+		FRMMain.GHandle().ShowLastFrame(FRMMain.FRAME_ANI_NONE);
+		app.settle();
+		assertNotNull(app.find("LS_LIST_PRJ"));
+		// the second switch starts before the first one's slide ends
+		FRMMain.GHandle().ShowFrame(FRMMain.FRAME_IMAGES, FRMMain.FRAME_ANI_RIGHT);
+		FRMMain.GHandle().ShowFrame(FRMMain.FRAME_GUIDE, FRMMain.FRAME_ANI_RIGHT);
+		app.settle(1000);
+		assertNull(app.find("FRMIndex"));
+		assertNull(app.find("FRMImages"));
+		assertNotNull(app.find("FRMGuide"));
 	}
 
 	private static SQLiteDatabase db()

@@ -147,12 +147,14 @@ public class FRMMain extends CVFrame
 	
 	/**
 	 * The first pop discards the current frame and the second yields the previous one, which
-	 * ShowFrame pushes back; for example, [EDIT, INDEX] becomes [INDEX].
+	 * ShowFrame pushes back; for example, [EDIT, INDEX] becomes [INDEX]. With no previous entry
+	 * the project list is shown.
 	 */
 	public void ShowLastFrame(int _AnimationType)
 	{
 		PopFrameIndex();
-		ShowFrame(PopFrameIndex(),_AnimationType);
+		int m_FrameIndex = PopFrameIndex();
+		ShowFrame(m_FrameIndex < 0 ? FRMMain.FRAME_INDEX : m_FrameIndex,_AnimationType);
 	}
 	
 	public void ShowFrame(int _FrameIndex,int _AnimationType)
@@ -220,6 +222,8 @@ public class FRMMain extends CVFrame
 			else if (_AnimationType == FRAME_ANI_RIGHT)
 				m_StartX = CRAppInfo.GRectScreen.width();
 			
+			// The frame this slide shows; a later switch may have replaced m_CurrentFrame by its end.
+			final CVFrame m_ShowFrame = m_CurrentFrame;
 			ObjectAnimator m_Animator = ObjectAnimator.ofFloat(m_CurrentFrame, "X", m_StartX,m_EndX);
 			m_Animator.setTarget(m_CurrentFrame);
 			m_Animator.setDuration(FRAME_ANI_DELAY);
@@ -240,7 +244,7 @@ public class FRMMain extends CVFrame
 						m_LastFrame = null;
 					}
 					
-					m_LastFrame = m_CurrentFrame;
+					m_LastFrame = m_ShowFrame;
 					if (m_LastFrame != null)
 					{
 						m_LastFrame.vOnBeShow(null);
