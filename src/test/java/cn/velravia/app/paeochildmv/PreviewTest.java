@@ -215,6 +215,21 @@ public class PreviewTest
 	}
 
 	@Test
+	public void leavingTheEditorReleasesThePreviewPlayers() throws Exception
+	{
+		editor(4);
+		File tune = openMusicList();
+		app.tap("BT_MUSIC", 1);
+		app.tap("BT_CONFIRM_OK");
+		app.tap("BT_PLAY_FIRST");
+		assertTrue(playing(tune.getAbsolutePath()));
+		app.tap("BT_BACK");
+		assertTrue(app.waitFor(() -> app.find("FRMEdit") == null, 3000));
+		assertEquals(2, players.size());
+		assertTrue(players.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
+	}
+
+	@Test
 	public void musicResetClearsTheChosenMusic() throws Exception
 	{
 		editor(4);

@@ -93,6 +93,12 @@ public class CTEditPlay {
      * @brief 删除UI
      */
     public void DestoryUI() {
+        m_TimerPlay.vStop();
+        // The players exist only once PostCreateUI has run.
+        if (m_PlayerMusic != null)
+            m_PlayerMusic.release();
+        if (m_PlayerVoice != null)
+            m_PlayerVoice.release();
     }
 
     /**
