@@ -473,7 +473,7 @@ public class FRMCamera extends CVFrame implements CRKeyEvent.IRKeyDelegate
 	 */
 	private Bitmap CreateMarkBitmap( Bitmap src, Bitmap mark, int px, int py)
 	{
-		Bitmap bmp = Bitmap.createBitmap( src);
+		Bitmap bmp = src.copy( Bitmap.Config.ARGB_8888, true);
 		Paint pt = new Paint();
 		pt.setAlpha( 60);
 		Canvas canvas = new Canvas( bmp);

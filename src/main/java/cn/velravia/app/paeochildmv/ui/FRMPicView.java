@@ -64,6 +64,8 @@ extends CVFrame
 
 		m_VImageView = (CVImage)v_Container.vFindChild("IMG_VIEW");
 		m_VLabelPicInfo = (CVLabel)v_Container.vFindChild("LB_PIC_INFO");
+		m_VLabelTimeScale = (CVLabel)v_Container.vFindChild("LB_TIMESCALE");
+		m_VLabelTimeSpan = (CVLabel)v_Container.vFindChild("LB_TIMESPAN");
 
 		// Stays hidden until ShowPic is called.
 		vSetVisible(false);
