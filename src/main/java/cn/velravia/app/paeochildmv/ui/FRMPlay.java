@@ -43,6 +43,7 @@ public class FRMPlay extends CVFrame
     private CRAniAlpha m_AniAlphaShow;                                  // 显示动画
     private CRAniAlpha m_AniAlphaHide;                                  // 隐藏动画
     private int m_TimerSwitchBarTick;                                   // 计数器，16次后切换
+    private CRMainTimer m_TimerSwitchBar;                               // 切换定时器
 
     private FRMTips m_FrameTips;                                        // 提示框
     private CMPrjInfo m_PrjInfo;                                        // 活动数据
@@ -110,7 +111,7 @@ public class FRMPlay extends CVFrame
         m_AniAlphaHide.vAddTarget(m_VPanelToolBottom, 1, 0);
 
         // 定时器
-        CRMainTimer.vCreateTimer(500, Integer.MAX_VALUE, new IDFrameEventHandler()
+        m_TimerSwitchBar = CRMainTimer.vCreateTimer(500, Integer.MAX_VALUE, new IDFrameEventHandler()
         {
             @Override
             public void onCallback(String _name, Object _sender, Object _param)
@@ -133,6 +134,13 @@ public class FRMPlay extends CVFrame
         m_VMoviePlay.vPlay(strPathAvc);
         // Playback has begun, so the auto-hide countdown starts.
         m_TimerSwitchBarTick = 0;
+    }
+
+    // 关闭事件
+    @Override
+    public void vOnUnLoad()
+    {
+        m_TimerSwitchBar.vStop();
     }
 
     // 点击返回按钮
@@ -262,10 +270,12 @@ public class FRMPlay extends CVFrame
         }
         m_ShowToolPanel = !m_ShowToolPanel;
 
-        // Each time the bars are shown, the countdown restarts from zero. Callers that want the
-        // bars to stay up set the tick to -1 after this call.
+        // Each time the bars are shown, the countdown restarts from zero; hiding them stops it.
+        // Callers that want the bars to stay up set the tick to -1 after this call.
         if (m_ShowToolPanel)
             m_TimerSwitchBarTick = 0;
+        else
+            m_TimerSwitchBarTick = -1;
     }
 
     // 播放影片开始事件
