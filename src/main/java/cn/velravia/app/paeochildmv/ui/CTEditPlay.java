@@ -94,6 +94,9 @@ public class CTEditPlay {
      */
     public void DestoryUI() {
         m_TimerPlay.vStop();
+        // A tick queued before vStop then finds playback past its end and leaves the released
+        // players alone.
+        m_PlayFrameIndex = Integer.MAX_VALUE;
         // The players exist only once PostCreateUI has run.
         if (m_PlayerMusic != null)
             m_PlayerMusic.release();
