@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 
 import cn.velravia.app.frame.delegate.IRImageDelegate;
+import cn.velravia.app.inc.CDInc;
 
 import java.util.HashMap;
 
@@ -138,7 +139,7 @@ public class CRImageAssets
 		{
 			vLoader = new CRImageLoader();
 			//11:位图类型
-			vLoader.vSetImage(vName, 11);
+			vLoader.vSetImage(vName, CDInc.IMAGE_CREATE);
 			v_ListLoader.put(vName, vLoader);
 			vLoader.v_Bitmap = vResult;
 		}
@@ -155,7 +156,7 @@ public class CRImageAssets
 	public Bitmap vCreateBitmapSlice9(String vName, String vImage, int nWidth, int nHeight, int nLeft, int nTop, int nRight, int nBottom)
 	{
 		//4:资源类型
-		Bitmap vBitmap = vCreateBitmap(vImage, 4, null, null, true);
+		Bitmap vBitmap = vCreateBitmap(vImage, CDInc.IMAGE_ID, null, null, true);
 		// The source resource is reloaded on every call; a missing resource yields null.
 		if(vBitmap == null)
 		{
@@ -225,23 +226,23 @@ public class CRImageAssets
 		switch(vLoader.v_Type)
 		{
 		// Types 1 and 5 both load by URL; type 11 and unknown types keep the current bitmap.
-		case 1:
+		case CDInc.IMAGE_URL:
 			vLoader.vCreateBitmapUrl(v_Context, vLoader.v_Name);
 			break;
 			
-		case 2:
+		case CDInc.IMAGE_FILE_EXT:
 			vLoader.vCreateBitmapFileExt(vLoader.v_Name);
 			break;
 			
-		case 3:
+		case CDInc.IMAGE_RES:
 			vLoader.vCreateBitmapAssets(v_AssetManager, v_FileList, vLoader.v_Name);
 			break;
 			
-		case 4:
+		case CDInc.IMAGE_ID:
 			vLoader.vCreateBitmapRes(v_Resources, v_PackName, vLoader.v_Name);
 			break;
 			
-		case 5:
+		case CDInc.IMAGE_CONTENT:
 			vLoader.vCreateBitmapUrl(v_Context, vLoader.v_Name);
 			break;
 			
@@ -259,7 +260,7 @@ public class CRImageAssets
 	public void vReleaseBitmap(CRImageLoader vLoader, String vTag)
 	{
 		//位图和资源类型不释放
-		if(vLoader.v_Type == 11 || vLoader.v_Type == 4)
+		if(vLoader.v_Type == CDInc.IMAGE_CREATE || vLoader.v_Type == CDInc.IMAGE_ID)
 		{
 			return;
 		}

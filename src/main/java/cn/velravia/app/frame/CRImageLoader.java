@@ -35,7 +35,7 @@ public class CRImageLoader
 	public static int				DEFAULT_TYPE		= 3;			//默认图像类型
 
 	//--- 成员 ---
-	public int						v_Type				= 0;			//类型，参考 ARS_IMAGE_
+	public int						v_Type				= 0;			//类型，参考 CDInc.IMAGE_
 	public String					v_Name				= "";			//图像事件(由于一次可能会同时加载多个相同的图，每个图像用这个来区分)
 	public Bitmap					v_Bitmap			= null;			//图像对象
 	public Object					v_Tag				= null;			//用户自定义内容

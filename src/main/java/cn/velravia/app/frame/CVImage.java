@@ -149,14 +149,14 @@ public class CVImage extends AppCompatImageView implements IRImageDelegate, IRVi
         v_ImageThumbName = p_Image;
         if (!v_ImageThumbName.isEmpty()) {
             // Requested without a delegate, so no callback overwrites v_Image with the thumbnail.
-            v_ImageThumb = CRImageAssets.GHandle().vCreateBitmap(v_ImageThumbName, 3, v_Info.v_Name);
+            v_ImageThumb = CRImageAssets.GHandle().vCreateBitmap(v_ImageThumbName, CDInc.IMAGE_RES, v_Info.v_Name);
         }
     }
 
     public void vDisposeImage() {
         setImageBitmap(null);
         // 12: bitmap set directly through vSetImage(Bitmap), owned by this view
-        if (v_ImageType == 12) {
+        if (v_ImageType == CDInc.IMAGE_TEMP) {
             if (v_Image != null)
                 v_Image.recycle();
         }
@@ -215,7 +215,7 @@ public class CVImage extends AppCompatImageView implements IRImageDelegate, IRVi
         v_Image = p_Bitmap;
         // Type 12 marks the bitmap as owned, so vDisposeImage will recycle it. The caller must not
         // use it after that.
-        v_ImageType = 12;
+        v_ImageType = CDInc.IMAGE_TEMP;
         setImageBitmap(v_Image);
     }
 

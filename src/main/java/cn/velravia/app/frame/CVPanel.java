@@ -16,6 +16,7 @@ import cn.velravia.app.frame.list.CVListH;
 import cn.velravia.app.frame.list.CVListV;
 import cn.velravia.app.frame.list.CVPListH;
 import cn.velravia.app.frame.list.CVPListV;
+import cn.velravia.app.inc.CDInc;
 import cn.velravia.app.inc.CDJson;
 import cn.velravia.app.inc.CDLog;
 import cn.velravia.app.inc.IDFrameEventHandler;
@@ -495,7 +496,7 @@ public class CVPanel extends FrameLayout implements IRParent, IRView
         if(t_Image==null || t_Image.isEmpty())
             t_ImgPanel.vSetImageScale(ImageView.ScaleType.FIT_XY);
         else
-            t_ImgPanel.vSetImage(t_Image, 4, ImageView.ScaleType.FIT_XY);
+            t_ImgPanel.vSetImage(t_Image, CDInc.IMAGE_ID, ImageView.ScaleType.FIT_XY);
 
         vAddChild(t_Node, t_ImgPanel);
         return t_ImgPanel;
@@ -515,7 +516,7 @@ public class CVPanel extends FrameLayout implements IRParent, IRView
         if(t_Image==null || t_Image.isEmpty())
             t_ImgPanel.vSetImageScale(ImageView.ScaleType.FIT_XY);
         else
-            t_ImgPanel.vSetImage(t_Image, 4, ImageView.ScaleType.FIT_XY);
+            t_ImgPanel.vSetImage(t_Image, CDInc.IMAGE_ID, ImageView.ScaleType.FIT_XY);
 
         vAddChild(t_Node, t_ImgPanel);
         return t_ImgPanel;

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cn.velravia.app.frame.delegate.IRView;
+import cn.velravia.app.inc.CDInc;
 import cn.velravia.app.inc.CDJson;
 
 import org.json.JSONException;
@@ -160,12 +161,12 @@ public class CVProgressEx extends View implements IRView
         //资源
         String pathImage = CDJson.JString(jsStyle, "image_border");
         if (!pathImage.isEmpty()) {
-            m_ImageBorder = CRImageAssets.GHandle().vCreateBitmap(pathImage, 4, null);
+            m_ImageBorder = CRImageAssets.GHandle().vCreateBitmap(pathImage, CDInc.IMAGE_ID, null);
             m_RectBorder = new Rect(0, 0, m_ImageBorder.getWidth(), m_ImageBorder.getHeight());
         }
         pathImage = CDJson.JString(jsStyle, "image_progress");
         if (!pathImage.isEmpty()) {
-            m_ImageProgress = CRImageAssets.GHandle().vCreateBitmap(pathImage, 4, null);
+            m_ImageProgress = CRImageAssets.GHandle().vCreateBitmap(pathImage, CDInc.IMAGE_ID, null);
             m_RectProgress = new Rect(0, 0, m_ImageProgress.getWidth(), m_ImageProgress.getHeight());
         }
         //getcolor

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import cn.velravia.app.frame.delegate.IRSeekBarDelegate;
+import cn.velravia.app.inc.CDInc;
 import cn.velravia.app.inc.CDJson;
 
 import org.json.JSONObject;
@@ -109,7 +110,7 @@ public class CVSeekBarEx extends CVProgressEx
 		{
 			// The whole bitmap becomes the source rect, so onDraw scales the full image into the
 			// thumb rect.
-			m_ImageThumb = CRImageAssets.GHandle( ).vCreateBitmap( Path, 4, null );
+			m_ImageThumb = CRImageAssets.GHandle( ).vCreateBitmap( Path, CDInc.IMAGE_ID, null );
 			m_RectThumb = new Rect( 0, 0, m_ImageThumb.getWidth( ), m_ImageThumb.getHeight( ) );
 		}
 
