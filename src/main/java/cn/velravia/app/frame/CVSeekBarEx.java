@@ -134,7 +134,7 @@ public class CVSeekBarEx extends CVProgressEx
 		m_RectBound.set( v_Info.v_Rect );
 		m_RectBound.offsetTo( 0, 0 );
 
-		if ( m_TrackOrientation == 0 )
+		if ( m_TrackOrientation == TRACK_HORIZONTAL )
 		{
 			// Inset the ends by half the shadow so the shadow circle stays inside the view at
 			// value 0 and at value 1.
@@ -189,7 +189,7 @@ public class CVSeekBarEx extends CVProgressEx
 		// image, the shadow fills the cross size less both margins and the thumb is half of it.
 		// Example: height 60 and margin 10 give shadow 40 and thumb 20. If only the thumb size is
 		// given, the shadow is twice that.
-		if ( m_TrackOrientation == 0 )
+		if ( m_TrackOrientation == TRACK_HORIZONTAL )
 		{
 			if ( m_ThumbSize <= 0 && m_ImageThumb != null )
 				m_ThumbSize = m_ImageThumb.getWidth( );
@@ -230,15 +230,15 @@ public class CVSeekBarEx extends CVProgressEx
 		float P1 = 0;
 		float R1 = 0;
 
-		if ( m_TrackOrientation == 0 )
+		if ( m_TrackOrientation == TRACK_HORIZONTAL )
 		{
 			P1 	= m_TouchP - m_RectBound.left;
-			R1	= (float)m_RectBound.width( );
+			R1	= m_RectBound.width( );
 		}
 		else
 		{
 			P1 	= m_RectBound.bottom - m_TouchP;
-			R1	= (float)m_RectBound.height( );
+			R1	= m_RectBound.height( );
 		}
 
 		// Clamp so that dragging past either end pins the value to min or max.
@@ -262,7 +262,7 @@ public class CVSeekBarEx extends CVProgressEx
 		// The matrix translates relative to the shader's first centre, which sits on the start
 		// edge. So the offset is L minus that edge.
 		Matrix M = new Matrix( );
-		if ( m_TrackOrientation == 0 )
+		if ( m_TrackOrientation == TRACK_HORIZONTAL )
 		{
 			float L = m_RectBound.width( ) * m_UpdateValue;
 			L += m_RectBound.left;
@@ -328,7 +328,7 @@ public class CVSeekBarEx extends CVProgressEx
 		// The coordinate is cut to whole pixels, so sub-pixel moves do not count as changes in
 		// ACTION_MOVE.
 		float P;
-		if ( m_TrackOrientation == 0 )
+		if ( m_TrackOrientation == TRACK_HORIZONTAL )
 			P = (int) Event.getX( );
 		else
 			P = (int) Event.getY( );
