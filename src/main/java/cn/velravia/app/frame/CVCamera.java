@@ -245,10 +245,10 @@ public class CVCamera implements IRView
 	}
 
 	@Override
-	public void vSetRect(float v_LX, float v_TY, float v_RX, float v_BY)
+	public void vSetRect(float v_LX, float v_TY, float v_DX, float v_DY)
 	{
 		// Geometry changes reach only Camera2, and below API 21 they are ignored.
-		if(v_CameraBuildVersion >= 21) this.m_Camera2.vSetRect(v_LX, v_TY, v_RX, v_BY);
+		if(v_CameraBuildVersion >= 21) this.m_Camera2.vSetRect(v_LX, v_TY, v_DX, v_DY);
 	}
 
 	@Override

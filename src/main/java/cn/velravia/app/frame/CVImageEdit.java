@@ -161,8 +161,8 @@ public class CVImageEdit extends View implements IRView {
     }
 
     @Override
-    public void vSetRect(float i_Left, float i_Top, float i_Right, float i_Bottom) {
-        v_Info.vSetRect(this, i_Left, i_Top, i_Right, i_Bottom);
+    public void vSetRect(float i_Left, float i_Top, float i_Width, float i_Height) {
+        v_Info.vSetRect(this, i_Left, i_Top, i_Width, i_Height);
     }
 
     @Override

@@ -154,9 +154,9 @@ public class CVSlider extends AppCompatSeekBar implements IRView
 	}
 
 	@ Override
-	public void vSetRect( float Left, float Top, float Right, float Bottom )
+	public void vSetRect( float Left, float Top, float Width, float Height )
 	{
-		v_Info.vSetRect( this, Left, Top, Right, Bottom );
+		v_Info.vSetRect( this, Left, Top, Width, Height );
 	}
 
 	@ Override

@@ -105,9 +105,9 @@ public class CVSurface extends SurfaceView implements SurfaceHolder.Callback, IR
 	}
 
 	@ Override
-	public void vSetRect( float Left, float Top, float Right, float Bottom )
+	public void vSetRect( float Left, float Top, float Width, float Height )
 	{
-		v_Info.vSetRect( this, Left, Top, Right, Bottom );
+		v_Info.vSetRect( this, Left, Top, Width, Height );
 	}
 
 	@ Override
