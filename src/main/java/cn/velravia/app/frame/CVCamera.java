@@ -1,6 +1,7 @@
 package cn.velravia.app.frame;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,25 +145,25 @@ public class CVCamera implements IRView
 		}
 	}
 
-	public void vOpenCamera(int w, int h, int ratio, boolean mirror)
+	public void vOpenCamera(int w, int h, int format, boolean mirror)
 	{
 		if(v_CameraBuildVersion < 21)
 		{
-			// Camera2 takes ratio as its still format and 0 as its view mode. Neither view mirrors,
+			// Camera2 takes format as its still format and 0 as its view mode. Neither view mirrors,
 			// so mirror is unused. Camera1 waits for its surface when it does not exist yet. Both
 			// open the back lens.
-			m_Camera1.vOpenCamera(LENS_FACING_BACK, w, h, ratio, !m_Camera1.getHolder().getSurface().isValid());
+			m_Camera1.vOpenCamera(LENS_FACING_BACK, w, h, format, !m_Camera1.getHolder().getSurface().isValid());
 		}
 		else
 		{
-			m_Camera2.vOpenCamera(LENS_FACING_BACK, w, h, ratio, 0);
+			m_Camera2.vOpenCamera(LENS_FACING_BACK, w, h, format, 0);
 		}
 	}
 
 	public void vOpenCamera(int w, int h, boolean mirror)
 	{
-		// The default ratio is 256.
-		vOpenCamera(w, h, 256, mirror);
+		// The default format is JPEG.
+		vOpenCamera(w, h, ImageFormat.JPEG, mirror);
 	}
 
 	public void vCloseCamera()
