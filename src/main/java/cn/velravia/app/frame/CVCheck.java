@@ -58,9 +58,9 @@ public class CVCheck extends CVButton {
 		// Base creation must run first, because the code below reads v_Info.v_Name, m_TextSize and
 		// m_PaintTextNormal.
 		super.vCreate(name,info,parent);
-		int percent = CRImageLoader.DEFAULT_TYPE ;
+		int imageType = CRImageLoader.DEFAULT_TYPE ;
 		v_ImageCheckName = CDJson.JString(info,"image_check");
-		if ( !v_ImageCheckName.isEmpty() )	v_ImageCheck = CRImageAssets.GHandle().vCreateBitmap(v_ImageCheckName,percent,v_Info.v_Name);
+		if ( !v_ImageCheckName.isEmpty() )	v_ImageCheck = CRImageAssets.GHandle().vCreateBitmap(v_ImageCheckName,imageType,v_Info.v_Name);
 		// The source rect spans the whole check bitmap. It stays null with no check image, and
 		// onDraw only uses it when the image exists.
 		if ( v_ImageCheck != null )	v_RectCheck = new Rect(0, 0, v_ImageCheck.getWidth(), v_ImageCheck.getHeight()); 

@@ -31,9 +31,9 @@ public class CVRadio extends CVCheck
     {
         // Setting the current state again does nothing and fires no event.
         if (v_Checked==selected) return;
-        ViewParent strParent = getParent();
-        if (strParent instanceof CVGroup) {
-            CVGroup grp = (CVGroup) strParent;
+        ViewParent parent = getParent();
+        if (parent instanceof CVGroup) {
+            CVGroup grp = (CVGroup) parent;
             // The group is notified before v_Checked changes, for selecting and deselecting alike.
             if (grp!=null) grp.vOnRadioCheck(this);
         }
