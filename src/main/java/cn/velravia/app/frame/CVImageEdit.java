@@ -493,12 +493,12 @@ public class CVImageEdit extends View implements IRView {
         }
 
         float fNewX, fNewY;
-        float fMinX, fMinY;
+        float fMaxX, fMaxY;
         float fDrawX, fDrawY;
 
         // These hold the image width and height, used as the upper bounds for the crop edges.
-        fMinX = m_ImageRect.width();
-        fMinY = m_ImageRect.height();
+        fMaxX = m_ImageRect.width();
+        fMaxY = m_ImageRect.height();
         fDrawX = 1.0f / m_DrawScale;
         fDrawY = 1.0f / m_DrawScale;
 
@@ -544,10 +544,10 @@ public class CVImageEdit extends View implements IRView {
 
         switch (m_EditType) {
             case TIMAGE_EDIT_POS:
-                CheckPosMin(fNewX, fNewY, fMinX, fMinY);
+                CheckPosMin(fNewX, fNewY, fMaxX, fMaxY);
                 break;
             case TIMAGE_EDIT_RECT:
-                CheckRectMin(fNewX, fNewY, fMinX, fMinY);
+                CheckRectMin(fNewX, fNewY, fMaxX, fMaxY);
                 break;
         }
     }
