@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import cn.velravia.app.frame.delegate.IRView;
 import cn.velravia.app.inc.CDJson;
 import cn.velravia.app.inc.CDLog;
-import cn.velravia.app.paeochildmv.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -238,7 +237,7 @@ public class CVImageEdit extends View implements IRView {
         m_PaintPosLine2.setStyle(Paint.Style.STROKE);
         m_PaintPosLine2.setColor(0xFFFFEE66);
         m_PaintPos.setStyle(Paint.Style.FILL);
-        m_PaintPos.setColor(-R.anim.abc_fade_in);
+        m_PaintPos.setColor(0x80FC0000);
         m_PaintPos0.setStyle(Paint.Style.FILL);
         m_PaintPos0.setColor(0x80FFFF00);
         m_PaintMask.setStyle(Paint.Style.FILL);
