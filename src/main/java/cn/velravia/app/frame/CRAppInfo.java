@@ -76,7 +76,7 @@ public class CRAppInfo
 		v_IsAppStart = false;
 		
 		loadRectView(gActivity);
-    	clearImageCache(gActivity);
+    	logFileList(gActivity);
     	
 		// The constructor registers the image singleton, so it is in place before the root view is
 		// built.
@@ -144,11 +144,11 @@ public class CRAppInfo
 	
 
 	public static void loadRectView(Activity sActivity) {
-		Rect outPadding = new Rect();
+		Rect outSize = new Rect();
 		WindowManager wm = (WindowManager) sActivity.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		
-		display.getRectSize(outPadding);
+		display.getRectSize(outSize);
 	
     	// The status bar height is read from the platform dimension "status_bar_height".
     	int resourceId = sActivity.getResources().getIdentifier("status_bar_height", "dimen", "android");
@@ -158,13 +158,13 @@ public class CRAppInfo
     	Rect StateRect = new Rect();
     	sActivity.getWindow().getDecorView().getWindowVisibleDisplayFrame(StateRect);
 		// The window and visible frame sizes are only logged.
-		CDLog._td("WINDOW: %s", outPadding.toString());
+		CDLog._td("WINDOW: %s", outSize.toString());
 		CDLog._td("VIEW: %s", StateRect.toString());
     	
 	}
 	
-	//clearImageCache:输出应用文件列表 
-	public static void clearImageCache(Activity sActivity)
+	//logFileList:输出应用文件列表 
+	public static void logFileList(Activity sActivity)
 	{
 		// Only logs each private file name; nothing is deleted.
 		String[] vList = sActivity.fileList();
