@@ -397,7 +397,7 @@ public class EORInfo {
         return (v_Rect.height() / CRAppInfo.GLogicScale);
     }
 
-    private void rCheckRect(ViewGroup vProject, float vX, float vY, float vWidth, float vHeight, float vPW, float vPH) {
+    private void rCheckRect(ViewGroup vParent, float vX, float vY, float vWidth, float vHeight, float vPW, float vPH) {
         if (vWidth <= 0) {
             vWidth = vPW;
         }
