@@ -163,8 +163,7 @@ public class CRImageAssets
 			return null;
 		}
 		
-		Bitmap vResult = vCreateBitmapSlice9(vName, vBitmap, nWidth, nHeight, nLeft, nTop, nRight, nBottom);
-		return vResult;
+		return vCreateBitmapSlice9(vName, vBitmap, nWidth, nHeight, nLeft, nTop, nRight, nBottom);
 	}
 
 	//vGetLoader:获取加载对象

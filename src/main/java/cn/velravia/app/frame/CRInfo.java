@@ -131,8 +131,7 @@ public class CRInfo {
 
 	public RectF vGetLayout(View vw) {
 		FrameLayout.LayoutParams lPs = (FrameLayout.LayoutParams) vw.getLayoutParams();
-		RectF rc = new RectF(lPs.leftMargin, lPs.topMargin, lPs.leftMargin + lPs.width, lPs.topMargin + lPs.height);
-		return rc;
+		return new RectF(lPs.leftMargin, lPs.topMargin, lPs.leftMargin + lPs.width, lPs.topMargin + lPs.height);
 	}
 
 	public final FrameLayout.LayoutParams vSetLayout(View vw, float x, float y, float w, float h) {

@@ -109,7 +109,7 @@ public class CVPanel extends FrameLayout implements IRParent, IRView
     public boolean vAddChild(String t_Node, View t_Child) {
         // A duplicate name is logged and refused. The new view is then not added to the layout
         // either, and only the caller holds it.
-        View t_Child2 = (View) v_ListChilds.get(t_Node);
+        View t_Child2 = v_ListChilds.get(t_Node);
         if(t_Child2!=null) {
             CDLog._td("View Exist: %s", t_Node);
             return false;

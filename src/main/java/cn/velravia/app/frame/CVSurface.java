@@ -183,9 +183,7 @@ public class CVSurface extends SurfaceView implements SurfaceHolder.Callback, IR
 		if ( null == m_DrawHolder )
 			return ( null );
 
-		Canvas W = m_DrawHolder.lockCanvas( );
-
-		return ( W );
+		return ( m_DrawHolder.lockCanvas( ) );
 	}
 
 	/**
