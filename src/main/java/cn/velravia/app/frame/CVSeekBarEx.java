@@ -72,11 +72,11 @@ public class CVSeekBarEx extends CVProgressEx
 
 	//----------------------------------------------------------------
 	// @ CREATE KNOD
-	public CVSeekBarEx( String Name, JSONObject J, ViewGroup Parent )
+	public CVSeekBarEx( String Name, JSONObject Config, ViewGroup Parent )
 	{
 		super( Parent.getContext( ) );
 
-		vCreate( Name, J, Parent );
+		vCreate( Name, Config, Parent );
 	}
 
 	//----------------------------------------------------------------

@@ -41,11 +41,11 @@ public class CVSurface extends SurfaceView implements SurfaceHolder.Callback, IR
 	
 	//----------------------------------------------------------------
 	// @ CREATE KNOD
-	public CVSurface( String Name, JSONObject J, ViewGroup Parent )
+	public CVSurface( String Name, JSONObject Config, ViewGroup Parent )
 	{
 		super( Parent.getContext( ) );
 
-		vCreate( Name, J, Parent );
+		vCreate( Name, Config, Parent );
 	}
 	
 	//----------------------------------------------------------------
@@ -71,20 +71,20 @@ public class CVSurface extends SurfaceView implements SurfaceHolder.Callback, IR
 	public void vCreate( String Name, String Config, ViewGroup Parent )
 	{
 		// Invalid JSON is printed and ignored, and nothing is created.
-		JSONObject J = null;
+		JSONObject Json = null;
 		try
 		{
-			J = new JSONObject( Config );
+			Json = new JSONObject( Config );
 		}
 		catch ( JSONException E )
 		{
 			E.printStackTrace( );
 		}
 		
-		if ( J == null )
+		if ( Json == null )
 			return;
 		
-		vCreate( Name, J, Parent );
+		vCreate( Name, Json, Parent );
 	}
 
 
@@ -190,9 +190,9 @@ public class CVSurface extends SurfaceView implements SurfaceHolder.Callback, IR
 	 * Call this only after vDrawImageBegin returned a canvas, and pass that same canvas. Posting
 	 * shows the frame and releases the lock.
 	 */
-	public void vDrawImageEnd( Canvas W )
+	public void vDrawImageEnd( Canvas DrawCanvas )
 	{
-		m_DrawHolder.unlockCanvasAndPost( W ); 
+		m_DrawHolder.unlockCanvasAndPost( DrawCanvas ); 
 	}
 
 }
