@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import cn.velravia.app.frame.delegate.IRView;
 import cn.velravia.app.inc.CDJson;
 import cn.velravia.app.inc.CDLog;
-import cn.velravia.app.paeochildmv.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -161,8 +160,8 @@ public class CVImageEdit extends View implements IRView {
     }
 
     @Override
-    public void vSetRect(float i_Left, float i_Top, float i_Right, float i_Bottom) {
-        v_Info.vSetRect(this, i_Left, i_Top, i_Right, i_Bottom);
+    public void vSetRect(float i_Left, float i_Top, float i_Width, float i_Height) {
+        v_Info.vSetRect(this, i_Left, i_Top, i_Width, i_Height);
     }
 
     @Override
@@ -238,7 +237,7 @@ public class CVImageEdit extends View implements IRView {
         m_PaintPosLine2.setStyle(Paint.Style.STROKE);
         m_PaintPosLine2.setColor(0xFFFFEE66);
         m_PaintPos.setStyle(Paint.Style.FILL);
-        m_PaintPos.setColor(-R.anim.abc_fade_in);
+        m_PaintPos.setColor(0x80FC0000);
         m_PaintPos0.setStyle(Paint.Style.FILL);
         m_PaintPos0.setColor(0x80FFFF00);
         m_PaintMask.setStyle(Paint.Style.FILL);
@@ -493,12 +492,12 @@ public class CVImageEdit extends View implements IRView {
         }
 
         float fNewX, fNewY;
-        float fMinX, fMinY;
+        float fMaxX, fMaxY;
         float fDrawX, fDrawY;
 
         // These hold the image width and height, used as the upper bounds for the crop edges.
-        fMinX = m_ImageRect.width();
-        fMinY = m_ImageRect.height();
+        fMaxX = m_ImageRect.width();
+        fMaxY = m_ImageRect.height();
         fDrawX = 1.0f / m_DrawScale;
         fDrawY = 1.0f / m_DrawScale;
 
@@ -544,10 +543,10 @@ public class CVImageEdit extends View implements IRView {
 
         switch (m_EditType) {
             case TIMAGE_EDIT_POS:
-                CheckPosMin(fNewX, fNewY, fMinX, fMinY);
+                CheckPosMin(fNewX, fNewY, fMaxX, fMaxY);
                 break;
             case TIMAGE_EDIT_RECT:
-                CheckRectMin(fNewX, fNewY, fMinX, fMinY);
+                CheckRectMin(fNewX, fNewY, fMaxX, fMaxY);
                 break;
         }
     }

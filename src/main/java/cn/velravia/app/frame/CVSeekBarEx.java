@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import cn.velravia.app.frame.delegate.IRSeekBarDelegate;
+import cn.velravia.app.inc.CDInc;
 import cn.velravia.app.inc.CDJson;
 
 import org.json.JSONObject;
@@ -71,11 +72,11 @@ public class CVSeekBarEx extends CVProgressEx
 
 	//----------------------------------------------------------------
 	// @ CREATE KNOD
-	public CVSeekBarEx( String Name, JSONObject J, ViewGroup Parent )
+	public CVSeekBarEx( String Name, JSONObject Config, ViewGroup Parent )
 	{
 		super( Parent.getContext( ) );
 
-		vCreate( Name, J, Parent );
+		vCreate( Name, Config, Parent );
 	}
 
 	//----------------------------------------------------------------
@@ -109,7 +110,7 @@ public class CVSeekBarEx extends CVProgressEx
 		{
 			// The whole bitmap becomes the source rect, so onDraw scales the full image into the
 			// thumb rect.
-			m_ImageThumb = CRImageAssets.GHandle( ).vCreateBitmap( Path, 4, null );
+			m_ImageThumb = CRImageAssets.GHandle( ).vCreateBitmap( Path, CDInc.IMAGE_ID, null );
 			m_RectThumb = new Rect( 0, 0, m_ImageThumb.getWidth( ), m_ImageThumb.getHeight( ) );
 		}
 
@@ -133,7 +134,7 @@ public class CVSeekBarEx extends CVProgressEx
 		m_RectBound.set( v_Info.v_Rect );
 		m_RectBound.offsetTo( 0, 0 );
 
-		if ( m_TrackOrientation == 0 )
+		if ( m_TrackOrientation == TRACK_HORIZONTAL )
 		{
 			// Inset the ends by half the shadow so the shadow circle stays inside the view at
 			// value 0 and at value 1.
@@ -188,7 +189,7 @@ public class CVSeekBarEx extends CVProgressEx
 		// image, the shadow fills the cross size less both margins and the thumb is half of it.
 		// Example: height 60 and margin 10 give shadow 40 and thumb 20. If only the thumb size is
 		// given, the shadow is twice that.
-		if ( m_TrackOrientation == 0 )
+		if ( m_TrackOrientation == TRACK_HORIZONTAL )
 		{
 			if ( m_ThumbSize <= 0 && m_ImageThumb != null )
 				m_ThumbSize = m_ImageThumb.getWidth( );
@@ -229,15 +230,15 @@ public class CVSeekBarEx extends CVProgressEx
 		float P1 = 0;
 		float R1 = 0;
 
-		if ( m_TrackOrientation == 0 )
+		if ( m_TrackOrientation == TRACK_HORIZONTAL )
 		{
 			P1 	= m_TouchP - m_RectBound.left;
-			R1	= (float)m_RectBound.width( );
+			R1	= m_RectBound.width( );
 		}
 		else
 		{
 			P1 	= m_RectBound.bottom - m_TouchP;
-			R1	= (float)m_RectBound.height( );
+			R1	= m_RectBound.height( );
 		}
 
 		// Clamp so that dragging past either end pins the value to min or max.
@@ -261,7 +262,7 @@ public class CVSeekBarEx extends CVProgressEx
 		// The matrix translates relative to the shader's first centre, which sits on the start
 		// edge. So the offset is L minus that edge.
 		Matrix M = new Matrix( );
-		if ( m_TrackOrientation == 0 )
+		if ( m_TrackOrientation == TRACK_HORIZONTAL )
 		{
 			float L = m_RectBound.width( ) * m_UpdateValue;
 			L += m_RectBound.left;
@@ -327,7 +328,7 @@ public class CVSeekBarEx extends CVProgressEx
 		// The coordinate is cut to whole pixels, so sub-pixel moves do not count as changes in
 		// ACTION_MOVE.
 		float P;
-		if ( m_TrackOrientation == 0 )
+		if ( m_TrackOrientation == TRACK_HORIZONTAL )
 			P = (int) Event.getX( );
 		else
 			P = (int) Event.getY( );
