@@ -174,8 +174,8 @@ public class CVListH extends HorizontalScrollView implements IRView {
         this.m_Container.removeAllViews();
     }
 
-    public final void vSetData(ArrayList<Object> a_List, boolean a_Select) {
-        this.m_Container.vSetData(a_List, a_Select);
+    public final void vSetData(ArrayList<Object> a_List, boolean a_Replace) {
+        this.m_Container.vSetData(a_List, a_Replace);
     }
 
     public final void vRemoveAt(int a_Index) {

@@ -255,9 +255,9 @@ public class CVPListV extends ScrollView implements IRView
         m_Container.vInsert(vItemIndex, vUpdate);
     }
 
-    public final boolean vSwitchCheck(int vItemIndex, boolean vCheck)
+    public final boolean vSwitchCheck(int vItemIndex, boolean vUpdate)
     {
-        return m_Container.vSwitchCheck(vItemIndex, vCheck);
+        return m_Container.vSwitchCheck(vItemIndex, vUpdate);
     }
 
     public final void vClearCheck()
