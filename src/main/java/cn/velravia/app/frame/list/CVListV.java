@@ -37,8 +37,8 @@ public class CVListV extends ScrollView implements IRView {
     public EORInfo vGetInfo() { return v_Info; }
 
     @Override
-    public void vSetRect(float fLeft, float fTop, float fRight, float fBottom) {
-        v_Info.vSetRect(this, fLeft, fTop, fRight, fBottom);
+    public void vSetRect(float fLeft, float fTop, float fWidth, float fHeight) {
+        v_Info.vSetRect(this, fLeft, fTop, fWidth, fHeight);
     }
 
     @Override

@@ -61,9 +61,9 @@ public class CVPListV extends ScrollView implements IRView
     }
 
     @Override
-    public void vSetRect(float vLeft, float vTop, float vRight, float vBtm)
+    public void vSetRect(float vLeft, float vTop, float vWidth, float vHeight)
     {
-        v_Info.vSetRect(this, vLeft, vTop, vRight, vBtm);
+        v_Info.vSetRect(this, vLeft, vTop, vWidth, vHeight);
     }
 
     @Override
