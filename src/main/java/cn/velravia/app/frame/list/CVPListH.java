@@ -146,13 +146,13 @@ public class CVPListH extends HorizontalScrollView implements IRView
 		int iRows = CDJson.JInt(jso, "rows");
 		if (iRows <= 0) iRows = 1;
 
-		float m_Width = CDJson.JFloat(jso, "item_width");
-		float m_Height = CDJson.JFloat(jso, "item_height");
+		float fItemWidth = CDJson.JFloat(jso, "item_width");
+		float fItemHeight = CDJson.JFloat(jso, "item_height");
 
 		// Cols = 0 makes the panel a horizontal list, so its column count is derived from the item
 		// count.
 		m_Container = new CVPListPanel(this, iRows, 0);
-		m_Container.vSetItemSize(m_Width, m_Height);
+		m_Container.vSetItemSize(fItemWidth, fItemHeight);
 		// Seeds the visible and preload windows at scroll 0 before any scroll event arrives.
 		m_Container.vScrollView(0, 0, v_Info.vGetScreenWidth(), v_Info.vGetScreenHeight());
 	}
