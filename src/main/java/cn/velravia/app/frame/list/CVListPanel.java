@@ -592,7 +592,7 @@ public class CVListPanel extends FrameLayout {
         vCheckScrollItem(this.getWidth(), this.getHeight(), new_left, new_top, curViewWidth, curViewHeight);
     }
 
-    public final void vCheckScrollItem(int w, int h, int left, int top, int scrollX, int scrollY)
+    public final void vCheckScrollItem(int w, int h, int left, int top, int viewWidth, int viewHeight)
     {
     }
 
