@@ -93,7 +93,7 @@ public class CVCamera2 extends CVCameraTexture
     protected CaptureRequest.Builder m_BuilderStillImage;
     protected IRCameraDelegate m_EventCameraCapture = null;
     protected boolean m_FlashSupported;
-    protected int m_ViewRectMode = 0;  // View Rect Mode
+    protected int m_ViewRectMode = VIEW_RECT_MODE_FREE;  // View Rect Mode
     protected CRCameraOrientation m_CameraOrientation;
     private boolean m_IsOpenCamera = false;
     protected CDByteBuffer m_CaptureBuffer;
