@@ -95,20 +95,14 @@ public class CVList extends ListView implements IRView {
     }
 
     public void vSetItemJsonUIFile(String a_Url) {
-        JSONObject json = CDJson.JsonFromUIFile(a_Url);
-
         // Only row views built after this call use the new definition; reused rows keep the one
         // they were built with.
-        this.v_Adapter.vSetItemJson(json);
+        this.v_Adapter.vSetItemJson(CDJson.JsonFromUIFile(a_Url));
     }
 
     public void vCreate(String a_Name, String a_Json, ViewGroup a_Parent) {
-        JSONObject vJson = null;
-
         try {
-            vJson = new JSONObject(a_Json);
-
-            this.vCreate(a_Name, vJson, a_Parent);
+            this.vCreate(a_Name, new JSONObject(a_Json), a_Parent);
         } catch (JSONException e) {
             // On malformed JSON the error is only printed, and the list stays uncreated.
             e.printStackTrace();
@@ -125,9 +119,7 @@ public class CVList extends ListView implements IRView {
         this.v_Info.vLoadJson(a_Name, a_Json, a_Parent);
         this.v_Info.vSetLayout(this);
 
-        int a_BackColor = CDJson.JIntHex(a_Json, "back_color");
-
-        this.setBackgroundColor(a_BackColor);
+        this.setBackgroundColor(CDJson.JIntHex(a_Json, "back_color"));
 
         // A zero divider height lets rows sit edge to edge.
         this.setDividerHeight(0);

@@ -103,12 +103,8 @@ public class CVListH extends HorizontalScrollView implements IRView {
     }
 
     public void vCreate(String a_Name, String a_Json, ViewGroup a_Parent) {
-        JSONObject vJson = null;
-
         try {
-            vJson = new JSONObject(a_Json);
-
-            this.vCreate(a_Name, vJson, a_Parent);
+            this.vCreate(a_Name, new JSONObject(a_Json), a_Parent);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -124,9 +120,7 @@ public class CVListH extends HorizontalScrollView implements IRView {
         this.v_Info.vLoadJson(a_Name, a_Json, a_Parent);
         this.v_Info.vSetLayout(this);
 
-        int a_BackColor = CDJson.JIntHex(a_Json, "back_color");
-
-        this.setBackgroundColor(a_BackColor);
+        this.setBackgroundColor(CDJson.JIntHex(a_Json, "back_color"));
 
         // Missing or non-positive rows fall back to one.
         int a_Rows = CDJson.JInt(a_Json, "rows");
@@ -143,9 +137,7 @@ public class CVListH extends HorizontalScrollView implements IRView {
     }
 
     public void vSetItemJsonUIFile(String a_Url) {
-        JSONObject json = CDJson.JsonFromUIFile(a_Url);
-
-        this.m_Container.vSetItemJson(json);
+        this.m_Container.vSetItemJson(CDJson.JsonFromUIFile(a_Url));
     }
 
     public void vSetItemRenderDelegate(IRListItemDelegate a_ItemRenderDelegate) {

@@ -93,10 +93,8 @@ public class CVListV extends ScrollView implements IRView {
     }
 
     public void vCreate(String name, String json, ViewGroup parent ) {
-        JSONObject view_json = null;
         try {
-            view_json = new JSONObject(json);
-            vCreate(name, view_json, parent);
+            vCreate(name, new JSONObject(json), parent);
         }
         catch (JSONException e) {
             e.printStackTrace();
@@ -130,8 +128,7 @@ public class CVListV extends ScrollView implements IRView {
     ////////////////////////////////////////////////////////////////
     // 列表项json模板
     public void vSetItemJsonUIFile(String name) {
-        JSONObject json = CDJson.JsonFromUIFile(name);
-        m_Container.vSetItemJson(json);
+        m_Container.vSetItemJson(CDJson.JsonFromUIFile(name));
     }
     public final void vSetItemJson(JSONObject json) {
         m_Container.vSetItemJson(json);

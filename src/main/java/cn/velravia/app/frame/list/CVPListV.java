@@ -132,8 +132,7 @@ public class CVPListV extends ScrollView implements IRView
     {
         try
         {
-            JSONObject tJson = new JSONObject(vJsonString);
-            vCreate(vName, tJson, vParent);
+            vCreate(vName, new JSONObject(vJsonString), vParent);
         }
         catch(JSONException e)
         {
@@ -191,8 +190,7 @@ public class CVPListV extends ScrollView implements IRView
     // item数据源
     public void vSetItemJsonUIFile(String vJsonFileName)
     {
-        JSONObject tJson = CDJson.JsonFromUIFile(vJsonFileName);
-        m_Container.vSetItemJson(tJson);
+        m_Container.vSetItemJson(CDJson.JsonFromUIFile(vJsonFileName));
     }
 
     // item数据源
