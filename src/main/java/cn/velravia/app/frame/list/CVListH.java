@@ -258,9 +258,7 @@ public class CVListH extends HorizontalScrollView implements IRView {
     }
 
     public void vScrollSelect() {
-        int a_Index = this.m_Container.vGetFirstSelectIndex();
-
-        this.vScrollToItem(a_Index);
+        this.vScrollToItem(this.m_Container.vGetFirstSelectIndex());
     }
 
     public void vScrollToItem(int a_Index) {
@@ -306,9 +304,7 @@ public class CVListH extends HorizontalScrollView implements IRView {
     }
 
     public final void vScrollLast() {
-        int a_Index = this.m_Container.getChildCount() - 1;
-
-        this.vScrollToItem(a_Index);
+        this.vScrollToItem(this.m_Container.getChildCount() - 1);
     }
 
 }

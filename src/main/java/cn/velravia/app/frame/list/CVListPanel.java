@@ -247,16 +247,14 @@ public class CVListPanel extends FrameLayout {
                 itemView.vSetPos(itemView.v_Info.v_PosX+fPos_X, itemView.v_Info.v_PosY+fPos_Y);
                 if (m_ItemWidth > 0) fPos_X += m_ItemWidth;
                 else if (null != m_ListItemDelegate) {
-                    float w = m_ListItemDelegate.vGetItemWidth(iCol);
-                    fPos_X += w;
+                    fPos_X += m_ListItemDelegate.vGetItemWidth(iCol);
                 }
                 iStartChildIndex++;
             }
 
             if (m_ItemHeight > 0) fPos_Y += m_ItemHeight;
             else if (null != m_ListItemDelegate) {
-                float h = m_ListItemDelegate.vGetItemHeight(iRow);
-                fPos_Y += h;
+                fPos_Y += m_ListItemDelegate.vGetItemHeight(iRow);
             }
         }
     }
@@ -575,15 +573,13 @@ public class CVListPanel extends FrameLayout {
     public final int vGetFirstSelectIndex() {
         int size = m_ListSelect.size();
         if (size <= 0) return -1;
-        CVListItem item = m_ListSelect.get(0);
-        return item.v_RowIndex;
+        return m_ListSelect.get(0).v_RowIndex;
     }
 
     public final int vGetLastSelectIndex() {
         int size = m_ListSelect.size();
         if (size <= 0) return -1;
-        CVListItem item = m_ListSelect.get(size-1);
-        return item.v_RowIndex;
+        return m_ListSelect.get(size-1).v_RowIndex;
     }
 
     ////////////////////////////////////////////////////////////////

@@ -206,8 +206,7 @@ public class CVListV extends ScrollView implements IRView {
     }
 
     public void vScrollSelect() {
-        int index = m_Container.vGetFirstSelectIndex();
-        vScrollToItem(index);
+        vScrollToItem(m_Container.vGetFirstSelectIndex());
     }
 
     /**
