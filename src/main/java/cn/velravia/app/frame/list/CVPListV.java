@@ -61,9 +61,9 @@ public class CVPListV extends ScrollView implements IRView
     }
 
     @Override
-    public void vSetRect(float vLeft, float vTop, float vRight, float vBtm)
+    public void vSetRect(float vLeft, float vTop, float vWidth, float vHeight)
     {
-        v_Info.vSetRect(this, vLeft, vTop, vRight, vBtm);
+        v_Info.vSetRect(this, vLeft, vTop, vWidth, vHeight);
     }
 
     @Override
@@ -132,8 +132,7 @@ public class CVPListV extends ScrollView implements IRView
     {
         try
         {
-            JSONObject tJson = new JSONObject(vJsonString);
-            vCreate(vName, tJson, vParent);
+            vCreate(vName, new JSONObject(vJsonString), vParent);
         }
         catch(JSONException e)
         {
@@ -191,8 +190,7 @@ public class CVPListV extends ScrollView implements IRView
     // item数据源
     public void vSetItemJsonUIFile(String vJsonFileName)
     {
-        JSONObject tJson = CDJson.JsonFromUIFile(vJsonFileName);
-        m_Container.vSetItemJson(tJson);
+        m_Container.vSetItemJson(CDJson.JsonFromUIFile(vJsonFileName));
     }
 
     // item数据源
@@ -255,9 +253,9 @@ public class CVPListV extends ScrollView implements IRView
         m_Container.vInsert(vItemIndex, vUpdate);
     }
 
-    public final boolean vSwitchCheck(int vItemIndex, boolean vCheck)
+    public final boolean vSwitchCheck(int vItemIndex, boolean vUpdate)
     {
-        return m_Container.vSwitchCheck(vItemIndex, vCheck);
+        return m_Container.vSwitchCheck(vItemIndex, vUpdate);
     }
 
     public final void vClearCheck()
