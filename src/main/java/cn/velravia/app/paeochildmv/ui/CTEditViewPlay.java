@@ -82,7 +82,7 @@ public class CTEditViewPlay
 		}
 		// Playback stops before leaving for the next frame.
 		m_TEditPlay.StopPlay();
-		FRMMain.GHandle().ShowFrame( 15, 2 );
+		FRMMain.GHandle().ShowFrame( FRMMain.FRAME_MOVIE, FRMMain.FRAME_ANI_RIGHT );
 	}
 	private void OnClick_Button_Music(String id,Object sender,Object parameter)
 	{

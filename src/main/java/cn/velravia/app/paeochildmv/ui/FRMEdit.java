@@ -274,7 +274,7 @@ public class FRMEdit extends CVFrame {
             @Override
             public void onCallback(String eventName, Object param1, Object param2) {
                 // Navigation happens only after any pending save has finished.
-                FRMMain.GHandle().ShowFrame(11, 1);
+                FRMMain.GHandle().ShowFrame(FRMMain.FRAME_INDEX, FRMMain.FRAME_ANI_LEFT);
             }
         });
     }

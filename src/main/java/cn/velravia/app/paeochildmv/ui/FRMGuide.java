@@ -22,9 +22,9 @@ public class FRMGuide extends CVFrame {
         buttonOK.vSetClickListener(new IDFrameEventHandler() {
             @Override
             public void onCallback(String eventName, Object param1, Object param2) {
-                // The frame's only action is sending OK on to FRMMain. The first argument matches
-                // FRMEdit's back button, the second differs (2 versus 1).
-                FRMMain.GHandle().ShowFrame(11, 2);
+                // The frame's only action is sending OK on to FRMMain. The frame matches FRMEdit's
+                // back button, the animation differs (FRAME_ANI_RIGHT versus FRAME_ANI_LEFT).
+                FRMMain.GHandle().ShowFrame(FRMMain.FRAME_INDEX, FRMMain.FRAME_ANI_RIGHT);
             }
         });
     }

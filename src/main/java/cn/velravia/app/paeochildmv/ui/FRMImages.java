@@ -168,7 +168,7 @@ public class FRMImages extends CVFrame {
      * Top Button
      */
     private void OnClick_Button_Back(String EventID, Object sender, Object lParam) {
-        FRMMain.GHandle().ShowLastFrame(1);
+        FRMMain.GHandle().ShowLastFrame(FRMMain.FRAME_ANI_LEFT);
     }
 
     /**

@@ -113,7 +113,7 @@ public class FRMMovie extends FRMLoading implements IDProgressHandler
             this.m_MusicDecode.CallCancel();
         // Decoding is the only stage this handler stops; the worker ends after it (m_Progress's cancel flag).
         this.m_Progress.vSetCancel();
-        FRMMain.GHandle().ShowFrame(13, 2);
+        FRMMain.GHandle().ShowFrame(FRMMain.FRAME_EDIT, FRMMain.FRAME_ANI_RIGHT);
     }
     //endregion
 
@@ -332,11 +332,11 @@ public class FRMMovie extends FRMLoading implements IDProgressHandler
 
         this.setEnabled(false);
 
-        // With nothing to rebuild, goes straight to frame 14 without starting a thread.
+        // With nothing to rebuild, goes straight to the play frame without starting a thread.
         if(!this.m_IsUpdateVideo && !this.m_IsUpdateMusic && !this.m_IsUpdateVoice)
         {
             this.setEnabled(true);
-            FRMMain.GHandle().ShowFrame(14, 2);
+            FRMMain.GHandle().ShowFrame(FRMMain.FRAME_PLAY, FRMMain.FRAME_ANI_RIGHT);
         }
         else
         {
@@ -421,7 +421,7 @@ public class FRMMovie extends FRMLoading implements IDProgressHandler
                 // 结束当前编辑状态
                 this.m_PrjInfo.m_EditFlag = 0;
                 CMMainData.GHandle().DBUpdatePrjEditFlag(this.m_PrjInfo);
-                FRMMain.GHandle().ShowFrame(14, 2);
+                FRMMain.GHandle().ShowFrame(FRMMain.FRAME_PLAY, FRMMain.FRAME_ANI_RIGHT);
                 break;
             default:
                 break;

@@ -14,8 +14,8 @@ import cn.velravia.app.inc.IDFrameEventHandler;
 import cn.velravia.app.paeochildmv.data.CMMainData;
 
 /**
- * Asks for write access to external storage and goes on to frame 2 only when access is granted and
- * the file check passes.
+ * Asks for write access to external storage and goes on to the guide frame only when access is
+ * granted and the file check passes.
  */
 public class FRMPermit extends CVFrame
 {
@@ -78,7 +78,7 @@ public class FRMPermit extends CVFrame
         if(aIsExist)
         {
             CMMainData.GHandle().InitData(CRAppInfo.gActivity);
-            FRMMain.GHandle().ShowFrame(2, 2);
+            FRMMain.GHandle().ShowFrame(FRMMain.FRAME_GUIDE, FRMMain.FRAME_ANI_RIGHT);
         }
         else
         {

@@ -146,7 +146,7 @@ public class FRMPlay extends CVFrame
     // 点击返回按钮
     private void OnClick_Button_Back(String _name, Object _sender, Object _param)
     {
-        FRMMain.GHandle().ShowFrame(11, 1);
+        FRMMain.GHandle().ShowFrame(FRMMain.FRAME_INDEX, FRMMain.FRAME_ANI_LEFT);
     }
 
     ///////////////////////////////////////////////////////////
