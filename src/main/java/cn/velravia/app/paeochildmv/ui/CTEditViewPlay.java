@@ -101,10 +101,10 @@ public class CTEditViewPlay
 		FrameMusic = (FRMMusicList)sender;
 		// A DialogID of 0 leaves the project unchanged. 2 clears the music, and any other nonzero
 		// value takes the chosen path. Confirming with no music chosen changes nothing.
-		if ( FrameMusic.v_DialogID!=0 )
+		if ( FrameMusic.v_DialogID!=FRMDialog.DIALOG_ID_CANCEL )
 		{
 			if ( FrameMusic.m_MusicURL==null && FrameMusic.v_DialogID!=FRMMusicList.DIALOG_ID_RESET )	return;
-			donotuse = (FrameMusic.v_DialogID==2);
+			donotuse = (FrameMusic.v_DialogID==FRMMusicList.DIALOG_ID_RESET);
 			if ( donotuse )
 				m_PrjInfo.m_MusicPath = "";
 			else

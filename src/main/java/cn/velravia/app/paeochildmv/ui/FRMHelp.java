@@ -41,7 +41,7 @@ public class FRMHelp extends FRMDialog {
             public void onCallback(String eventName, Object param1, Object param2) {
                 // v_DialogID is set before the callback so the handler can read it from the frame
                 // passed as param1. The frame closes even when no handler is set.
-                v_DialogID = 1;
+                v_DialogID = DIALOG_ID_OK;
                 if (FRMHelp.this.m_EventDialog != null) {
                     FRMHelp.this.m_EventDialog.onCallback(eventName, FRMHelp.this, param2);
                 }

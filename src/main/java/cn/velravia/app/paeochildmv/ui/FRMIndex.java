@@ -282,7 +282,7 @@ public class FRMIndex extends CVFrame
 			public void onCallback(String _FuncName, Object _Sender, Object _Data) {
 				FRMDialog m_Dialog = (FRMDialog) _Sender;
 				// Only dialog ID 1 deletes; any other result leaves the list untouched.
-				if (m_Dialog.v_DialogID == 1)
+				if (m_Dialog.v_DialogID == FRMDialog.DIALOG_ID_OK)
 				{
 					int m_SelectIndex = (int) m_Dialog.v_Tag;
 					if (m_SelectIndex < 0)

@@ -52,7 +52,7 @@ public class FRMMusicList extends FRMDialog
             @Override
             public void onCallback(String aEvent, Object aSender, Object aData)
             {
-                v_DialogID = 1; // 设置返回命令
+                v_DialogID = DIALOG_ID_OK; // 设置返回命令
                 if(FRMMusicList.this.m_EventDialog != null) FRMMusicList.this.m_EventDialog.onCallback(aEvent,
                         FRMMusicList.this, aData);
                 FRMMusicList.this.vCloseFrame();
@@ -66,7 +66,7 @@ public class FRMMusicList extends FRMDialog
             @Override
             public void onCallback(String aEvent, Object aSender, Object aData)
             {
-                v_DialogID = 0; // 设置返回命令
+                v_DialogID = DIALOG_ID_CANCEL; // 设置返回命令
                 if(FRMMusicList.this.m_EventDialog != null) FRMMusicList.this.m_EventDialog.onCallback(aEvent,
                         FRMMusicList.this, aData);
                 FRMMusicList.this.vCloseFrame();
