@@ -134,7 +134,7 @@ public class CTEditParam
 	 */
 	private void OnClick_Button_FpsUp(String ButtonName, Object e1, Object e2)
 	{
-		m_PrjInfo.m_EditFlag |= 0x01;
+		m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_INFO;
 		CMMainData.GHandle().DBUpdatePrjEditFlag(m_PrjInfo);
 
 		m_PrjInfo.m_FrameRate -= 100;
@@ -149,7 +149,7 @@ public class CTEditParam
 	 */
 	private void OnClick_Button_FpsDown(String ButtonName, Object e1, Object e2)
 	{
-		m_PrjInfo.m_EditFlag |= 0x01;
+		m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_INFO;
 		CMMainData.GHandle().DBUpdatePrjEditFlag(m_PrjInfo);
 
 		m_PrjInfo.m_FrameRate += 100;
@@ -165,7 +165,7 @@ public class CTEditParam
 	 */
 	private void OnClick_Button_LoopUp(String ButtonName, Object e1, Object e2)
 	{
-		m_PrjInfo.m_EditFlag |= 0x01;
+		m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_INFO;
 		CMMainData.GHandle().DBUpdatePrjEditFlag(m_PrjInfo);
 
 		m_PrjInfo.m_LoopCount--;
@@ -176,7 +176,7 @@ public class CTEditParam
 
 	private void OnClick_Button_LoopDown(String ButtonName, Object e1, Object e2)
 	{
-		m_PrjInfo.m_EditFlag |= 0x01;
+		m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_INFO;
 		CMMainData.GHandle().DBUpdatePrjEditFlag(m_PrjInfo);
 
 		m_PrjInfo.m_LoopCount++;
@@ -192,8 +192,8 @@ public class CTEditParam
 	 */
 	private void OnClick_Button_MusicVolumeUp(String ButtonName, Object e1, Object e2)
 	{
-		m_PrjInfo.m_EditFlag |= 0x0200;
-		m_PrjInfo.m_EditFlag |= 0x0400;
+		m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_MUSIC;
+		m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_VOICE;
 		CMMainData.GHandle().DBUpdatePrjEditFlag(m_PrjInfo);
 
 		CMMainData.gMovieBackVolume -= 0.01f;
@@ -204,8 +204,8 @@ public class CTEditParam
 
 	private void OnClick_Button_MusicVolumeDown(String ButtonName, Object e1, Object e2)
 	{
-		m_PrjInfo.m_EditFlag |= 0x0200;
-		m_PrjInfo.m_EditFlag |= 0x0400;
+		m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_MUSIC;
+		m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_VOICE;
 		CMMainData.GHandle().DBUpdatePrjEditFlag(m_PrjInfo);
 
 		CMMainData.gMovieBackVolume += 0.01f;
@@ -220,7 +220,7 @@ public class CTEditParam
 			return;
 		}
 
-		m_PrjInfo.m_EditFlag |= 0x01;
+		m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_INFO;
 		CMMainData.GHandle().DBUpdatePrjEditFlag(m_PrjInfo);
 
 		CMPicInfo picInfo = m_PrjInfo.m_ListLayer[0].m_ListPic.get(m_FRMEdit.m_PicIndex);
@@ -252,7 +252,7 @@ public class CTEditParam
 			return;
 		}
 
-		m_PrjInfo.m_EditFlag |= 0x01;
+		m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_INFO;
 		CMMainData.GHandle().DBUpdatePrjEditFlag(m_PrjInfo);
 
 		CMPicInfo picInfo = m_PrjInfo.m_ListLayer[0].m_ListPic.get(m_FRMEdit.m_PicIndex);

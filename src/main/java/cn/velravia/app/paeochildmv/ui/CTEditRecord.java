@@ -94,7 +94,7 @@ public class CTEditRecord
 			CMMainData.GHandle().DBUpdatePrjAudio( m_PrjInfo );
 			m_VCheckInfoVoice.vSetCheck( true );
 			// 配置变化
-			m_PrjInfo.m_EditFlag |= 0x400;
+			m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_VOICE;
 		}
 	}
 	

@@ -438,7 +438,7 @@ public class CTEditViewEdit
         }
 
         // Moving only sets flags here. Unlike copy and delete, no database call is made.
-        m_PrjInfo.m_EditFlag |= 2;
+        m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_PIC;
         m_PrjInfo.UpdateDuration();
         m_PrjInfo.m_DBSaveFlag = true;
 
@@ -517,7 +517,7 @@ public class CTEditViewEdit
             }
         }
 
-        m_PrjInfo.m_EditFlag |= 2;
+        m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_PIC;
         m_PrjInfo.UpdateDuration();
         m_PrjInfo.m_DBSaveFlag = true;
 
@@ -631,7 +631,7 @@ public class CTEditViewEdit
             }
         }
 
-        m_PrjInfo.m_EditFlag |= 2;
+        m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_PIC;
         CMMainData.GHandle().DBUpdatePrjEditFlag(m_PrjInfo);
         m_PrjInfo.UpdateDuration();
         CMMainData.GHandle().DBUpdatePicOrderIndex(m_PrjInfo);
@@ -747,7 +747,7 @@ public class CTEditViewEdit
             selTemp = m_FRMEdit.m_PicIndex;
         }
 
-        m_PrjInfo.m_EditFlag |= 2;
+        m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_PIC;
         CMMainData.GHandle().DBUpdatePrjEditFlag(m_PrjInfo);
         m_PrjInfo.UpdateDuration();
         m_PrjInfo.m_DBSaveFlag = true;
@@ -958,7 +958,7 @@ public class CTEditViewEdit
         m_VLabelPos.vSetText(strInfo);
 
         // Only the edit flag is set here. Positions reach the database through UpdatePicPos.
-        m_PrjInfo.m_EditFlag |= 2;
+        m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_PIC;
     }
 
     //--------------------------------------------------------------------------------
@@ -1076,7 +1076,7 @@ public class CTEditViewEdit
         m_PrjInfo.m_ListLayer[layerID1] = layerInfo2;
         m_PrjInfo.m_ListLayer[layerID2] = layerInfo1;
 
-        m_PrjInfo.m_EditFlag |= 2;
+        m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_PIC;
 
         CMMainData.GHandle().DBUpdateLayerIndex(layerInfo1);
         CMMainData.GHandle().DBUpdateLayerIndex(layerInfo2);
@@ -1187,7 +1187,7 @@ public class CTEditViewEdit
         CMMainData.GHandle().DBUpdatePicOrderIndex(m_PrjInfo);
         CMMainData.GHandle().DBUpdatePrjDuration(m_PrjInfo);
 
-        m_PrjInfo.m_EditFlag |= 2;
+        m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_PIC;
         CMMainData.GHandle().DBUpdatePrjEditFlag(m_PrjInfo);
 
         m_FRMEdit.m_TEditPicList.m_VListPicInfo.vUpdateView(true);

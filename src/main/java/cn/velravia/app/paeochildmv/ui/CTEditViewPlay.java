@@ -112,7 +112,7 @@ public class CTEditViewPlay
 			CMMainData.GHandle().DBUpdatePrjAudio( m_PrjInfo );
 			m_VCheckInfoMusic.vSetCheck( !m_PrjInfo.m_MusicPath.isEmpty() );
 			// 配置变化
-			m_PrjInfo.m_EditFlag |= 0x200;
+			m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_MUSIC;
 			CMMainData.GHandle().DBUpdatePrjEditFlag( m_PrjInfo );
 		}
 	}

@@ -83,19 +83,19 @@ public class FRMMovie extends FRMLoading implements IDProgressHandler
         super.vOnBeShow(aData);
 
         // 检查编辑情况
-        boolean aIsUpdateVideo = (this.m_PrjInfo.m_EditFlag & 1) == 1
-                              || (this.m_PrjInfo.m_EditFlag & 2) == 2;
+        boolean aIsUpdateVideo = (this.m_PrjInfo.m_EditFlag & CMPrjInfo.EDIT_FLAG_INFO) == CMPrjInfo.EDIT_FLAG_INFO
+                              || (this.m_PrjInfo.m_EditFlag & CMPrjInfo.EDIT_FLAG_PIC) == CMPrjInfo.EDIT_FLAG_PIC;
 
-        // Music is rebuilt only when a path is set and either edit bit 0x200 is on or the video is
+        // Music is rebuilt only when a path is set and either EDIT_FLAG_MUSIC is on or the video is
         // rebuilt, since a rebuilt video can change the length the music must cover.
         boolean aIsUpdateMusic = this.m_PrjInfo.m_MusicPath != null && !this.m_PrjInfo.m_MusicPath.isEmpty();
         if(aIsUpdateMusic)
-            aIsUpdateMusic = (this.m_PrjInfo.m_EditFlag & 0x200) == 0x200 || aIsUpdateVideo;
+            aIsUpdateMusic = (this.m_PrjInfo.m_EditFlag & CMPrjInfo.EDIT_FLAG_MUSIC) == CMPrjInfo.EDIT_FLAG_MUSIC || aIsUpdateVideo;
 
-        // Voice is rebuilt only when a path is set and edit bit 0x400 is on.
+        // Voice is rebuilt only when a path is set and EDIT_FLAG_VOICE is on.
         boolean aIsUpdateVoice = this.m_PrjInfo.m_VoicePath != null && !this.m_PrjInfo.m_VoicePath.isEmpty();
         if(aIsUpdateVoice)
-            aIsUpdateVoice = (this.m_PrjInfo.m_EditFlag & 0x400) == 0x400;
+            aIsUpdateVoice = (this.m_PrjInfo.m_EditFlag & CMPrjInfo.EDIT_FLAG_VOICE) == CMPrjInfo.EDIT_FLAG_VOICE;
 
         StartCreatePrjMovie(aIsUpdateVideo, aIsUpdateMusic, aIsUpdateVoice, false);
     }
