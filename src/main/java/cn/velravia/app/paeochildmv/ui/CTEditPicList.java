@@ -53,7 +53,7 @@ public class CTEditPicList implements IRListItemDelegate {
         m_PicBitmap = new CMPicBitmap(m_FRMEdit.getContext());
         // One 864x480 buffer is shared by every DrawPicImage call. Each picture is loaded into it
         // and drawn at once, so its contents are only valid until the next load.
-        m_BitmapView = Bitmap.createBitmap(864, 480, Bitmap.Config.ARGB_8888);
+        m_BitmapView = Bitmap.createBitmap(CMPicInfo.CAMERA_WIDTH, CMPicInfo.CAMERA_HEIGHT, Bitmap.Config.ARGB_8888);
         m_EnableSelectClick = true;
     }
 
@@ -223,7 +223,7 @@ public class CTEditPicList implements IRListItemDelegate {
         Matrix matrix = new Matrix();
         // Thumbnails are always 320x180 whatever the aspect ratio. A 1280x720 source scales by
         // 0.25 on both axes.
-        matrix.postScale(320.0f / nWidth, 180.0f / nHeight);
+        matrix.postScale((float)CMPicInfo.THUMBNAIL_WIDTH / nWidth, (float)CMPicInfo.THUMBNAIL_HEIGHT / nHeight);
         Bitmap bmpThumb = Bitmap.createBitmap(bmpSrc, 0, 0, nWidth, nHeight, matrix, true);
         /* 处理底片数据 */
         CMLayerInfo layerInfo = m_PrjInfo.m_ListLayer[m_FRMEdit.m_LayerID];

@@ -1038,9 +1038,9 @@ public class CTEditViewEdit
     private void OnClick_Button_LayerSel(String event, Object sender, Object param)
     {
         m_FRMEdit.m_LayerID++;
-        // Layers cycle 0 to 3 and wrap. The bound 4 here and 3 in LayerDown assume m_ListLayer has
+        // Layers cycle 0 to 3 and wrap. The bound MAX_LAYER here and 3 in LayerDown assume m_ListLayer has
         // four entries.
-        if(m_FRMEdit.m_LayerID >= 4)
+        if(m_FRMEdit.m_LayerID >= CMPicInfo.MAX_LAYER)
         {
             m_FRMEdit.m_LayerID = 0;
         }
@@ -1211,7 +1211,7 @@ public class CTEditViewEdit
         BitmapFactory.Options opt = new BitmapFactory.Options();
 
         //按最大缩放比例计算，需要适合即可
-        int sampleSize = pathW / (int)CRImageLoader.vGetMinAspectRectF(pathW, pathH,864, 480).width();
+        int sampleSize = pathW / (int)CRImageLoader.vGetMinAspectRectF(pathW, pathH,CMPicInfo.CAMERA_WIDTH, CMPicInfo.CAMERA_HEIGHT).width();
 
         opt.inSampleSize = sampleSize;
 

@@ -75,7 +75,7 @@ public class CTEditViewPlay
 	{
 		// At least four pictures are needed before the create frame opens. Otherwise a tip is
 		// shown.
-		if ( m_PrjInfo.m_PicCount < 4.0f )
+		if ( m_PrjInfo.m_PicCount < CMPrjInfo.MOVIE_PIC_MIN )
 		{
 			m_FRMEdit.m_FrameTips.ShowTips( "FRAME_EDIT_CREATE_INFO2" );
 			return;

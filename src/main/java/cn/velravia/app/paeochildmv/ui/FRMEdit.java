@@ -282,7 +282,7 @@ public class FRMEdit extends CVFrame {
     private void OnClick_Check_Frame(String target, Object _this, Object param) {
         // Play view needs at least 4 pictures. Otherwise only the tip is shown and the view stays
         // as it is.
-        if (this.m_PrjInfo.m_PicCount < 4) {
+        if (this.m_PrjInfo.m_PicCount < CMPrjInfo.MOVIE_PIC_MIN) {
             this.m_FrameTips.ShowTips("FRAME_EDIT_PLAY_INFO1");
             return;
         }

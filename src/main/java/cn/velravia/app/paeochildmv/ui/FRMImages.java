@@ -26,6 +26,7 @@ import cn.velravia.app.frame.list.CVPListV;
 import cn.velravia.app.inc.IDFrameEventHandler;
 import cn.velravia.app.paeochildmv.data.CMAlbumURL;
 import cn.velravia.app.paeochildmv.data.CMImageURL;
+import cn.velravia.app.paeochildmv.data.CMPicInfo;
 import cn.velravia.app.paeochildmv.data.CMTaskLoadBitmap;
 
 import java.io.File;
@@ -390,7 +391,7 @@ public class FRMImages extends CVFrame {
         // Only images of at least 864x480 are counted. LoadPhotoList uses the same limits, so keep
         // both in step; otherwise an album could be listed with no photos to show.
         String selection1 = MediaStore.Images.Media.WIDTH + ">=? AND " + MediaStore.Images.Media.HEIGHT + ">=?";
-        String[] selectArgs1 = new String[]{"864", "480"};
+        String[] selectArgs1 = new String[]{String.valueOf(CMPicInfo.CAMERA_WIDTH), String.valueOf(CMPicInfo.CAMERA_HEIGHT)};
         String orderBy = MediaStore.Images.Media.BUCKET_DISPLAY_NAME;
         /* Cursor */
         Cursor cursor = getContext().getContentResolver().query(
@@ -475,7 +476,7 @@ public class FRMImages extends CVFrame {
         };
         String selection1 = MediaStore.Images.Media.BUCKET_ID + "=? AND ";
         selection1 += MediaStore.Images.Media.WIDTH + ">=? AND " + MediaStore.Images.Media.HEIGHT + ">=?";
-        String[] selectArgs1 = new String[]{String.valueOf(albumInfo.m_ID), String.valueOf(864), String.valueOf(480)};
+        String[] selectArgs1 = new String[]{String.valueOf(albumInfo.m_ID), String.valueOf(CMPicInfo.CAMERA_WIDTH), String.valueOf(CMPicInfo.CAMERA_HEIGHT)};
         // Newest first, so item 0, which is auto-selected below, is the most recently modified
         // photo.
         String orderBy = MediaStore.Images.Media.DATE_MODIFIED + " DESC";

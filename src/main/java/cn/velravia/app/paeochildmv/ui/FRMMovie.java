@@ -121,7 +121,7 @@ public class FRMMovie extends FRMLoading implements IDProgressHandler
     private void GetTestBitmap(ByteBuffer aBuffer)
     {
         // aBuffer must hold 864 × 480 × 4 = 1,658,880 bytes, or copyPixelsToBuffer throws.
-        Bitmap aBitmap = Bitmap.createBitmap(864, 480, Bitmap.Config.ARGB_8888);
+        Bitmap aBitmap = Bitmap.createBitmap(CMPicInfo.CAMERA_WIDTH, CMPicInfo.CAMERA_HEIGHT, Bitmap.Config.ARGB_8888);
         Canvas aCanvas = new Canvas(aBitmap);
         Paint aPaint   = new Paint();
 
@@ -190,7 +190,7 @@ public class FRMMovie extends FRMLoading implements IDProgressHandler
             m_Progress.vSetComplete(PROGRESS_ID_FRAME, FRMMovie.class.getSimpleName(), false);
 
             // 1.3 RGB转YUV
-            CDRgbToYuvRs aYUVRs = new CDRgbToYuvRs(getContext(), 864, 480);
+            CDRgbToYuvRs aYUVRs = new CDRgbToYuvRs(getContext(), CMPicInfo.CAMERA_WIDTH, CMPicInfo.CAMERA_HEIGHT);
 
             // 1.4 创建图像到电影服务
             CDBitmapToMovie aBitmapToMovie = new CDBitmapToMovie(m_Progress, PROGRESS_ID_VIDEO);
@@ -201,7 +201,7 @@ public class FRMMovie extends FRMLoading implements IDProgressHandler
             if(aSpeed <= 0) aSpeed = 1;
             // The total frame count covers every picture in every loop.
             aBitmapToMovie.CreateBitmapTpMovie(this.m_PrjInfo.m_PicCount * this.m_PrjInfo.m_LoopCount,
-                                               864, 480,
+                                               CMPicInfo.CAMERA_WIDTH, CMPicInfo.CAMERA_HEIGHT,
                                                aSpeed, aDuration ,
                                                50,
                                                aMoviePath, aVideoDataPath);

@@ -25,6 +25,7 @@ import cn.velravia.app.inc.CDLog;
 import cn.velravia.app.inc.IDFrameEventHandler;
 import cn.velravia.app.paeochildmv.data.CMAlbumURL;
 import cn.velravia.app.paeochildmv.data.CMImageURL;
+import cn.velravia.app.paeochildmv.data.CMPicInfo;
 import cn.velravia.app.paeochildmv.data.CMTaskLoadBitmap;
 
 import java.util.ArrayList;
@@ -384,7 +385,7 @@ public class FRMPhoto extends CVFrame
 
         // 筛选
         String[] v_Project = new String[] {"DISTINCT bucket_id", "bucket_display_name"};
-        String[] v_Where = new String[] {String.valueOf(864), String.valueOf(480)};
+        String[] v_Where = new String[] {String.valueOf(CMPicInfo.CAMERA_WIDTH), String.valueOf(CMPicInfo.CAMERA_HEIGHT)};
 
         // 获取对象
         ContentResolver v_Obj = getContext().getContentResolver();
@@ -474,7 +475,7 @@ public class FRMPhoto extends CVFrame
         String[] v_Project = new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT};
         // The argument order must match the placeholders: bucket id, minimum width, minimum
         // height. The size limits are the same as in LoadAlbumList.
-        String[] v_Where = new String[]{String.valueOf(v_Info.m_ID), String.valueOf(864), String.valueOf(480)};
+        String[] v_Where = new String[]{String.valueOf(v_Info.m_ID), String.valueOf(CMPicInfo.CAMERA_WIDTH), String.valueOf(CMPicInfo.CAMERA_HEIGHT)};
 
         // 获取对象
         ContentResolver v_Obj = getContext().getContentResolver();
