@@ -18,6 +18,7 @@ import cn.velravia.app.frame.CVSurface;
 import cn.velravia.app.frame.delegate.IRListItemDelegate;
 import cn.velravia.app.frame.list.CVListItem;
 import cn.velravia.app.frame.list.CVPListH;
+import cn.velravia.app.frame.list.CVPListPanel;
 import cn.velravia.app.inc.IDFrameEventHandler;
 import cn.velravia.app.paeochildmv.data.CMLayerInfo;
 import cn.velravia.app.paeochildmv.data.CMMainData;
@@ -324,8 +325,8 @@ public class CTEditPicList implements IRListItemDelegate {
         /* 按钮事件 */
         CVButton cButton = (CVButton) cListItem.vFindChild("BT_PIC_INFO");
         cButton.v_Tag = nItemIndex;
-        // Render style 4 leaves the button without a new click listener.
-        if (nRenderStyle != 4) {
+        // An update-only render leaves the button without a new click listener.
+        if (nRenderStyle != CVPListPanel.LIST_ITEM_CREATE_UPDATE) {
             cButton.vSetClickListener(new IDFrameEventHandler() {
                 @Override
                 public void onCallback(String s, Object o, Object o1) {

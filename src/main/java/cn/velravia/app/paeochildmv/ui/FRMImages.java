@@ -22,6 +22,7 @@ import cn.velravia.app.frame.delegate.IRListItemDelegate;
 import cn.velravia.app.frame.delegate.IRListItemRenderDelegate;
 import cn.velravia.app.frame.list.CVListItem;
 import cn.velravia.app.frame.list.CVListV;
+import cn.velravia.app.frame.list.CVPListPanel;
 import cn.velravia.app.frame.list.CVPListV;
 import cn.velravia.app.inc.IDFrameEventHandler;
 import cn.velravia.app.paeochildmv.data.CMAlbumURL;
@@ -303,12 +304,12 @@ public class FRMImages extends CVFrame {
         CVListItem cvItem = (CVListItem) item;
         CVImage IMG_PHOTO = (CVImage) cvItem.vFindChild("IMG_PHOTO");
         /* Set Default Image */
-        if (ItemState == 3 || ItemState == 2) {
+        if (ItemState == CVPListPanel.LIST_ITEM_CREATE_DEL || ItemState == CVPListPanel.LIST_ITEM_CREATE_REUSE) {
             IMG_PHOTO.vDisposeImage();
             IMG_PHOTO.vSetImage("splash_grey", 4);
         }
         /* Load Image */
-        if (ItemState == 3) {
+        if (ItemState == CVPListPanel.LIST_ITEM_CREATE_DEL) {
             RemoveLoadBitmapTask(IMG_PHOTO);
         } else {
             try {

@@ -20,6 +20,7 @@ import cn.velravia.app.frame.delegate.IRListItemDelegate;
 import cn.velravia.app.frame.delegate.IRListItemRenderDelegate;
 import cn.velravia.app.frame.list.CVListItem;
 import cn.velravia.app.frame.list.CVListV;
+import cn.velravia.app.frame.list.CVPListPanel;
 import cn.velravia.app.frame.list.CVPListV;
 import cn.velravia.app.inc.CDLog;
 import cn.velravia.app.inc.IDFrameEventHandler;
@@ -234,7 +235,7 @@ public class FRMPhoto extends CVFrame
                 CVImage v_ImageA = (CVImage) (v_ItemParent.vFindChild("IMG_PHOTO"));
 
                 // 释放旧图片
-                if ((v_Status == 3) || (v_Status == 2))
+                if ((v_Status == CVPListPanel.LIST_ITEM_CREATE_DEL) || (v_Status == CVPListPanel.LIST_ITEM_CREATE_REUSE))
                 {
                     // Free the previous bitmap before showing the grey placeholder, for status 2
                     // and status 3.
@@ -243,7 +244,7 @@ public class FRMPhoto extends CVFrame
                 }
 
                 // 状态3移除读取, 否则读取新图片
-                if (v_Status == 3)
+                if (v_Status == CVPListPanel.LIST_ITEM_CREATE_DEL)
                 {
                     // Status 3 only cancels the pending load. Any other status fetches the entry
                     // for this position, which must be within m_ListImageURL.
