@@ -1,5 +1,7 @@
 package cn.velravia.app.paeochildmv.ui;
 
+import android.content.pm.PackageManager;
+
 import cn.velravia.app.frame.CRImageAssets;
 import cn.velravia.app.frame.CRPermit;
 import cn.velravia.app.frame.CVCheck;
@@ -103,8 +105,7 @@ public class CTEditRecord
 		CRPermit.GHandle().vRequestPermit( "android.permission.RECORD_AUDIO",null,new CRPermit.IRPermitDelegate(){
 		public void vOnRequestPermissionsResult(int RequestCode, String Permissions, int state){
 			CDLog._td( "%s = %d", Permissions, state );
-			// -1 means denied
-			OnPermit_Record( state!=-1 );
+			OnPermit_Record( state!=PackageManager.PERMISSION_DENIED );
 		}});
 	}
 	

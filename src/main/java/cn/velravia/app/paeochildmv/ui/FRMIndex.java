@@ -1,6 +1,7 @@
 package cn.velravia.app.paeochildmv.ui;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.view.SurfaceView;
 import android.view.View;
@@ -352,8 +353,8 @@ public class FRMIndex extends CVFrame
 		public void vOnRequestPermissionsResult(int _RequestCode, String _PermitName, int _Result)
 		{
 			CDLog._td("%s = %d", _PermitName, _Result);
-			// -1 is Android's value for a denied permission. Closing the alert ends the process.
-			if (_Result == -1)
+			// Closing the alert ends the process.
+			if (_Result == PackageManager.PERMISSION_DENIED)
 			{
 				new CVAlert().vCreateAlert("提示", CRAppInfo.vGetString(R.string.permit_msg), new IDFrameEventHandler() {
 					@Override

@@ -1,6 +1,7 @@
 package cn.velravia.app.paeochildmv.ui;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 
 import cn.velravia.app.frame.CRAppInfo;
@@ -56,8 +57,8 @@ public class FRMPermit extends CVFrame
             {
                 CDLog._td("%s = %d", aPermit, aResult);
                 boolean aIsPermitted = true;
-                // Only -1 counts as a refusal; any other result value is treated as granted.
-                if(aResult == -1) aIsPermitted = false;
+                // Only PERMISSION_DENIED is a refusal; any other result value counts as granted.
+                if(aResult == PackageManager.PERMISSION_DENIED) aIsPermitted = false;
                 ShowPermitInfo(aIsPermitted);
             }
         });
