@@ -119,8 +119,7 @@ public class CTEditParam
 	}
 
 	public void ShowPrjInfo() {
-		int duration = m_PrjInfo.m_Duration;
-		m_VLabelDuration.vSetText(CMMainData.GetMovieTime(duration,false));
+		m_VLabelDuration.vSetText(CMMainData.GetMovieTime(m_PrjInfo.m_Duration,false));
 		m_FRMEdit.m_TEditViewPlay.m_TEditPlay.ShowLoopInfo();
 		m_VLabelLoopCount.vSetText(String.format( Locale.CHINA, "%d",m_PrjInfo.m_LoopCount));
 		m_VLabelFps.vSetText( String.format( Locale.CHINA,"%.1f",(float)m_PrjInfo.m_FrameRate / 1000 ) );

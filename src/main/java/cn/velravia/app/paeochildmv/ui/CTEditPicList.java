@@ -173,7 +173,7 @@ public class CTEditPicList implements IRListItemDelegate {
                 // m_OrderIndex is 1-based. The overlay draws the picture at that slot from every
                 // layer in array order, with later layers on top. A value of 0 or less draws only
                 // the black background.
-                int nIndexPic = (int)cPicInfo.m_OrderIndex - 1;
+                int nIndexPic = cPicInfo.m_OrderIndex - 1;
                 if (nIndexPic >= 0) {
                     for (CMLayerInfo Layer : m_PrjInfo.m_ListLayer) {
                         // Layers may hold fewer pictures than this slot needs; those layers are

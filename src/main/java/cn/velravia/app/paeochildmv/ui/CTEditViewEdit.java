@@ -307,9 +307,7 @@ public class CTEditViewEdit
     {
         ArrayList<Integer> arrSel = m_FRMEdit.m_TEditPicList.m_VListPicInfo.vGetCheckList();
 
-        String strInfo = String.valueOf(arrSel.size());
-
-        m_VLabelSelectCount.vSetText(strInfo);
+        m_VLabelSelectCount.vSetText(String.valueOf(arrSel.size()));
     }
 
     //--------------------------------------------------------------------------------
@@ -953,9 +951,7 @@ public class CTEditViewEdit
 
         // The space flag, grouping and left-justify to width 5 give " 1,234" for 1234 and "-12  "
         // for -12.
-        String strInfo = String.format(Locale.CHINA,"横: % ,-5d  竖: % ,-5d",pci.m_PosX,pci.m_PosY);
-
-        m_VLabelPos.vSetText(strInfo);
+        m_VLabelPos.vSetText(String.format(Locale.CHINA,"横: % ,-5d  竖: % ,-5d",pci.m_PosX,pci.m_PosY));
 
         // Only the edit flag is set here. Positions reach the database through UpdatePicPos.
         m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_PIC;
@@ -1211,15 +1207,11 @@ public class CTEditViewEdit
         BitmapFactory.Options opt = new BitmapFactory.Options();
 
         //按最大缩放比例计算，需要适合即可
-        int sampleSize = pathW / (int)CRImageLoader.vGetMinAspectRectF(pathW, pathH,CMPicInfo.CAMERA_WIDTH, CMPicInfo.CAMERA_HEIGHT).width();
-
-        opt.inSampleSize = sampleSize;
+        opt.inSampleSize = pathW / (int)CRImageLoader.vGetMinAspectRectF(pathW, pathH,CMPicInfo.CAMERA_WIDTH, CMPicInfo.CAMERA_HEIGHT).width();
 
         // decodeFile returns null when the file cannot be decoded, and that null is returned
         // unchanged.
-        Bitmap bitmap = BitmapFactory.decodeFile(path,opt);
-
-        return bitmap;
+        return BitmapFactory.decodeFile(path,opt);
     }
 
     //-------------------------------------------------------------------------------

@@ -255,8 +255,7 @@ public class CTImagesCamera implements CRKeyEvent.IRKeyDelegate {
             public void vOnRequestPermissionsResult(int pa_RequestCode, String pa_Permit, int pa_Result) {
                 CDLog._td("%s = %d", pa_Permit, pa_Result);
                 // Any result other than PERMISSION_DENIED is treated as granted.
-                boolean t_Ok = (pa_Result != PackageManager.PERMISSION_DENIED);
-                OnPermit_Camera(t_Ok);
+                OnPermit_Camera(pa_Result != PackageManager.PERMISSION_DENIED);
             }
         });
     }

@@ -239,8 +239,7 @@ public class CTImagesEdit {
         if (label == null) {
             return;
         }
-        String str = String.valueOf((int) fTrackValue);
-        label.vSetText(str);
+        label.vSetText(String.valueOf((int) fTrackValue));
     }
     
     /**

@@ -154,7 +154,6 @@ public class FRMHelp extends FRMDialog {
         // Image names are 1-based. catalogIndex 0 gives "h1".
         this.m_ImageHelpIndex = catalogIndex + 1;
 
-        String strHelp = String.format(Locale.CHINA, "h%d", this.m_ImageHelpIndex);
-        this.m_VImageHelp.vSetImage(strHelp, 4);
+        this.m_VImageHelp.vSetImage(String.format(Locale.CHINA, "h%d", this.m_ImageHelpIndex), 4);
     }
 }

@@ -73,8 +73,7 @@ public class FRMIndex extends CVFrame
 		// the click handlers call m_FrameTips, so it must exist before the frame is shown.
 		m_FrameTips = new FRMTips(m_VPanelBorder);
 
-		SurfaceView m_View = new SurfaceView(this.getContext());
-		v_Container.addView(m_View);
+		v_Container.addView(new SurfaceView(this.getContext()));
 	}
 	
 	@Override  

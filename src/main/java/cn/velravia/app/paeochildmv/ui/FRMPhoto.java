@@ -333,9 +333,8 @@ public class FRMPhoto extends CVFrame
         m_VListPhoto.vSwitchCheck(v_Index, true);
 
         // 更新
-        String v_InfoText = String.format(Locale.CHINA, "已选中 %d 张", m_VListPhoto.vGetCheckList().size());
         // For example, three checked photos show "已选中 3 张".
-        m_VLabelInfo.vSetText(v_InfoText);
+        m_VLabelInfo.vSetText(String.format(Locale.CHINA, "已选中 %d 张", m_VListPhoto.vGetCheckList().size()));
     }
 
     // 从路径获取相册名字
