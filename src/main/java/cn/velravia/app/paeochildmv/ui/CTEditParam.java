@@ -43,50 +43,50 @@ public class CTEditParam
 
 		((CVButton)m_FRMEdit.v_Container.vFindChild("BT_FPS_UP")).vSetClickListener(new IDFrameEventHandler() {
 			@Override
-			public void onCallback(String button, Object e1, Object e2) {
-				OnClick_Button_FpsUp(button,e1,e2);
+			public void onCallback(String button, Object sender, Object data) {
+				OnClick_Button_FpsUp(button,sender,data);
 			}
 		});
 		((CVButton)m_FRMEdit.v_Container.vFindChild("BT_FPS_DOWN")).vSetClickListener(new IDFrameEventHandler() {
 			@Override
-			public void onCallback(String button, Object e1, Object e2) {
-				OnClick_Button_FpsDown(button,e1,e2);
+			public void onCallback(String button, Object sender, Object data) {
+				OnClick_Button_FpsDown(button,sender,data);
 			}
 		});
 		((CVButton)m_FRMEdit.v_Container.vFindChild("BT_LOOP_UP")).vSetClickListener(new IDFrameEventHandler() {
 			@Override
-			public void onCallback(String button, Object e1, Object e2) {
-				OnClick_Button_LoopUp(button,e1,e2);
+			public void onCallback(String button, Object sender, Object data) {
+				OnClick_Button_LoopUp(button,sender,data);
 			}
 		});
 		((CVButton)m_FRMEdit.v_Container.vFindChild("BT_LOOP_DOWN")).vSetClickListener(new IDFrameEventHandler() {
 			@Override
-			public void onCallback(String button, Object e1, Object e2) {
-				OnClick_Button_LoopDown(button,e1,e2);
+			public void onCallback(String button, Object sender, Object data) {
+				OnClick_Button_LoopDown(button,sender,data);
 			}
 		});
 		((CVButton)m_FRMEdit.v_Container.vFindChild("BT_MUSIC_UP")).vSetClickListener(new IDFrameEventHandler() {
 			@Override
-			public void onCallback(String button, Object e1, Object e2) {
-				OnClick_Button_MusicVolumeUp(button,e1,e2);
+			public void onCallback(String button, Object sender, Object data) {
+				OnClick_Button_MusicVolumeUp(button,sender,data);
 			}
 		});
 		((CVButton)m_FRMEdit.v_Container.vFindChild("BT_MUSIC_DOWN")).vSetClickListener(new IDFrameEventHandler() {
 			@Override
-			public void onCallback(String button, Object e1, Object e2) {
-				OnClick_Button_MusicVolumeDown(button,e1,e2);
+			public void onCallback(String button, Object sender, Object data) {
+				OnClick_Button_MusicVolumeDown(button,sender,data);
 			}
 		});
 		((CVButton)m_FRMEdit.v_Container.vFindChild("BT_TIMESPAN_UP")).vSetClickListener(new IDFrameEventHandler() {
 			@Override
-			public void onCallback(String button, Object e1, Object e2) {
-				OnClick_Button_TimeSpanUp(button,e1,e2);
+			public void onCallback(String button, Object sender, Object data) {
+				OnClick_Button_TimeSpanUp(button,sender,data);
 			}
 		});
 		((CVButton)m_FRMEdit.v_Container.vFindChild("BT_TIMESPAN_DOWN")).vSetClickListener(new IDFrameEventHandler() {
 			@Override
-			public void onCallback(String button, Object e1, Object e2) {
-				OnClick_Button_TimeSpanDown(button,e1,e2);
+			public void onCallback(String button, Object sender, Object data) {
+				OnClick_Button_TimeSpanDown(button,sender,data);
 			}
 		});
 	}
@@ -131,7 +131,7 @@ public class CTEditParam
 	 * The edit flag is stored before the value changes. UpdateDuration runs before the write so
 	 * the stored duration matches the new rate.
 	 */
-	private void OnClick_Button_FpsUp(String ButtonName, Object e1, Object e2)
+	private void OnClick_Button_FpsUp(String ButtonName, Object sender, Object data)
 	{
 		m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_INFO;
 		CMMainData.GHandle().DBUpdatePrjEditFlag(m_PrjInfo);
@@ -146,7 +146,7 @@ public class CTEditParam
 	/**
 	 * Raises m_FrameRate by 100, capped at 10000.
 	 */
-	private void OnClick_Button_FpsDown(String ButtonName, Object e1, Object e2)
+	private void OnClick_Button_FpsDown(String ButtonName, Object sender, Object data)
 	{
 		m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_INFO;
 		CMMainData.GHandle().DBUpdatePrjEditFlag(m_PrjInfo);
@@ -162,7 +162,7 @@ public class CTEditParam
 	 * Up lowers the loop count, which stays within 1..100. UpdateDuration is not called for loop
 	 * changes.
 	 */
-	private void OnClick_Button_LoopUp(String ButtonName, Object e1, Object e2)
+	private void OnClick_Button_LoopUp(String ButtonName, Object sender, Object data)
 	{
 		m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_INFO;
 		CMMainData.GHandle().DBUpdatePrjEditFlag(m_PrjInfo);
@@ -173,7 +173,7 @@ public class CTEditParam
 		ShowPrjInfo();
 	}
 
-	private void OnClick_Button_LoopDown(String ButtonName, Object e1, Object e2)
+	private void OnClick_Button_LoopDown(String ButtonName, Object sender, Object data)
 	{
 		m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_INFO;
 		CMMainData.GHandle().DBUpdatePrjEditFlag(m_PrjInfo);
@@ -189,7 +189,7 @@ public class CTEditParam
 	 * 1..10). The volume is saved through UpdateSharedData, not per project; only the edit flags
 	 * go to the project.
 	 */
-	private void OnClick_Button_MusicVolumeUp(String ButtonName, Object e1, Object e2)
+	private void OnClick_Button_MusicVolumeUp(String ButtonName, Object sender, Object data)
 	{
 		m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_MUSIC;
 		m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_VOICE;
@@ -201,7 +201,7 @@ public class CTEditParam
 		m_VLabelMusicVolume.vSetText( String.valueOf( (int)(CMMainData.gMovieBackVolume * 100) ) );
 	}
 
-	private void OnClick_Button_MusicVolumeDown(String ButtonName, Object e1, Object e2)
+	private void OnClick_Button_MusicVolumeDown(String ButtonName, Object sender, Object data)
 	{
 		m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_MUSIC;
 		m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_VOICE;
@@ -213,7 +213,7 @@ public class CTEditParam
 		m_VLabelMusicVolume.vSetText( String.valueOf( (int)(CMMainData.gMovieBackVolume * 100) ) );
 	}
 
-	private void OnClick_Button_TimeSpanUp(String ButtonName, Object e1, Object e2)
+	private void OnClick_Button_TimeSpanUp(String ButtonName, Object sender, Object data)
 	{
 		if( m_FRMEdit.m_PicIndex < 0 ) {
 			return;
@@ -245,7 +245,7 @@ public class CTEditParam
 		m_FRMEdit.m_TEditPicList.m_VListPicInfo.vUpdateView(true);
 	}
 
-	private void OnClick_Button_TimeSpanDown(String ButtonName, Object e1, Object e2)
+	private void OnClick_Button_TimeSpanDown(String ButtonName, Object sender, Object data)
 	{
 		if( m_FRMEdit.m_PicIndex < 0 ) {
 			return;

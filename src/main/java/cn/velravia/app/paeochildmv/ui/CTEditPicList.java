@@ -329,8 +329,8 @@ public class CTEditPicList implements IRListItemDelegate {
         if (nRenderStyle != CVPListPanel.LIST_ITEM_CREATE_UPDATE) {
             cButton.vSetClickListener(new IDFrameEventHandler() {
                 @Override
-                public void onCallback(String s, Object o, Object o1) {
-                    OnClick_Button_PicInfo(s, o, o1);
+                public void onCallback(String strID, Object cWhoSend, Object cEventData) {
+                    OnClick_Button_PicInfo(strID, cWhoSend, cEventData);
                 }
             });
         }

@@ -48,8 +48,8 @@ public class CTEditPlay {
         /* 创建主计时器 */
         m_TimerPlay = new CRMainTimer(50L, Integer.MAX_VALUE, new IDFrameEventHandler() {
             @Override
-            public void onCallback(String s, Object o, Object o1) {
-                OnTimer_Play(s, o, o1);
+            public void onCallback(String strID, Object cWhoSend, Object cEventData) {
+                OnTimer_Play(strID, cWhoSend, cEventData);
             }
         }, null);
         // The timer has a 50 ms period. StartPlay resumes it and StopPlay pauses it, so a frame
@@ -68,16 +68,16 @@ public class CTEditPlay {
         m_VCheckPlay.vSetAutoCheck(false);
         m_VCheckPlay.vSetClickListener(new IDFrameEventHandler() {
             @Override
-            public void onCallback(String s, Object o, Object o1) {
-                OnClick_Check_Play(s, o, o1);
+            public void onCallback(String strID, Object cWhoSend, Object cEventData) {
+                OnClick_Check_Play(strID, cWhoSend, cEventData);
             }
         });
         /* 从头播放 */
         m_VButtonPlayFirst = (CVButton)m_FRMEdit.v_Container.vFindChild("BT_PLAY_FIRST");
         m_VButtonPlayFirst.vSetClickListener(new IDFrameEventHandler() {
             @Override
-            public void onCallback(String s, Object o, Object o1) {
-                OnClick_Button_PlayFirst(s, o, o1);
+            public void onCallback(String strID, Object cWhoSend, Object cEventData) {
+                OnClick_Button_PlayFirst(strID, cWhoSend, cEventData);
             }
         });
         ShowLoopInfo();

@@ -67,8 +67,8 @@ public class FRMEdit extends CVFrame {
         CVButton buttonBack = (CVButton)v_Container.vFindChild("BT_BACK");
         buttonBack.vSetClickListener(new IDFrameEventHandler() {
             @Override
-            public void onCallback(String eventName, Object param1, Object param2) {
-                OnClick_Button_Back(eventName, param1, param2);
+            public void onCallback(String eventName, Object sender, Object data) {
+                OnClick_Button_Back(eventName, sender, data);
             }
         });
 
@@ -76,7 +76,7 @@ public class FRMEdit extends CVFrame {
         CVButton buttonHelp = (CVButton)v_Container.vFindChild("BT_HELP");
         buttonHelp.vSetClickListener(new IDFrameEventHandler() {
             @Override
-            public void onCallback(String eventName, Object param1, Object param2) {
+            public void onCallback(String eventName, Object sender, Object data) {
                 FRMMain.GHandle().ShowHelp();
             }
         });
@@ -85,8 +85,8 @@ public class FRMEdit extends CVFrame {
         CVCheck checkFrame = (CVCheck)v_Container.vFindChild("CHK_FRAME");
         checkFrame.vSetClickListener(new IDFrameEventHandler() {
             @Override
-            public void onCallback(String eventName, Object param1, Object param2) {
-                OnClick_Check_Frame(eventName, param1, param2);
+            public void onCallback(String eventName, Object sender, Object data) {
+                OnClick_Check_Frame(eventName, sender, data);
             }
         });
         // The check state is flipped only by vSwichCheck at the end of OnClick_Check_Frame, so a
@@ -128,7 +128,7 @@ public class FRMEdit extends CVFrame {
         // 延时加载子UI
         CRMainTimer.vCreateTimer(1, new IDFrameEventHandler() {
             @Override
-            public void onCallback(String eventName, Object param1, Object param2) {
+            public void onCallback(String eventName, Object sender, Object data) {
                 OnPost_InitShow();
             }
         }, null);
@@ -241,7 +241,7 @@ public class FRMEdit extends CVFrame {
             // 延时保存
             CRMainTimer.vCreateTimer(100, new IDFrameEventHandler() {
                 @Override
-                public void onCallback(String eventName, Object param1, Object param2) {
+                public void onCallback(String eventName, Object sender, Object data) {
                     OnDo_DBSave();
                 }
             }, null);
@@ -264,22 +264,22 @@ public class FRMEdit extends CVFrame {
         this.m_TEditViewEdit.ShowWaiting(false);
 
         if (this.m_EventClose != null) {
-            // Callbacks receive this frame as param1.
+            // Callbacks receive this frame as sender.
             this.m_EventClose.onCallback(null, FRMEdit.this, null);
         }
     }
 
-    private void OnClick_Button_Back(String target, Object _this, Object param) {
+    private void OnClick_Button_Back(String eventName, Object sender, Object data) {
         DoDBSave(new IDFrameEventHandler() {
             @Override
-            public void onCallback(String eventName, Object param1, Object param2) {
+            public void onCallback(String eventName, Object sender, Object data) {
                 // Navigation happens only after any pending save has finished.
                 FRMMain.GHandle().ShowFrame(FRMMain.FRAME_INDEX, FRMMain.FRAME_ANI_LEFT);
             }
         });
     }
 
-    private void OnClick_Check_Frame(String target, Object _this, Object param) {
+    private void OnClick_Check_Frame(String eventName, Object sender, Object data) {
         // Play view needs at least 4 pictures. Otherwise only the tip is shown and the view stays
         // as it is.
         if (this.m_PrjInfo.m_PicCount < CMPrjInfo.MOVIE_PIC_MIN) {
@@ -287,7 +287,7 @@ public class FRMEdit extends CVFrame {
             return;
         }
 
-        CVCheck check = (CVCheck)_this;
+        CVCheck check = (CVCheck)sender;
         // Unchecked means the edit view is showing, so this branch switches to play. Entering play
         // also saves, with no callback.
         if (!check.vGetCheck()) {

@@ -21,7 +21,7 @@ public class FRMGuide extends CVFrame {
         CVButton buttonOK = (CVButton)v_Container.vFindChild("BT_OK");
         buttonOK.vSetClickListener(new IDFrameEventHandler() {
             @Override
-            public void onCallback(String eventName, Object param1, Object param2) {
+            public void onCallback(String eventName, Object sender, Object data) {
                 // The frame's only action is sending OK on to FRMMain. The frame matches FRMEdit's
                 // back button, the animation differs (FRAME_ANI_RIGHT versus FRAME_ANI_LEFT).
                 FRMMain.GHandle().ShowFrame(FRMMain.FRAME_INDEX, FRMMain.FRAME_ANI_RIGHT);

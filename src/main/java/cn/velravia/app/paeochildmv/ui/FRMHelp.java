@@ -38,12 +38,12 @@ public class FRMHelp extends FRMDialog {
         buttonBack.vSetClickListener(new IDFrameEventHandler() {
 
             @Override
-            public void onCallback(String eventName, Object param1, Object param2) {
+            public void onCallback(String eventName, Object sender, Object data) {
                 // v_DialogID is set before the callback so the handler can read it from the frame
-                // passed as param1. The frame closes even when no handler is set.
+                // passed as sender. The frame closes even when no handler is set.
                 v_DialogID = DIALOG_ID_OK;
                 if (FRMHelp.this.m_EventDialog != null) {
-                    FRMHelp.this.m_EventDialog.onCallback(eventName, FRMHelp.this, param2);
+                    FRMHelp.this.m_EventDialog.onCallback(eventName, FRMHelp.this, data);
                 }
                 vCloseFrame();
             }
@@ -105,8 +105,8 @@ public class FRMHelp extends FRMDialog {
                 buttonCatalog.v_Tag = itemIndex;
                 buttonCatalog.vSetClickListener(new IDFrameEventHandler() {
                     @Override
-                    public void onCallback(String eventName, Object param1, Object param2) {
-                        OnClick_Button_Catalog(eventName, param1, param2);
+                    public void onCallback(String eventName, Object sender, Object data) {
+                        OnClick_Button_Catalog(eventName, sender, data);
                     }
                 });
 
@@ -141,8 +141,8 @@ public class FRMHelp extends FRMDialog {
     }
 
 
-    public void OnClick_Button_Catalog(String target, Object _this, Object param) {
-        CVButton buttonCatalog = (CVButton)_this;
+    public void OnClick_Button_Catalog(String eventName, Object sender, Object data) {
+        CVButton buttonCatalog = (CVButton)sender;
         // v_Tag holds the boxed row index set during rendering.
         int catalogIndex = (int)buttonCatalog.v_Tag;
 
