@@ -348,13 +348,13 @@ public class CTImagesEdit {
      * Each slider edits one channel and passes 0 for the other. The result is shown from the temp
      * view, and the float position is truncated to int.
      */
-    private void OnTrack_End_Edit11(Object vChild, String strAction, float iPos, float fTrackMin, float fTrackMax) {
-        m_TOpenCV.EditColorStrength((int)iPos, 0);
+    private void OnTrack_End_Edit11(Object vSender, String strTrackID, float fTrackValue, float fTrackMin, float fTrackMax) {
+        m_TOpenCV.EditColorStrength((int)fTrackValue, 0);
         ShowImageView(true);
     }
 
-    private void OnTrack_End_Edit12(Object vChild, String strAction, float iPos, float fTrackMin, float fTrackMax) {
-        m_TOpenCV.EditColorStrength(0, (int)iPos);
+    private void OnTrack_End_Edit12(Object vSender, String strTrackID, float fTrackValue, float fTrackMin, float fTrackMax) {
+        m_TOpenCV.EditColorStrength(0, (int)fTrackValue);
         ShowImageView(true);
     }
 

@@ -452,7 +452,7 @@ public class FRMImages extends CVFrame {
     /**
      * LoadPhotoList
      */
-    private void LoadPhotoList(int albumIndex, boolean NewAsyncTask) {
+    private void LoadPhotoList(int albumIndex, boolean ForceReload) {
         m_AlbumIndex = albumIndex;
         /* Hide */
         m_VListAlbum.vSetVisible(false);
@@ -460,7 +460,7 @@ public class FRMImages extends CVFrame {
         CMAlbumURL albumInfo = (CMAlbumURL) m_ListAlbum.get(albumIndex);
         // Selecting the album already shown does nothing unless a reload is forced. The name
         // comparison ignores case, as in AddAlbumList.
-        if (NewAsyncTask == false && m_AlbumName.equalsIgnoreCase(albumInfo.m_Name)) {
+        if (ForceReload == false && m_AlbumName.equalsIgnoreCase(albumInfo.m_Name)) {
             return;
         }
         /* Title */

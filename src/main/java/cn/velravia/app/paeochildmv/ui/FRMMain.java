@@ -108,10 +108,10 @@ public class FRMMain extends CVFrame
 		m_ImageBuffer1.position(0);
 		m_ImageBuffer1.asIntBuffer().get(m_ImageData1);
 		
-		CDImageAlphaRs m_ArccRs = new CDImageAlphaRs(this.getContext());
+		CDImageAlphaRs m_AlphaRs = new CDImageAlphaRs(this.getContext());
 		
-		m_ArccRs.StartRs(m_ImageWidth,m_ImageHeight,m_ImageData0,m_ImageData1,0,0,m_ImageData2);
-		m_ArccRs.RefRelease();
+		m_AlphaRs.StartRs(m_ImageWidth,m_ImageHeight,m_ImageData0,m_ImageData1,0,0,m_ImageData2);
+		m_AlphaRs.RefRelease();
 	}
 	
 	/**
