@@ -269,7 +269,7 @@ public class CTImagesCamera implements CRKeyEvent.IRKeyDelegate {
         }
 
         // 启动摄像头
-        m_CameraView.vOpenCamera(-1, STILL_WIDTH, STILL_HEIGHT, ImageFormat.JPEG, 3);
+        m_CameraView.vOpenCamera(-1, STILL_WIDTH, STILL_HEIGHT, ImageFormat.JPEG, CVCamera2.VIEW_RECT_MODE_HEIGHT);
 
         // 显示摄像头
         ShowCamera(true);

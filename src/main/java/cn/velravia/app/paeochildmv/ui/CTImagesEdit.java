@@ -56,7 +56,7 @@ public class CTImagesEdit {
     public void CreateUI() {
         m_TOpenCV.CreateUI();
         m_VImageEdit = (CVImageEdit) m_FRMImages.v_Container.vFindChild("IMG_EDIT");
-        m_VImageEdit.vSetEditType(0);
+        m_VImageEdit.vSetEditType(CVImageEdit.TIMAGE_EDIT_NONE);
         CreateUI_Edit_Tool();
     }
 
@@ -264,9 +264,9 @@ public class CTImagesEdit {
         m_VLabelEdit11.vSetText("0");
         m_VLabelEdit12.vSetText("0");
         if (iType == 60) {
-            m_VImageEdit.vSetEditType(1);
+            m_VImageEdit.vSetEditType(CVImageEdit.TIMAGE_EDIT_POS);
         } else {
-            m_VImageEdit.vSetEditType(0);
+            m_VImageEdit.vSetEditType(CVImageEdit.TIMAGE_EDIT_NONE);
         }
     }
 
