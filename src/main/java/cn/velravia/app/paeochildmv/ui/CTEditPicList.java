@@ -18,6 +18,7 @@ import cn.velravia.app.frame.CVSurface;
 import cn.velravia.app.frame.delegate.IRListItemDelegate;
 import cn.velravia.app.frame.list.CVListItem;
 import cn.velravia.app.frame.list.CVPListH;
+import cn.velravia.app.frame.list.CVPListPanel;
 import cn.velravia.app.inc.IDFrameEventHandler;
 import cn.velravia.app.paeochildmv.data.CMLayerInfo;
 import cn.velravia.app.paeochildmv.data.CMMainData;
@@ -53,7 +54,7 @@ public class CTEditPicList implements IRListItemDelegate {
         m_PicBitmap = new CMPicBitmap(m_FRMEdit.getContext());
         // One 864x480 buffer is shared by every DrawPicImage call. Each picture is loaded into it
         // and drawn at once, so its contents are only valid until the next load.
-        m_BitmapView = Bitmap.createBitmap(864, 480, Bitmap.Config.ARGB_8888);
+        m_BitmapView = Bitmap.createBitmap(CMPicInfo.CAMERA_WIDTH, CMPicInfo.CAMERA_HEIGHT, Bitmap.Config.ARGB_8888);
         m_EnableSelectClick = true;
     }
 
@@ -172,7 +173,7 @@ public class CTEditPicList implements IRListItemDelegate {
                 // m_OrderIndex is 1-based. The overlay draws the picture at that slot from every
                 // layer in array order, with later layers on top. A value of 0 or less draws only
                 // the black background.
-                int nIndexPic = (int)cPicInfo.m_OrderIndex - 1;
+                int nIndexPic = cPicInfo.m_OrderIndex - 1;
                 if (nIndexPic >= 0) {
                     for (CMLayerInfo Layer : m_PrjInfo.m_ListLayer) {
                         // Layers may hold fewer pictures than this slot needs; those layers are
@@ -223,7 +224,7 @@ public class CTEditPicList implements IRListItemDelegate {
         Matrix matrix = new Matrix();
         // Thumbnails are always 320x180 whatever the aspect ratio. A 1280x720 source scales by
         // 0.25 on both axes.
-        matrix.postScale(320.0f / nWidth, 180.0f / nHeight);
+        matrix.postScale((float)CMPicInfo.THUMBNAIL_WIDTH / nWidth, (float)CMPicInfo.THUMBNAIL_HEIGHT / nHeight);
         Bitmap bmpThumb = Bitmap.createBitmap(bmpSrc, 0, 0, nWidth, nHeight, matrix, true);
         /* 处理底片数据 */
         CMLayerInfo layerInfo = m_PrjInfo.m_ListLayer[m_FRMEdit.m_LayerID];
@@ -324,12 +325,12 @@ public class CTEditPicList implements IRListItemDelegate {
         /* 按钮事件 */
         CVButton cButton = (CVButton) cListItem.vFindChild("BT_PIC_INFO");
         cButton.v_Tag = nItemIndex;
-        // Render style 4 leaves the button without a new click listener.
-        if (nRenderStyle != 4) {
+        // An update-only render leaves the button without a new click listener.
+        if (nRenderStyle != CVPListPanel.LIST_ITEM_CREATE_UPDATE) {
             cButton.vSetClickListener(new IDFrameEventHandler() {
                 @Override
-                public void onCallback(String s, Object o, Object o1) {
-                    OnClick_Button_PicInfo(s, o, o1);
+                public void onCallback(String strID, Object cWhoSend, Object cEventData) {
+                    OnClick_Button_PicInfo(strID, cWhoSend, cEventData);
                 }
             });
         }

@@ -307,9 +307,7 @@ public class CTEditViewEdit
     {
         ArrayList<Integer> arrSel = m_FRMEdit.m_TEditPicList.m_VListPicInfo.vGetCheckList();
 
-        String strInfo = String.valueOf(arrSel.size());
-
-        m_VLabelSelectCount.vSetText(strInfo);
+        m_VLabelSelectCount.vSetText(String.valueOf(arrSel.size()));
     }
 
     //--------------------------------------------------------------------------------
@@ -438,7 +436,7 @@ public class CTEditViewEdit
         }
 
         // Moving only sets flags here. Unlike copy and delete, no database call is made.
-        m_PrjInfo.m_EditFlag |= 2;
+        m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_PIC;
         m_PrjInfo.UpdateDuration();
         m_PrjInfo.m_DBSaveFlag = true;
 
@@ -517,7 +515,7 @@ public class CTEditViewEdit
             }
         }
 
-        m_PrjInfo.m_EditFlag |= 2;
+        m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_PIC;
         m_PrjInfo.UpdateDuration();
         m_PrjInfo.m_DBSaveFlag = true;
 
@@ -631,7 +629,7 @@ public class CTEditViewEdit
             }
         }
 
-        m_PrjInfo.m_EditFlag |= 2;
+        m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_PIC;
         CMMainData.GHandle().DBUpdatePrjEditFlag(m_PrjInfo);
         m_PrjInfo.UpdateDuration();
         CMMainData.GHandle().DBUpdatePicOrderIndex(m_PrjInfo);
@@ -747,7 +745,7 @@ public class CTEditViewEdit
             selTemp = m_FRMEdit.m_PicIndex;
         }
 
-        m_PrjInfo.m_EditFlag |= 2;
+        m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_PIC;
         CMMainData.GHandle().DBUpdatePrjEditFlag(m_PrjInfo);
         m_PrjInfo.UpdateDuration();
         m_PrjInfo.m_DBSaveFlag = true;
@@ -953,12 +951,10 @@ public class CTEditViewEdit
 
         // The space flag, grouping and left-justify to width 5 give " 1,234" for 1234 and "-12  "
         // for -12.
-        String strInfo = String.format(Locale.CHINA,"横: % ,-5d  竖: % ,-5d",pci.m_PosX,pci.m_PosY);
-
-        m_VLabelPos.vSetText(strInfo);
+        m_VLabelPos.vSetText(String.format(Locale.CHINA,"横: % ,-5d  竖: % ,-5d",pci.m_PosX,pci.m_PosY));
 
         // Only the edit flag is set here. Positions reach the database through UpdatePicPos.
-        m_PrjInfo.m_EditFlag |= 2;
+        m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_PIC;
     }
 
     //--------------------------------------------------------------------------------
@@ -1038,9 +1034,9 @@ public class CTEditViewEdit
     private void OnClick_Button_LayerSel(String event, Object sender, Object param)
     {
         m_FRMEdit.m_LayerID++;
-        // Layers cycle 0 to 3 and wrap. The bound 4 here and 3 in LayerDown assume m_ListLayer has
+        // Layers cycle 0 to 3 and wrap. The bound MAX_LAYER here and 3 in LayerDown assume m_ListLayer has
         // four entries.
-        if(m_FRMEdit.m_LayerID >= 4)
+        if(m_FRMEdit.m_LayerID >= CMPicInfo.MAX_LAYER)
         {
             m_FRMEdit.m_LayerID = 0;
         }
@@ -1076,7 +1072,7 @@ public class CTEditViewEdit
         m_PrjInfo.m_ListLayer[layerID1] = layerInfo2;
         m_PrjInfo.m_ListLayer[layerID2] = layerInfo1;
 
-        m_PrjInfo.m_EditFlag |= 2;
+        m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_PIC;
 
         CMMainData.GHandle().DBUpdateLayerIndex(layerInfo1);
         CMMainData.GHandle().DBUpdateLayerIndex(layerInfo2);
@@ -1187,7 +1183,7 @@ public class CTEditViewEdit
         CMMainData.GHandle().DBUpdatePicOrderIndex(m_PrjInfo);
         CMMainData.GHandle().DBUpdatePrjDuration(m_PrjInfo);
 
-        m_PrjInfo.m_EditFlag |= 2;
+        m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_PIC;
         CMMainData.GHandle().DBUpdatePrjEditFlag(m_PrjInfo);
 
         m_FRMEdit.m_TEditPicList.m_VListPicInfo.vUpdateView(true);
@@ -1211,15 +1207,11 @@ public class CTEditViewEdit
         BitmapFactory.Options opt = new BitmapFactory.Options();
 
         //按最大缩放比例计算，需要适合即可
-        int sampleSize = pathW / (int)CRImageLoader.vGetMinAspectRectF(pathW, pathH,864, 480).width();
-
-        opt.inSampleSize = sampleSize;
+        opt.inSampleSize = pathW / (int)CRImageLoader.vGetMinAspectRectF(pathW, pathH,CMPicInfo.CAMERA_WIDTH, CMPicInfo.CAMERA_HEIGHT).width();
 
         // decodeFile returns null when the file cannot be decoded, and that null is returned
         // unchanged.
-        Bitmap bitmap = BitmapFactory.decodeFile(path,opt);
-
-        return bitmap;
+        return BitmapFactory.decodeFile(path,opt);
     }
 
     //-------------------------------------------------------------------------------

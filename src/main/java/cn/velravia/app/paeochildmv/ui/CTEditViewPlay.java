@@ -75,14 +75,14 @@ public class CTEditViewPlay
 	{
 		// At least four pictures are needed before the create frame opens. Otherwise a tip is
 		// shown.
-		if ( m_PrjInfo.m_PicCount < 4.0f )
+		if ( m_PrjInfo.m_PicCount < CMPrjInfo.MOVIE_PIC_MIN )
 		{
 			m_FRMEdit.m_FrameTips.ShowTips( "FRAME_EDIT_CREATE_INFO2" );
 			return;
 		}
 		// Playback stops before leaving for the next frame.
 		m_TEditPlay.StopPlay();
-		FRMMain.GHandle().ShowFrame( 15, 2 );
+		FRMMain.GHandle().ShowFrame( FRMMain.FRAME_MOVIE, FRMMain.FRAME_ANI_RIGHT );
 	}
 	private void OnClick_Button_Music(String id,Object sender,Object parameter)
 	{
@@ -101,10 +101,10 @@ public class CTEditViewPlay
 		FrameMusic = (FRMMusicList)sender;
 		// A DialogID of 0 leaves the project unchanged. 2 clears the music, and any other nonzero
 		// value takes the chosen path. Confirming with no music chosen changes nothing.
-		if ( FrameMusic.v_DialogID!=0 )
+		if ( FrameMusic.v_DialogID!=FRMDialog.DIALOG_ID_CANCEL )
 		{
 			if ( FrameMusic.m_MusicURL==null && FrameMusic.v_DialogID!=FRMMusicList.DIALOG_ID_RESET )	return;
-			donotuse = (FrameMusic.v_DialogID==2);
+			donotuse = (FrameMusic.v_DialogID==FRMMusicList.DIALOG_ID_RESET);
 			if ( donotuse )
 				m_PrjInfo.m_MusicPath = "";
 			else
@@ -112,7 +112,7 @@ public class CTEditViewPlay
 			CMMainData.GHandle().DBUpdatePrjAudio( m_PrjInfo );
 			m_VCheckInfoMusic.vSetCheck( !m_PrjInfo.m_MusicPath.isEmpty() );
 			// 配置变化
-			m_PrjInfo.m_EditFlag |= 0x200;
+			m_PrjInfo.m_EditFlag |= CMPrjInfo.EDIT_FLAG_MUSIC;
 			CMMainData.GHandle().DBUpdatePrjEditFlag( m_PrjInfo );
 		}
 	}

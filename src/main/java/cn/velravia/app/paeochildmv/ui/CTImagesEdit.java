@@ -56,7 +56,7 @@ public class CTImagesEdit {
     public void CreateUI() {
         m_TOpenCV.CreateUI();
         m_VImageEdit = (CVImageEdit) m_FRMImages.v_Container.vFindChild("IMG_EDIT");
-        m_VImageEdit.vSetEditType(0);
+        m_VImageEdit.vSetEditType(CVImageEdit.TIMAGE_EDIT_NONE);
         CreateUI_Edit_Tool();
     }
 
@@ -239,8 +239,7 @@ public class CTImagesEdit {
         if (label == null) {
             return;
         }
-        String str = String.valueOf((int) fTrackValue);
-        label.vSetText(str);
+        label.vSetText(String.valueOf((int) fTrackValue));
     }
     
     /**
@@ -265,9 +264,9 @@ public class CTImagesEdit {
         m_VLabelEdit11.vSetText("0");
         m_VLabelEdit12.vSetText("0");
         if (iType == 60) {
-            m_VImageEdit.vSetEditType(1);
+            m_VImageEdit.vSetEditType(CVImageEdit.TIMAGE_EDIT_POS);
         } else {
-            m_VImageEdit.vSetEditType(0);
+            m_VImageEdit.vSetEditType(CVImageEdit.TIMAGE_EDIT_NONE);
         }
     }
 
@@ -349,13 +348,13 @@ public class CTImagesEdit {
      * Each slider edits one channel and passes 0 for the other. The result is shown from the temp
      * view, and the float position is truncated to int.
      */
-    private void OnTrack_End_Edit11(Object vChild, String strAction, float iPos, float fTrackMin, float fTrackMax) {
-        m_TOpenCV.EditColorStrength((int)iPos, 0);
+    private void OnTrack_End_Edit11(Object vSender, String strTrackID, float fTrackValue, float fTrackMin, float fTrackMax) {
+        m_TOpenCV.EditColorStrength((int)fTrackValue, 0);
         ShowImageView(true);
     }
 
-    private void OnTrack_End_Edit12(Object vChild, String strAction, float iPos, float fTrackMin, float fTrackMax) {
-        m_TOpenCV.EditColorStrength(0, (int)iPos);
+    private void OnTrack_End_Edit12(Object vSender, String strTrackID, float fTrackValue, float fTrackMin, float fTrackMax) {
+        m_TOpenCV.EditColorStrength(0, (int)fTrackValue);
         ShowImageView(true);
     }
 

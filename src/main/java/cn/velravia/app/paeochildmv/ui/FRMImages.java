@@ -22,10 +22,12 @@ import cn.velravia.app.frame.delegate.IRListItemDelegate;
 import cn.velravia.app.frame.delegate.IRListItemRenderDelegate;
 import cn.velravia.app.frame.list.CVListItem;
 import cn.velravia.app.frame.list.CVListV;
+import cn.velravia.app.frame.list.CVPListPanel;
 import cn.velravia.app.frame.list.CVPListV;
 import cn.velravia.app.inc.IDFrameEventHandler;
 import cn.velravia.app.paeochildmv.data.CMAlbumURL;
 import cn.velravia.app.paeochildmv.data.CMImageURL;
+import cn.velravia.app.paeochildmv.data.CMPicInfo;
 import cn.velravia.app.paeochildmv.data.CMTaskLoadBitmap;
 
 import java.io.File;
@@ -168,7 +170,7 @@ public class FRMImages extends CVFrame {
      * Top Button
      */
     private void OnClick_Button_Back(String EventID, Object sender, Object lParam) {
-        FRMMain.GHandle().ShowLastFrame(1);
+        FRMMain.GHandle().ShowLastFrame(FRMMain.FRAME_ANI_LEFT);
     }
 
     /**
@@ -302,12 +304,12 @@ public class FRMImages extends CVFrame {
         CVListItem cvItem = (CVListItem) item;
         CVImage IMG_PHOTO = (CVImage) cvItem.vFindChild("IMG_PHOTO");
         /* Set Default Image */
-        if (ItemState == 3 || ItemState == 2) {
+        if (ItemState == CVPListPanel.LIST_ITEM_CREATE_DEL || ItemState == CVPListPanel.LIST_ITEM_CREATE_REUSE) {
             IMG_PHOTO.vDisposeImage();
             IMG_PHOTO.vSetImage("splash_grey", 4);
         }
         /* Load Image */
-        if (ItemState == 3) {
+        if (ItemState == CVPListPanel.LIST_ITEM_CREATE_DEL) {
             RemoveLoadBitmapTask(IMG_PHOTO);
         } else {
             try {
@@ -390,7 +392,7 @@ public class FRMImages extends CVFrame {
         // Only images of at least 864x480 are counted. LoadPhotoList uses the same limits, so keep
         // both in step; otherwise an album could be listed with no photos to show.
         String selection1 = MediaStore.Images.Media.WIDTH + ">=? AND " + MediaStore.Images.Media.HEIGHT + ">=?";
-        String[] selectArgs1 = new String[]{"864", "480"};
+        String[] selectArgs1 = new String[]{String.valueOf(CMPicInfo.CAMERA_WIDTH), String.valueOf(CMPicInfo.CAMERA_HEIGHT)};
         String orderBy = MediaStore.Images.Media.BUCKET_DISPLAY_NAME;
         /* Cursor */
         Cursor cursor = getContext().getContentResolver().query(
@@ -450,7 +452,7 @@ public class FRMImages extends CVFrame {
     /**
      * LoadPhotoList
      */
-    private void LoadPhotoList(int albumIndex, boolean NewAsyncTask) {
+    private void LoadPhotoList(int albumIndex, boolean ForceReload) {
         m_AlbumIndex = albumIndex;
         /* Hide */
         m_VListAlbum.vSetVisible(false);
@@ -458,7 +460,7 @@ public class FRMImages extends CVFrame {
         CMAlbumURL albumInfo = (CMAlbumURL) m_ListAlbum.get(albumIndex);
         // Selecting the album already shown does nothing unless a reload is forced. The name
         // comparison ignores case, as in AddAlbumList.
-        if (NewAsyncTask == false && m_AlbumName.equalsIgnoreCase(albumInfo.m_Name)) {
+        if (ForceReload == false && m_AlbumName.equalsIgnoreCase(albumInfo.m_Name)) {
             return;
         }
         /* Title */
@@ -475,7 +477,7 @@ public class FRMImages extends CVFrame {
         };
         String selection1 = MediaStore.Images.Media.BUCKET_ID + "=? AND ";
         selection1 += MediaStore.Images.Media.WIDTH + ">=? AND " + MediaStore.Images.Media.HEIGHT + ">=?";
-        String[] selectArgs1 = new String[]{String.valueOf(albumInfo.m_ID), String.valueOf(864), String.valueOf(480)};
+        String[] selectArgs1 = new String[]{String.valueOf(albumInfo.m_ID), String.valueOf(CMPicInfo.CAMERA_WIDTH), String.valueOf(CMPicInfo.CAMERA_HEIGHT)};
         // Newest first, so item 0, which is auto-selected below, is the most recently modified
         // photo.
         String orderBy = MediaStore.Images.Media.DATE_MODIFIED + " DESC";

@@ -1,6 +1,7 @@
 package cn.velravia.app.paeochildmv.ui;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.view.SurfaceView;
 import android.view.View;
@@ -72,8 +73,7 @@ public class FRMIndex extends CVFrame
 		// the click handlers call m_FrameTips, so it must exist before the frame is shown.
 		m_FrameTips = new FRMTips(m_VPanelBorder);
 
-		SurfaceView m_View = new SurfaceView(this.getContext());
-		v_Container.addView(m_View);
+		v_Container.addView(new SurfaceView(this.getContext()));
 	}
 	
 	@Override  
@@ -282,7 +282,7 @@ public class FRMIndex extends CVFrame
 			public void onCallback(String _FuncName, Object _Sender, Object _Data) {
 				FRMDialog m_Dialog = (FRMDialog) _Sender;
 				// Only dialog ID 1 deletes; any other result leaves the list untouched.
-				if (m_Dialog.v_DialogID == 1)
+				if (m_Dialog.v_DialogID == FRMDialog.DIALOG_ID_OK)
 				{
 					int m_SelectIndex = (int) m_Dialog.v_Tag;
 					if (m_SelectIndex < 0)
@@ -352,8 +352,8 @@ public class FRMIndex extends CVFrame
 		public void vOnRequestPermissionsResult(int _RequestCode, String _PermitName, int _Result)
 		{
 			CDLog._td("%s = %d", _PermitName, _Result);
-			// -1 is Android's value for a denied permission. Closing the alert ends the process.
-			if (_Result == -1)
+			// Closing the alert ends the process.
+			if (_Result == PackageManager.PERMISSION_DENIED)
 			{
 				new CVAlert().vCreateAlert("提示", CRAppInfo.vGetString(R.string.permit_msg), new IDFrameEventHandler() {
 					@Override

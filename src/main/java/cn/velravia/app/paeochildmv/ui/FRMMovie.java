@@ -83,19 +83,19 @@ public class FRMMovie extends FRMLoading implements IDProgressHandler
         super.vOnBeShow(aData);
 
         // 检查编辑情况
-        boolean aIsUpdateVideo = (this.m_PrjInfo.m_EditFlag & 1) == 1
-                              || (this.m_PrjInfo.m_EditFlag & 2) == 2;
+        boolean aIsUpdateVideo = (this.m_PrjInfo.m_EditFlag & CMPrjInfo.EDIT_FLAG_INFO) == CMPrjInfo.EDIT_FLAG_INFO
+                              || (this.m_PrjInfo.m_EditFlag & CMPrjInfo.EDIT_FLAG_PIC) == CMPrjInfo.EDIT_FLAG_PIC;
 
-        // Music is rebuilt only when a path is set and either edit bit 0x200 is on or the video is
+        // Music is rebuilt only when a path is set and either EDIT_FLAG_MUSIC is on or the video is
         // rebuilt, since a rebuilt video can change the length the music must cover.
         boolean aIsUpdateMusic = this.m_PrjInfo.m_MusicPath != null && !this.m_PrjInfo.m_MusicPath.isEmpty();
         if(aIsUpdateMusic)
-            aIsUpdateMusic = (this.m_PrjInfo.m_EditFlag & 0x200) == 0x200 || aIsUpdateVideo;
+            aIsUpdateMusic = (this.m_PrjInfo.m_EditFlag & CMPrjInfo.EDIT_FLAG_MUSIC) == CMPrjInfo.EDIT_FLAG_MUSIC || aIsUpdateVideo;
 
-        // Voice is rebuilt only when a path is set and edit bit 0x400 is on.
+        // Voice is rebuilt only when a path is set and EDIT_FLAG_VOICE is on.
         boolean aIsUpdateVoice = this.m_PrjInfo.m_VoicePath != null && !this.m_PrjInfo.m_VoicePath.isEmpty();
         if(aIsUpdateVoice)
-            aIsUpdateVoice = (this.m_PrjInfo.m_EditFlag & 0x400) == 0x400;
+            aIsUpdateVoice = (this.m_PrjInfo.m_EditFlag & CMPrjInfo.EDIT_FLAG_VOICE) == CMPrjInfo.EDIT_FLAG_VOICE;
 
         StartCreatePrjMovie(aIsUpdateVideo, aIsUpdateMusic, aIsUpdateVoice, false);
     }
@@ -113,7 +113,7 @@ public class FRMMovie extends FRMLoading implements IDProgressHandler
             this.m_MusicDecode.CallCancel();
         // Decoding is the only stage this handler stops; the worker ends after it (m_Progress's cancel flag).
         this.m_Progress.vSetCancel();
-        FRMMain.GHandle().ShowFrame(13, 2);
+        FRMMain.GHandle().ShowFrame(FRMMain.FRAME_EDIT, FRMMain.FRAME_ANI_RIGHT);
     }
     //endregion
 
@@ -121,7 +121,7 @@ public class FRMMovie extends FRMLoading implements IDProgressHandler
     private void GetTestBitmap(ByteBuffer aBuffer)
     {
         // aBuffer must hold 864 × 480 × 4 = 1,658,880 bytes, or copyPixelsToBuffer throws.
-        Bitmap aBitmap = Bitmap.createBitmap(864, 480, Bitmap.Config.ARGB_8888);
+        Bitmap aBitmap = Bitmap.createBitmap(CMPicInfo.CAMERA_WIDTH, CMPicInfo.CAMERA_HEIGHT, Bitmap.Config.ARGB_8888);
         Canvas aCanvas = new Canvas(aBitmap);
         Paint aPaint   = new Paint();
 
@@ -190,7 +190,7 @@ public class FRMMovie extends FRMLoading implements IDProgressHandler
             m_Progress.vSetComplete(PROGRESS_ID_FRAME, FRMMovie.class.getSimpleName(), false);
 
             // 1.3 RGB转YUV
-            CDRgbToYuvRs aYUVRs = new CDRgbToYuvRs(getContext(), 864, 480);
+            CDRgbToYuvRs aYUVRs = new CDRgbToYuvRs(getContext(), CMPicInfo.CAMERA_WIDTH, CMPicInfo.CAMERA_HEIGHT);
 
             // 1.4 创建图像到电影服务
             CDBitmapToMovie aBitmapToMovie = new CDBitmapToMovie(m_Progress, PROGRESS_ID_VIDEO);
@@ -201,7 +201,7 @@ public class FRMMovie extends FRMLoading implements IDProgressHandler
             if(aSpeed <= 0) aSpeed = 1;
             // The total frame count covers every picture in every loop.
             aBitmapToMovie.CreateBitmapTpMovie(this.m_PrjInfo.m_PicCount * this.m_PrjInfo.m_LoopCount,
-                                               864, 480,
+                                               CMPicInfo.CAMERA_WIDTH, CMPicInfo.CAMERA_HEIGHT,
                                                aSpeed, aDuration ,
                                                50,
                                                aMoviePath, aVideoDataPath);
@@ -332,11 +332,11 @@ public class FRMMovie extends FRMLoading implements IDProgressHandler
 
         this.setEnabled(false);
 
-        // With nothing to rebuild, goes straight to frame 14 without starting a thread.
+        // With nothing to rebuild, goes straight to the play frame without starting a thread.
         if(!this.m_IsUpdateVideo && !this.m_IsUpdateMusic && !this.m_IsUpdateVoice)
         {
             this.setEnabled(true);
-            FRMMain.GHandle().ShowFrame(14, 2);
+            FRMMain.GHandle().ShowFrame(FRMMain.FRAME_PLAY, FRMMain.FRAME_ANI_RIGHT);
         }
         else
         {
@@ -421,7 +421,7 @@ public class FRMMovie extends FRMLoading implements IDProgressHandler
                 // 结束当前编辑状态
                 this.m_PrjInfo.m_EditFlag = 0;
                 CMMainData.GHandle().DBUpdatePrjEditFlag(this.m_PrjInfo);
-                FRMMain.GHandle().ShowFrame(14, 2);
+                FRMMain.GHandle().ShowFrame(FRMMain.FRAME_PLAY, FRMMain.FRAME_ANI_RIGHT);
                 break;
             default:
                 break;

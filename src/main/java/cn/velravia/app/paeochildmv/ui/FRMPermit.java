@@ -1,6 +1,7 @@
 package cn.velravia.app.paeochildmv.ui;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 
 import cn.velravia.app.frame.CRAppInfo;
@@ -14,8 +15,8 @@ import cn.velravia.app.inc.IDFrameEventHandler;
 import cn.velravia.app.paeochildmv.data.CMMainData;
 
 /**
- * Asks for write access to external storage and goes on to frame 2 only when access is granted and
- * the file check passes.
+ * Asks for write access to external storage and goes on to the guide frame only when access is
+ * granted and the file check passes.
  */
 public class FRMPermit extends CVFrame
 {
@@ -56,8 +57,8 @@ public class FRMPermit extends CVFrame
             {
                 CDLog._td("%s = %d", aPermit, aResult);
                 boolean aIsPermitted = true;
-                // Only -1 counts as a refusal; any other result value is treated as granted.
-                if(aResult == -1) aIsPermitted = false;
+                // Only PERMISSION_DENIED is a refusal; any other result value counts as granted.
+                if(aResult == PackageManager.PERMISSION_DENIED) aIsPermitted = false;
                 ShowPermitInfo(aIsPermitted);
             }
         });
@@ -78,7 +79,7 @@ public class FRMPermit extends CVFrame
         if(aIsExist)
         {
             CMMainData.GHandle().InitData(CRAppInfo.gActivity);
-            FRMMain.GHandle().ShowFrame(2, 2);
+            FRMMain.GHandle().ShowFrame(FRMMain.FRAME_GUIDE, FRMMain.FRAME_ANI_RIGHT);
         }
         else
         {

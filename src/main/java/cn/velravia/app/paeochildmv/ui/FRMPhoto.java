@@ -20,11 +20,13 @@ import cn.velravia.app.frame.delegate.IRListItemDelegate;
 import cn.velravia.app.frame.delegate.IRListItemRenderDelegate;
 import cn.velravia.app.frame.list.CVListItem;
 import cn.velravia.app.frame.list.CVListV;
+import cn.velravia.app.frame.list.CVPListPanel;
 import cn.velravia.app.frame.list.CVPListV;
 import cn.velravia.app.inc.CDLog;
 import cn.velravia.app.inc.IDFrameEventHandler;
 import cn.velravia.app.paeochildmv.data.CMAlbumURL;
 import cn.velravia.app.paeochildmv.data.CMImageURL;
+import cn.velravia.app.paeochildmv.data.CMPicInfo;
 import cn.velravia.app.paeochildmv.data.CMTaskLoadBitmap;
 
 import java.util.ArrayList;
@@ -233,7 +235,7 @@ public class FRMPhoto extends CVFrame
                 CVImage v_ImageA = (CVImage) (v_ItemParent.vFindChild("IMG_PHOTO"));
 
                 // 释放旧图片
-                if ((v_Status == 3) || (v_Status == 2))
+                if ((v_Status == CVPListPanel.LIST_ITEM_CREATE_DEL) || (v_Status == CVPListPanel.LIST_ITEM_CREATE_REUSE))
                 {
                     // Free the previous bitmap before showing the grey placeholder, for status 2
                     // and status 3.
@@ -242,7 +244,7 @@ public class FRMPhoto extends CVFrame
                 }
 
                 // 状态3移除读取, 否则读取新图片
-                if (v_Status == 3)
+                if (v_Status == CVPListPanel.LIST_ITEM_CREATE_DEL)
                 {
                     // Status 3 only cancels the pending load. Any other status fetches the entry
                     // for this position, which must be within m_ListImageURL.
@@ -331,9 +333,8 @@ public class FRMPhoto extends CVFrame
         m_VListPhoto.vSwitchCheck(v_Index, true);
 
         // 更新
-        String v_InfoText = String.format(Locale.CHINA, "已选中 %d 张", m_VListPhoto.vGetCheckList().size());
         // For example, three checked photos show "已选中 3 张".
-        m_VLabelInfo.vSetText(v_InfoText);
+        m_VLabelInfo.vSetText(String.format(Locale.CHINA, "已选中 %d 张", m_VListPhoto.vGetCheckList().size()));
     }
 
     // 从路径获取相册名字
@@ -384,7 +385,7 @@ public class FRMPhoto extends CVFrame
 
         // 筛选
         String[] v_Project = new String[] {"DISTINCT bucket_id", "bucket_display_name"};
-        String[] v_Where = new String[] {String.valueOf(864), String.valueOf(480)};
+        String[] v_Where = new String[] {String.valueOf(CMPicInfo.CAMERA_WIDTH), String.valueOf(CMPicInfo.CAMERA_HEIGHT)};
 
         // 获取对象
         ContentResolver v_Obj = getContext().getContentResolver();
@@ -474,7 +475,7 @@ public class FRMPhoto extends CVFrame
         String[] v_Project = new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT};
         // The argument order must match the placeholders: bucket id, minimum width, minimum
         // height. The size limits are the same as in LoadAlbumList.
-        String[] v_Where = new String[]{String.valueOf(v_Info.m_ID), String.valueOf(864), String.valueOf(480)};
+        String[] v_Where = new String[]{String.valueOf(v_Info.m_ID), String.valueOf(CMPicInfo.CAMERA_WIDTH), String.valueOf(CMPicInfo.CAMERA_HEIGHT)};
 
         // 获取对象
         ContentResolver v_Obj = getContext().getContentResolver();
