@@ -476,7 +476,7 @@ public class CMMainData
 				if(pos >= lyinfo.m_ListPic.size()) {
 					continue;
 				}
-				piinfo = (CMPicInfo)lyinfo.m_ListPic.get(pos);
+				piinfo = lyinfo.m_ListPic.get(pos);
 			}
 			
 			piinfo.m_PicID = cur.getInt(0);
@@ -616,7 +616,7 @@ public class CMMainData
 		// picId is a list position; positions past the end are ignored.
 		if(picId >= liinfo.m_ListPic.size())
 			return;
-		CMPicInfo piinfo = (CMPicInfo)liinfo.m_ListPic.get(picId);
+		CMPicInfo piinfo = liinfo.m_ListPic.get(picId);
 		DBDeletePicInfo(pinfo, piinfo);
 	}
 	
