@@ -81,7 +81,7 @@ public class CMPrjInfo {
         m_DBSaveFlag = false;
 		// Layer IDs equal their array index. Other methods find the background by m_LayerID == 0,
 		// so the two must stay in step.
-		m_ListLayer = new CMLayerInfo[4];
+		m_ListLayer = new CMLayerInfo[CMPicInfo.MAX_LAYER];
 		//创建各层
 		for (int i = 0; i < m_ListLayer.length; i++) {
 			m_ListLayer[i] = new CMLayerInfo();
@@ -249,7 +249,7 @@ public class CMPrjInfo {
 			mImage1.asIntBuffer().get(nRgb1);
 			mImage2.position(0);
 			mImage2.asIntBuffer().get(nRgb2);
-			mAlphaRs.StartRs(864, 480, nRgb1, nRgb2, -mPic.m_PosX,
+			mAlphaRs.StartRs(CMPicInfo.CAMERA_WIDTH, CMPicInfo.CAMERA_HEIGHT, nRgb1, nRgb2, -mPic.m_PosX,
 					-mPic.m_PosY, nRgb3);
 			mImage1.position(0);
 			// The result goes back into mImage1 so the next layer blends over it.
