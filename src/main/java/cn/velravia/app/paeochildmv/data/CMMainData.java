@@ -555,10 +555,10 @@ public class CMMainData
 		db.close();
 	}
 
-	public CMPicInfo CopyPicInfo(CMPrjInfo pinfo, int layerId, int picId)
+	public CMPicInfo CopyPicInfo(CMPrjInfo pinfo, int layerId, int picIndex)
 	{
 		CMLayerInfo liinfo = pinfo.m_ListLayer[layerId];
-		CMPicInfo icopy = liinfo.m_ListPic.get(picId);
+		CMPicInfo icopy = liinfo.m_ListPic.get(picIndex);
 		// A source with no row yields a fresh picture without a row, and nothing is copied from
 		// the source.
 		if(icopy.m_PicID <= 0) {
@@ -610,13 +610,13 @@ public class CMMainData
 		return piinfoR;
 	}
 	
-	public void DBDeletePicInfo(CMPrjInfo pinfo, int layerId, int picId)
+	public void DBDeletePicInfo(CMPrjInfo pinfo, int layerId, int picIndex)
 	{
 		CMLayerInfo liinfo = pinfo.m_ListLayer[layerId];
-		// picId is a list position; positions past the end are ignored.
-		if(picId >= liinfo.m_ListPic.size())
+		// picIndex is a list position; positions past the end are ignored.
+		if(picIndex >= liinfo.m_ListPic.size())
 			return;
-		CMPicInfo piinfo = liinfo.m_ListPic.get(picId);
+		CMPicInfo piinfo = liinfo.m_ListPic.get(picIndex);
 		DBDeletePicInfo(pinfo, piinfo);
 	}
 	
