@@ -96,9 +96,9 @@ public class CMPicBitmap {
         // The mark goes on at (10, 10) before conversion, so the saved YUV carries it while
         // _btm_src stays unmarked.
         Bitmap btm_file = CreateMarkBitmap( _btm_src, m_BitmapMark, 10, 10 ); // create bitmap
-        byte [] nv21_bytes = m_CDRgbToYuv.GetYUV420Planar(btm_file); // create yuv
+        byte [] yuv_bytes = m_CDRgbToYuv.GetYUV420Planar(btm_file); // create yuv
 
-        int yuv_len = nv21_bytes.length;
+        int yuv_len = yuv_bytes.length;
         File file = new File(path);
         try {
             if (!file.exists()) {
@@ -106,7 +106,7 @@ public class CMPicBitmap {
             }
             // FileOutputStream truncates an existing file, so each save replaces the old content.
             FileOutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(nv21_bytes, 0, yuv_len);
+            outputStream.write(yuv_bytes, 0, yuv_len);
             outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
