@@ -43,7 +43,7 @@ public class CDMSampleFlag {
 
         flag = 0x001F000000000000L;
 
-        pos = iPos + (int) (iLength / 4);
+        pos = iPos + iLength / 4;
         flag |= ((long) (byData[pos - 1] & 0xFF) << 40) & 0x0000FF0000000000L;
         flag |= ((long) (byData[pos + 1] & 0xFF) << 32) & 0x000000FF00000000L;
         flag |= ((long) (byData[pos - 1] & 0xFF) << 24) & 0x00000000FF000000L;
