@@ -74,7 +74,7 @@ public class CDMediaButton
 
         int result = m_AudioManager.requestAudioFocus(focusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            if (Build.VERSION.SDK_INT >= 21/*Build.VERSION_CODES.LOLLIPOP*/) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CDLog._td(">= 21"); //Build.VERSION.SDK_INT = 23 是 android 6.0 版本
             } else {
                 CDLog._td("< 21");

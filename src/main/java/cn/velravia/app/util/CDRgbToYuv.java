@@ -60,7 +60,7 @@ public class CDRgbToYuv {
 		
 		// The colour matrix intrinsic is only created on API 19 and above; Start and RgbToYuv use
 		// it.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			m_ScriptIntrinsicColorMatrix = ScriptIntrinsicColorMatrix.create(m_RenderScript);
 		}
 	}
