@@ -1,6 +1,7 @@
 package cn.velravia.app.util;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
@@ -144,7 +145,7 @@ public class CDAudioCodec  implements IDMediaProcess
 		m_Format = MediaFormat.createAudioFormat("audio/mp4a-latm",WaveFile.GetSampleRate(),WaveFile.GetChannelCount());
 		m_Format.setInteger("bit-width",WaveFile.GetBitWidth());
 		// Profile 2 is AAC LC.
-		m_Format.setInteger("aac-profile", 2);
+		m_Format.setInteger("aac-profile", MediaCodecInfo.CodecProfileLevel.AACObjectLC);
 		m_Format.setInteger("pcm-type", WaveFile.GetPcmFormat());
 		// Max input size equals the read chunk, so one chunk always fits one encoder input buffer.
 		m_Format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE,nFrameSize);
