@@ -30,8 +30,7 @@ public class JNICMD5 {
      */
     public final String GetMD5String() {
 	MD5Final(m_MD5Context, m_Digest);
-	String vDigestString = CDInc.Hex2String(m_Digest, 0, m_Digest.length);
-	return vDigestString;
+	return CDInc.Hex2String(m_Digest, 0, m_Digest.length);
     }
 
     static

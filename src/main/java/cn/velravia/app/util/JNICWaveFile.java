@@ -31,8 +31,7 @@ public class JNICWaveFile {
      * when vSize is 0.
      */
     public static final float GetDuration(int vSize, int vSampleRate, int vChannels, int vBitWidth) {
-        float vDuration = (float) vSize / vSampleRate / vChannels / (vBitWidth / 8);
-        return vDuration;
+        return (float) vSize / vSampleRate / vChannels / (vBitWidth / 8);
     }
 
     /**
