@@ -96,7 +96,7 @@ public class CDMediaCodec
    * nothing matches. Every codec, type and color format is logged along the way.
    */
   @SuppressWarnings("WeakerAccess")
-  public MediaCodecInfo GetCodecInfo(String CodecId, int color, boolean isEncoder)
+  public MediaCodecInfo GetCodecInfo(String MimeType, int color, boolean isEncoder)
   {
     MediaCodecInfo info=null;
     // ALL_CODECS includes codecs that REGULAR_CODECS would leave out.
@@ -114,7 +114,7 @@ public class CDMediaCodec
         for(int iColor:colorList)
         {
           OutputColorFormat(iColor);
-          if(encoder==isEncoder&&type.equalsIgnoreCase(CodecId)&&iColor==color)
+          if(encoder==isEncoder&&type.equalsIgnoreCase(MimeType)&&iColor==color)
           {
             info=info0;
           }
