@@ -198,7 +198,7 @@ public class CDRgbToYuv {
 
 	// int -> YUV
 	public int[] GetYuv420sp(int aElement) {
-		int[] tt = new int[3];
+		int[] tYuv = new int[3];
 
 		int tR = aElement >> 16 & 0xff;
 		int tG = aElement >> 8 & 0xff;
@@ -206,11 +206,11 @@ public class CDRgbToYuv {
 
 		// Addition binds tighter than >>, so 128 is added before the shift and the result rounds.
 		// Black gives Y=16, U=128, V=128. There is no clamping here.
-		tt[0] = (66 * tR + 129 * tG + 25 * tB + 128 >> 8) + 16;
-		tt[1] = (-38 * tR - 74 * tG + 112 * tB + 128 >> 8) + 128;
-		tt[2] = (112 * tR - 94 * tG - 18 * tB + 128 >> 8) + 128;
+		tYuv[0] = (66 * tR + 129 * tG + 25 * tB + 128 >> 8) + 16;
+		tYuv[1] = (-38 * tR - 74 * tG + 112 * tB + 128 >> 8) + 128;
+		tYuv[2] = (112 * tR - 94 * tG - 18 * tB + 128 >> 8) + 128;
 
-		return tt;
+		return tYuv;
 	}
 
 	// YUV420 Planar
