@@ -124,9 +124,9 @@ JNIEXPORT jlong JNICALL Java_cn_velravia_app_opencv_JNICOpenCVImages_CBuffer2Mat
     return (jlong)(intptr_t)m;
 }
 
-// Scales the image to the view size width x height (the callers pass the view bitmap's size in
-// data_len and flags) and writes its pixel bytes to data, for Bitmap.copyPixelsFromBuffer. Returns
-// the bytes written; -1 for no image or no size, -2 when data is too short (data is then untouched).
+// Scales the image to the view size width x height (the view bitmap's size) and writes its pixel
+// bytes to data, for Bitmap.copyPixelsFromBuffer. Returns the bytes written; -1 for no image or no
+// size, -2 when data is too short (data is then untouched).
 JNIEXPORT jint JNICALL Java_cn_velravia_app_opencv_JNICOpenCVImages_CMat2Buffer(JNIEnv *env, jclass, jlong mt, jbyteArray data, jint width, jint height)
 {
     cv::Mat *m = ToMat(mt);

@@ -17,7 +17,7 @@ public class JNICOpenCVImages {
     static public native void CMatRelease(long mt);
 
     // mt image buffer copy to byte[]
-    static public native int CMat2Buffer(long mt, final byte[] data, int data_len, int flags);
+    static public native int CMat2Buffer(long mt, final byte[] data, int width, int height);
 
     // byte[] copy to mt image buffer
     static public native int CBuffer2Mat2(long mt, final byte[] data, int data_len);
@@ -29,16 +29,16 @@ public class JNICOpenCVImages {
     static public native long CMatResize(long mt, int width, int height);
 
     // mt color to alpha
-    static public native int CColorAlpha(long mt, int a2cl1, int a2cl1t,
-                                            int a2cl2, int a2cl2t,
-                                            int a2cl3, int a2cl3t,
-                                            int a2alpha, int a2beta, int a2param);
+    static public native int CColorAlpha(long mt, int channel,
+                                            int x, int y,
+                                            int hlow, int slow, int vlow,
+                                            int hhigh, int shigh, int vhigh);
 
     // mt color to strength
     static public native int CColorStrength(long mt1, long mt2, int distance, int color);
 
     // mt transform
-    static public native int CSplitTransform(long mt, int outside_strength, int inside_strength);
+    static public native int CSplitTransform(long mt, int width, int height);
 
     // rotate 90 degree
     static public native int CRotate90(long mt);
