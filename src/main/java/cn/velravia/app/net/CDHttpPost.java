@@ -26,18 +26,18 @@ public class CDHttpPost implements Runnable
     public int m_Timeout=5000;
     public ArrayList<CDPostValue> m_Params=new ArrayList<CDPostValue>();
     /**
-     * what 0 carries the response text for m_Handler; what 2 reports a network failure through
-     * CDNet.toError. GLoading.onEnd runs for every message, pairing the onStart in getData.
+     * MSG_DATA carries the response text for m_Handler; MSG_ERROR_NET reports a network failure
+     * through CDNet.toError. GLoading.onEnd runs for every message, pairing the onStart in getData.
      */
     public class CHttpPostMessageHandler extends Handler
     {
 	@Override
 	public void handleMessage(Message msg)
 	{
-	    if(msg.what==0) //MSG_DATA
+	    if(msg.what==CDNet.MSG_DATA)
 		m_Handler.onNetData(m_EventID,(String)msg.obj);
-	    else if(msg.what==2) //MSG_ERROR_NET
-		CDNet.toError(this,2,null,null);
+	    else if(msg.what==CDNet.MSG_ERROR_NET)
+		CDNet.toError(this,CDNet.MSG_ERROR_NET,null,null);
 	    if(CDHttpPost.GLoading!=null)
 		CDHttpPost.GLoading.onEnd();
 	}
@@ -122,20 +122,20 @@ public class CDHttpPost implements Runnable
 	    {
 		InputStream inputStream=connection.getInputStream();
 		String bufferString=this.getContentString(inputStream);
-		Message message=this.m_MessageHandler.obtainMessage(0,bufferString);
+		Message message=this.m_MessageHandler.obtainMessage(CDNet.MSG_DATA,bufferString);
 		this.m_MessageHandler.sendMessage(message);
 	    }
 	}
 	catch(MalformedURLException e)
 	{
 	    e.printStackTrace();
-	    Message message=this.m_MessageHandler.obtainMessage(2,e);
+	    Message message=this.m_MessageHandler.obtainMessage(CDNet.MSG_ERROR_NET,e);
 	    this.m_MessageHandler.sendMessage(message);
 	}
 	catch(IOException e)
 	{
 	    e.printStackTrace();
-	    Message message=this.m_MessageHandler.obtainMessage(2,e);
+	    Message message=this.m_MessageHandler.obtainMessage(CDNet.MSG_ERROR_NET,e);
 	    this.m_MessageHandler.sendMessage(message);
 	}
     }
