@@ -3,6 +3,8 @@ package cn.velravia.app.net;
 import android.os.Handler;
 import android.os.Message;
 
+import cn.velravia.app.inc.CDInc;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -86,9 +88,9 @@ public class CDHttpPost implements Runnable
      */
     public String getContentString(InputStream inputStream) throws IOException
     {
-	byte[] buffer=new byte[1024];
+	byte[] buffer=new byte[CDInc.BUFFER_SIZE_1K];
 	ByteArrayOutputStream bufferStream=new ByteArrayOutputStream();
-	int iLen=1024;
+	int iLen=CDInc.BUFFER_SIZE_1K;
 	while(iLen>0)
 	{
 	    iLen=inputStream.read(buffer);
