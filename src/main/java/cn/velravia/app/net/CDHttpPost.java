@@ -58,8 +58,7 @@ public class CDHttpPost implements Runnable
     }
     public void addParam(String name,String value)
     {
-	CDPostValue value2=new CDPostValue(name,value);
-	this.m_Params.add(value2);
+	this.m_Params.add(new CDPostValue(name,value));
     }
     /**
      * Builds name=value pairs joined by '&'. Nothing is escaped here; CDNet.postData URL-encodes

@@ -47,8 +47,7 @@ public class CDJson
 		    jsonObject.put(key,value);
 		else if(String.class.isInstance(value))
 		{
-		    String string=(String)value;
-		    jsonObject.put(key,CDBase64.EncodeString(string));
+		    jsonObject.put(key,CDBase64.EncodeString((String)value));
 		}
 		else
 		    jsonObject.put(key,getJSONObject(value));
@@ -101,8 +100,7 @@ public class CDJson
 			jsonArray.put(value);
 		    else if(String.class.isInstance(value))
 		    {
-			String string=(String)value;
-			jsonArray.put(CDBase64.EncodeString(string));
+			jsonArray.put(CDBase64.EncodeString((String)value));
 		    }
 		    else
 			jsonArray.put(getJSONObject(value));
