@@ -1,9 +1,9 @@
 package cn.velravia.app.inc;
 
 /**
- * Callback with sender, event type and name, integer flags and two payload objects.
+ * Callback with sender, event name and type, integer flags and two payload objects.
  */
 public interface IDEventHandler
 {
-    public void onCallback(Object sender,String type,String name,int flags,Object data,Object extend);
+    public void onCallback(Object sender,String name,String type,int flags,Object data,Object extend);
 }
