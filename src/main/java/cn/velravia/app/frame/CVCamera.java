@@ -32,7 +32,7 @@ public class CVCamera implements IRView
 	public static View vCreateCamera(String v_Name, JSONObject v_Json, ViewGroup v_Parent)
 	{
 		CVCamera mcamera = new CVCamera(v_Name, v_Json, v_Parent);
-		if(v_CameraBuildVersion < 21)
+		if(v_CameraBuildVersion < Build.VERSION_CODES.LOLLIPOP)
 		{
 			// Only the camera view is returned, and the wrapper itself is not kept.
 			return mcamera.m_Camera1;
@@ -78,7 +78,7 @@ public class CVCamera implements IRView
 		View ret = null;
 		CVCamera mcamera = new CVCamera(v_CameraName, v_Json, v_Panel);
 
-		if(v_CameraBuildVersion < 21)
+		if(v_CameraBuildVersion < Build.VERSION_CODES.LOLLIPOP)
 		{
 			ret = mcamera.m_Camera1;
 		}
@@ -100,7 +100,7 @@ public class CVCamera implements IRView
 	 */
 	public CVCamera(Context context)
 	{
-		if(v_CameraBuildVersion < 21)
+		if(v_CameraBuildVersion < Build.VERSION_CODES.LOLLIPOP)
 		{
 			m_Camera1 = new CVCamera1(context);
 		}
@@ -135,7 +135,7 @@ public class CVCamera implements IRView
 
 	public void vCreate(String v_Name, JSONObject v_Json, ViewGroup v_Parent)
 	{
-		if(v_CameraBuildVersion < 21)
+		if(v_CameraBuildVersion < Build.VERSION_CODES.LOLLIPOP)
 		{
 			m_Camera1 = new CVCamera1(v_Name, v_Json, v_Parent);
 		}
@@ -147,7 +147,7 @@ public class CVCamera implements IRView
 
 	public void vOpenCamera(int w, int h, int format, boolean mirror)
 	{
-		if(v_CameraBuildVersion < 21)
+		if(v_CameraBuildVersion < Build.VERSION_CODES.LOLLIPOP)
 		{
 			// Camera2 takes format as its still format and 0 as its view mode. Neither view mirrors,
 			// so mirror is unused. Camera1 waits for its surface when it does not exist yet. Both
@@ -168,7 +168,7 @@ public class CVCamera implements IRView
 
 	public void vCloseCamera()
 	{
-		if(v_CameraBuildVersion < 21)
+		if(v_CameraBuildVersion < Build.VERSION_CODES.LOLLIPOP)
 		{
 			m_Camera1.vCloseCamera();
 		}
@@ -180,7 +180,7 @@ public class CVCamera implements IRView
 
 	public void vPause()
 	{
-		if(v_CameraBuildVersion < 21)
+		if(v_CameraBuildVersion < Build.VERSION_CODES.LOLLIPOP)
 		{
 
 		}
@@ -192,7 +192,7 @@ public class CVCamera implements IRView
 
 	public void vSetCameraFrameListener(IRCameraDelegate v_Delegate)
 	{
-		if(v_CameraBuildVersion < 21)
+		if(v_CameraBuildVersion < Build.VERSION_CODES.LOLLIPOP)
 		{
 			m_Camera1.vSetCameraFrameListener(v_Delegate);
 		}
@@ -204,7 +204,7 @@ public class CVCamera implements IRView
 
 	public void vSetCameraCaptureListener(IRCameraDelegate v_Delegate)
 	{
-		if(v_CameraBuildVersion < 21)
+		if(v_CameraBuildVersion < Build.VERSION_CODES.LOLLIPOP)
 		{
 			m_Camera1.vSetCameraCaptureListener(v_Delegate);
 		}
@@ -216,7 +216,7 @@ public class CVCamera implements IRView
 
 	public void vCaptureStillImage()
 	{
-		if(v_CameraBuildVersion < 21)
+		if(v_CameraBuildVersion < Build.VERSION_CODES.LOLLIPOP)
 		{
 			m_Camera1.vCaptureStillImage();
 		}
@@ -233,7 +233,7 @@ public class CVCamera implements IRView
 	@Override
 	public String vGetName()
 	{
-		if(v_CameraBuildVersion < 21) return this.m_Camera1.v_Info.v_Name;
+		if(v_CameraBuildVersion < Build.VERSION_CODES.LOLLIPOP) return this.m_Camera1.v_Info.v_Name;
 		else return this.m_Camera2.v_Info.v_Name;
 
 	}
@@ -241,7 +241,7 @@ public class CVCamera implements IRView
 	@Override
 	public EORInfo vGetInfo()
 	{
-		if(v_CameraBuildVersion < 21) return this.m_Camera1.v_Info;
+		if(v_CameraBuildVersion < Build.VERSION_CODES.LOLLIPOP) return this.m_Camera1.v_Info;
 		else return this.m_Camera2.v_Info;
 	}
 
@@ -249,19 +249,19 @@ public class CVCamera implements IRView
 	public void vSetRect(float v_LX, float v_TY, float v_DX, float v_DY)
 	{
 		// Geometry changes reach only Camera2, and below API 21 they are ignored.
-		if(v_CameraBuildVersion >= 21) this.m_Camera2.vSetRect(v_LX, v_TY, v_DX, v_DY);
+		if(v_CameraBuildVersion >= Build.VERSION_CODES.LOLLIPOP) this.m_Camera2.vSetRect(v_LX, v_TY, v_DX, v_DY);
 	}
 
 	@Override
 	public void vSetSize(float v_DX, float v_DY)
 	{
-		if(v_CameraBuildVersion >= 21) this.m_Camera2.vSetSize(v_DX, v_DY);
+		if(v_CameraBuildVersion >= Build.VERSION_CODES.LOLLIPOP) this.m_Camera2.vSetSize(v_DX, v_DY);
 	}
 
 	@Override
 	public void vSetPos(float v_LX, float v_TY)
 	{
-		if(v_CameraBuildVersion >= 21) this.m_Camera2.vSetPos(v_LX, v_TY);
+		if(v_CameraBuildVersion >= Build.VERSION_CODES.LOLLIPOP) this.m_Camera2.vSetPos(v_LX, v_TY);
 	}
 
 	@Override
