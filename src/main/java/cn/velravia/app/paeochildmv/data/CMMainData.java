@@ -127,20 +127,20 @@ public class CMMainData
 
 	public static String GetMovieTime(int timePos, boolean includeUS)
 	{
-		// timePos is read as thousandths of a second: 754320 gives 75432 hundredths, so usec 32,
-		// seconds 754, mseconds 34, minutes 12, and "12:34.32". Minutes wrap at 60, so hours are
+		// timePos is read as thousandths of a second: 754320 gives 75432 hundredths, so hundredths
+		// 32, seconds 754, secs 34, minutes 12, and "12:34.32". Minutes wrap at 60, so hours are
 		// dropped.
 		int seconds = timePos / 10;
-		int usec = seconds % 100;
+		int hundredths = seconds % 100;
 		seconds /= 100;
-		int mseconds = seconds % 60;
-		int mminerts = seconds / 60 % 60;
+		int secs = seconds % 60;
+		int minutes = seconds / 60 % 60;
 		if(includeUS) {
-			return String.format(Locale.CHINA, "%02d:%02d.%02d", mminerts, mseconds, usec);
+			return String.format(Locale.CHINA, "%02d:%02d.%02d", minutes, secs, hundredths);
 		}else{
 			// round to the nearest second
-			int i = mseconds + usec / 50;
-			return String.format(Locale.CHINA, "%02d:%02d", mminerts, i);
+			int i = secs + hundredths / 50;
+			return String.format(Locale.CHINA, "%02d:%02d", minutes, i);
 		}
 	}
 
