@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 
 import cn.velravia.app.frame.delegate.IRImageDelegate;
+import cn.velravia.app.inc.CDInc;
 import cn.velravia.app.inc.CDLog;
 
 import java.io.FileOutputStream;
@@ -32,7 +33,7 @@ public class CRImageLoader
 {
 	//--- 常量 ---
 	public static int				gNameID				= 0;			//图像名字唯一ID
-	public static int				DEFAULT_TYPE		= 3;			//默认图像类型
+	public static int				DEFAULT_TYPE		= CDInc.IMAGE_RES;			//默认图像类型
 
 	//--- 成员 ---
 	public int						v_Type				= 0;			//类型，参考 CDInc.IMAGE_
