@@ -14,6 +14,7 @@ import cn.velravia.app.frame.CRAppInfo;
 import cn.velravia.app.frame.CRImageLoader;
 import cn.velravia.app.frame.CRKeyEvent;
 import cn.velravia.app.frame.CRPermit;
+import cn.velravia.app.inc.CDInc;
 import cn.velravia.app.inc.CDLog;
 import cn.velravia.app.inc.IDEventHandler;
 import cn.velravia.app.paeochildmv.ui.FRMMain;
@@ -68,7 +69,7 @@ public class MainActivity extends Activity {
 
         // Set before vAppStart, so the value is already in place when the callback constructs
         // FRMMain.
-        CRImageLoader.DEFAULT_TYPE = 4;
+        CRImageLoader.DEFAULT_TYPE = CDInc.IMAGE_ID;
 
         CRAppInfo.vAppStart(R.layout.activity_main, new IDEventHandler() {
             @Override

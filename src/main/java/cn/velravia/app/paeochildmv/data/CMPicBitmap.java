@@ -9,6 +9,7 @@ import android.graphics.RectF;
 
 import cn.velravia.app.frame.CRImageAssets;
 import cn.velravia.app.frame.CRImageLoader;
+import cn.velravia.app.inc.CDInc;
 import cn.velravia.app.util.CDRgbToYuvRs;
 
 import java.io.File;
@@ -28,7 +29,7 @@ public class CMPicBitmap {
     /**
      * Built at field initialisation, once per instance, before the constructor body runs.
      */
-    private Bitmap		m_BitmapMark = CRImageAssets.GHandle().vCreateBitmap("logo_mark", 4, null);
+    private Bitmap		m_BitmapMark = CRImageAssets.GHandle().vCreateBitmap("logo_mark", CDInc.IMAGE_ID, null);
     private CDRgbToYuvRs m_CDRgbToYuv;
     private ByteBuffer  m_BitmapByteBuffer;
 

@@ -212,7 +212,7 @@ public class CMPrjInfo {
 		File file = new File(pathPrj);
 		if (!file.exists())
 			return null;
-		m_Thumbnail = CRImageAssets.GHandle().vCreateBitmap(path, 2, null);
+		m_Thumbnail = CRImageAssets.GHandle().vCreateBitmap(path, CDInc.IMAGE_FILE_EXT, null);
 		return m_Thumbnail;
 	}
 
