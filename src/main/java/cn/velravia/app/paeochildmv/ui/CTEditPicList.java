@@ -19,6 +19,7 @@ import cn.velravia.app.frame.delegate.IRListItemDelegate;
 import cn.velravia.app.frame.list.CVListItem;
 import cn.velravia.app.frame.list.CVPListH;
 import cn.velravia.app.frame.list.CVPListPanel;
+import cn.velravia.app.inc.CDInc;
 import cn.velravia.app.inc.IDFrameEventHandler;
 import cn.velravia.app.paeochildmv.data.CMLayerInfo;
 import cn.velravia.app.paeochildmv.data.CMMainData;
@@ -344,7 +345,7 @@ public class CTEditPicList implements IRListItemDelegate {
             bitmap = BitmapFactory.decodeFile(strFilePath);
         }
         if (null == bitmap) {
-            cImage.vSetImage("image_blank", 4);
+            cImage.vSetImage("image_blank", CDInc.IMAGE_ID);
         }
         else {
             cImage.vSetImage(bitmap);
@@ -369,7 +370,7 @@ public class CTEditPicList implements IRListItemDelegate {
         /* 选择 */
         CVImage cCheckImage = (CVImage) cListItem.vFindChild("IMG_CHECK");
         if (cListItem.v_Check)
-            cCheckImage.vSetImage("image_check2", 4);
+            cCheckImage.vSetImage("image_check2", CDInc.IMAGE_ID);
         else
             cCheckImage.vSetImage(null);
     }
@@ -385,7 +386,7 @@ public class CTEditPicList implements IRListItemDelegate {
         CVListItem cListItem = (CVListItem) cItemWindow;
         CVImage cImage = (CVImage) cListItem.vFindChild("IMG_BORDER");
         if (bSelect)
-            cImage.vSetImage("frmedit_image_pic_item_sel_border9", 11);
+            cImage.vSetImage("frmedit_image_pic_item_sel_border9", CDInc.IMAGE_CREATE);
         else
             cImage.vSetImage(null);
     }

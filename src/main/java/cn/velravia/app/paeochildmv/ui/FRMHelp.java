@@ -11,6 +11,7 @@ import cn.velravia.app.frame.CVLabel;
 import cn.velravia.app.frame.delegate.IRListItemRenderDelegate;
 import cn.velravia.app.frame.list.CVListItem;
 import cn.velravia.app.frame.list.CVPListV;
+import cn.velravia.app.inc.CDInc;
 import cn.velravia.app.inc.CDJson;
 import cn.velravia.app.inc.IDFrameEventHandler;
 
@@ -154,6 +155,6 @@ public class FRMHelp extends FRMDialog {
         // Image names are 1-based. catalogIndex 0 gives "h1".
         this.m_ImageHelpIndex = catalogIndex + 1;
 
-        this.m_VImageHelp.vSetImage(String.format(Locale.CHINA, "h%d", this.m_ImageHelpIndex), 4);
+        this.m_VImageHelp.vSetImage(String.format(Locale.CHINA, "h%d", this.m_ImageHelpIndex), CDInc.IMAGE_ID);
     }
 }

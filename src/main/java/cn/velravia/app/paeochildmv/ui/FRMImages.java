@@ -24,6 +24,7 @@ import cn.velravia.app.frame.list.CVListItem;
 import cn.velravia.app.frame.list.CVListV;
 import cn.velravia.app.frame.list.CVPListPanel;
 import cn.velravia.app.frame.list.CVPListV;
+import cn.velravia.app.inc.CDInc;
 import cn.velravia.app.inc.IDFrameEventHandler;
 import cn.velravia.app.paeochildmv.data.CMAlbumURL;
 import cn.velravia.app.paeochildmv.data.CMImageURL;
@@ -261,7 +262,7 @@ public class FRMImages extends CVFrame {
                 CVListItem cvItem = (CVListItem) item;
                 CVImage IMG_SEL = (CVImage) cvItem.vFindChild("IMG_SEL");
                 if (bSelect) {
-                    IMG_SEL.vSetImage(IMAGE_PIC_SEL, 11);
+                    IMG_SEL.vSetImage(IMAGE_PIC_SEL, CDInc.IMAGE_CREATE);
                 } else {
                     IMG_SEL.vSetImage(null);
                 }
@@ -306,7 +307,7 @@ public class FRMImages extends CVFrame {
         /* Set Default Image */
         if (ItemState == CVPListPanel.LIST_ITEM_CREATE_DEL || ItemState == CVPListPanel.LIST_ITEM_CREATE_REUSE) {
             IMG_PHOTO.vDisposeImage();
-            IMG_PHOTO.vSetImage("splash_grey", 4);
+            IMG_PHOTO.vSetImage("splash_grey", CDInc.IMAGE_ID);
         }
         /* Load Image */
         if (ItemState == CVPListPanel.LIST_ITEM_CREATE_DEL) {

@@ -19,6 +19,7 @@ import cn.velravia.app.frame.CVPanel;
 import cn.velravia.app.frame.delegate.IRListItemDelegate;
 import cn.velravia.app.frame.list.CVListH;
 import cn.velravia.app.frame.list.CVListItem;
+import cn.velravia.app.inc.CDInc;
 import cn.velravia.app.inc.CDLog;
 import cn.velravia.app.inc.IDFrameEventHandler;
 import cn.velravia.app.paeochildmv.R;
@@ -201,7 +202,7 @@ public class FRMIndex extends CVFrame
 				// Projects without a splash bitmap show "splash_grey".
 				Bitmap  m_BitmapSplash = m_Info.LoadSplash();
 				if (m_BitmapSplash == null)
-					m_VImageSplash.vSetImage("splash_grey",4);
+					m_VImageSplash.vSetImage("splash_grey",CDInc.IMAGE_ID);
 				else
 					m_VImageSplash.vSetImage(m_BitmapSplash);
 				
@@ -232,9 +233,9 @@ public class FRMIndex extends CVFrame
 				CVImage    m_VImageBorder = (CVImage) m_ListItem.vFindChild("IMG_BORDER");
 				// Uses the item's own v_Check flag, not _Selected, to pick the border.
 				if (m_ListItem.v_Check)
-					m_VImageBorder.vSetImage("frmindex_image_prj_item_sel_border9",11);
+					m_VImageBorder.vSetImage("frmindex_image_prj_item_sel_border9",CDInc.IMAGE_CREATE);
 				else
-					m_VImageBorder.vSetImage("frmindex_image_prj_item_border9",11);
+					m_VImageBorder.vSetImage("frmindex_image_prj_item_border9",CDInc.IMAGE_CREATE);
 			}
 		});
 	}

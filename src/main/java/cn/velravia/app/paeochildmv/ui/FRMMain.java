@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import cn.velravia.app.frame.CRAppInfo;
 import cn.velravia.app.frame.CRImageAssets;
 import cn.velravia.app.frame.CVFrame;
+import cn.velravia.app.inc.CDInc;
 import cn.velravia.app.inc.IDFrameEventHandler;
 import cn.velravia.app.paeochildmv.data.CMMainData;
 import cn.velravia.app.util.images.CDImageAlphaRs;
@@ -86,8 +87,8 @@ public class FRMMain extends CVFrame
 	 */
 	private void DebugTest()
 	{
-		Bitmap m_Bitmap0 = CRImageAssets.GHandle().vCreateBitmap("t1", 4,null);
-		Bitmap m_Bitmap1 = CRImageAssets.GHandle().vCreateBitmap("t2", 4,null);
+		Bitmap m_Bitmap0 = CRImageAssets.GHandle().vCreateBitmap("t1", CDInc.IMAGE_ID,null);
+		Bitmap m_Bitmap1 = CRImageAssets.GHandle().vCreateBitmap("t2", CDInc.IMAGE_ID,null);
 		int    m_ImageWidth = m_Bitmap0.getWidth();
 		int    m_ImageHeight = m_Bitmap0.getHeight();
 		

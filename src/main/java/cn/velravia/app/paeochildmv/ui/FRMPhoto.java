@@ -22,6 +22,7 @@ import cn.velravia.app.frame.list.CVListItem;
 import cn.velravia.app.frame.list.CVListV;
 import cn.velravia.app.frame.list.CVPListPanel;
 import cn.velravia.app.frame.list.CVPListV;
+import cn.velravia.app.inc.CDInc;
 import cn.velravia.app.inc.CDLog;
 import cn.velravia.app.inc.IDFrameEventHandler;
 import cn.velravia.app.paeochildmv.data.CMAlbumURL;
@@ -180,7 +181,7 @@ public class FRMPhoto extends CVFrame
                 if (v_Select)
                 {
                     v_Label.vSetTextColor(0xffff6633);
-                    v_Image.vSetImage("image_arrow", 4);
+                    v_Image.vSetImage("image_arrow", CDInc.IMAGE_ID);
                     // The position here indexes m_ListAlbum, so the list data must be m_ListAlbum.
                     LoadPhotoList(position);
                 }
@@ -240,7 +241,7 @@ public class FRMPhoto extends CVFrame
                     // Free the previous bitmap before showing the grey placeholder, for status 2
                     // and status 3.
                     v_ImageA.vDisposeImage();
-                    v_ImageA.vSetImage("splash_grey", 4);
+                    v_ImageA.vSetImage("splash_grey", CDInc.IMAGE_ID);
                 }
 
                 // 状态3移除读取, 否则读取新图片
@@ -278,11 +279,11 @@ public class FRMPhoto extends CVFrame
                 // The check icon mirrors the item's check state on every render.
                 if (v_ItemParent.v_Check == true)
                 {
-                    v_ImageB.vSetImage("image_check_black2", 4);
+                    v_ImageB.vSetImage("image_check_black2", CDInc.IMAGE_ID);
                 }
                 else
                 {
-                    v_ImageB.vSetImage("image_check_black1", 4);
+                    v_ImageB.vSetImage("image_check_black1", CDInc.IMAGE_ID);
                 }
 
             }

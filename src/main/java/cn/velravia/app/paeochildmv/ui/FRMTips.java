@@ -11,6 +11,7 @@ import cn.velravia.app.frame.CVImage;
 import cn.velravia.app.frame.CVLabel;
 import cn.velravia.app.frame.CVPanel;
 import cn.velravia.app.frame.delegate.IRParent;
+import cn.velravia.app.inc.CDInc;
 import cn.velravia.app.inc.IDFrameEventHandler;
 import cn.velravia.app.paeochildmv.data.CMMainData;
 import cn.velravia.app.paeochildmv.data.CMTipInfo;
@@ -35,7 +36,7 @@ public class FRMTips extends CVPanel
 
         // 创建背景
         m_ImageBack = vCreateImage("image_tips_left", 0, 0, 380, 100, this);
-        m_ImageBack.vSetImage("image_tips_right", 4);
+        m_ImageBack.vSetImage("image_tips_right", CDInc.IMAGE_ID);
 
         // 创建文字
         m_LabelTip = vCreateLabel("", 0, 10, 380, 40, 32, 0xFFFFFFFF, this);
@@ -95,12 +96,12 @@ public class FRMTips extends CVPanel
         // edge at 492.
         if (_x > CRAppInfo.GRectLogic.width() / 2.0F)
         {
-            m_ImageBack.vSetImage("image_tips_right", 4);
+            m_ImageBack.vSetImage("image_tips_right", CDInc.IMAGE_ID);
             this.vSetPos(_x - 308, _y - 95);
         }
         else
         {
-            m_ImageBack.vSetImage("image_tips_left", 4);
+            m_ImageBack.vSetImage("image_tips_left", CDInc.IMAGE_ID);
             this.vSetPos(_x - 72, _y - 95);
         }
         m_LabelTip.vSetText(_tips);
