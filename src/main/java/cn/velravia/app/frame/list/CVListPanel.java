@@ -307,7 +307,7 @@ public class CVListPanel extends FrameLayout {
         aniscale.vAddTarget(itemView, 1, 0.0001f);
         aniscale.vStart(new IDEventHandler() {
             @Override
-            public void onCallback(Object sender, String type, String event_name, int state, Object ptr_param, Object ptr_result) {
+            public void onCallback(Object sender, String event_name, String type, int state, Object ptr_param, Object ptr_result) {
                 // ptr_param is the itemView passed to vStart, so the view removed is the one that
                 // was animated.
                 View view = (View) ptr_param;
@@ -345,7 +345,7 @@ public class CVListPanel extends FrameLayout {
         aniscale.vAddTarget(itemView, 0.0001f, 1);
         aniscale.vStart(new IDEventHandler() {
             @Override
-            public void onCallback(Object sender, String type, String event_name, int state, Object ptr_param, Object ptr_result) {
+            public void onCallback(Object sender, String event_name, String type, int state, Object ptr_param, Object ptr_result) {
                 m_EditFlag = EDIT_FLAG_NONE;
                 if (null != m_ListItemDelegate) m_ListItemDelegate.vOnEdit_Complete(EDIT_TYPE_INSERT);
             }
@@ -426,7 +426,7 @@ public class CVListPanel extends FrameLayout {
         aniTranslate.vAddTarget(itemView2, x1-x2, y1-y2);
         aniTranslate.vStart(new IDEventHandler() {
             @Override
-            public void onCallback(Object sender, String type, String event_name, int state, Object ptr_param, Object ptr_result) {
+            public void onCallback(Object sender, String event_name, String type, int state, Object ptr_param, Object ptr_result) {
                 vUpdatePos();
                 // The selection follows the swap: the two rows trade their check state, so no row
                 // is added twice or left selected, in single and multi-select mode alike.
