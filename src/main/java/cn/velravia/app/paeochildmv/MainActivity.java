@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
 
         CRAppInfo.vAppStart(R.layout.activity_main, new IDEventHandler() {
             @Override
-            public void onCallback(Object o, String s, String s1, int i, Object o1, Object o2) {
+            public void onCallback(Object sender, String name, String type, int flags, Object data, Object extend) {
                 new FRMMain();
             }
         });
