@@ -858,7 +858,7 @@ public class CMMainData
 			BufferedReader br = new BufferedReader(isr);
 			String sline;
 			// Reads at most 131071 lines. Lines that FromString rejects are skipped.
-			for(int ii=0; ii<131071; ii++) {
+			for(int ii=0; ii<CDInc.MAX_LOOP_COUNT; ii++) {
 				sline = br.readLine();
 				if(sline == null)
 					break;
