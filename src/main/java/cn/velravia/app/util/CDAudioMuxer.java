@@ -5,6 +5,7 @@ import android.renderscript.Allocation;
 import android.renderscript.Element;
 import android.renderscript.RenderScript;
 
+import cn.velravia.app.inc.CDInc;
 import cn.velravia.app.inc.CDProgress;
 
 import java.io.File;
@@ -174,7 +175,7 @@ public class CDAudioMuxer
 		}
 
 		// Caps the mix at 131071 frames, which is about 32768 s.
-		for(int i = 0;i < 128 * 1024 - 1;i++)
+		for(int i = 0;i < CDInc.MAX_LOOP_COUNT;i++)
 		{
 			//read->calculate->write
 			if(fDuration <= 0)

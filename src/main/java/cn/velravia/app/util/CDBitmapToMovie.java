@@ -6,6 +6,7 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
 import cn.velravia.app.inc.CDByteBuffer;
+import cn.velravia.app.inc.CDInc;
 import cn.velravia.app.inc.CDLog;
 import cn.velravia.app.inc.CDProgress;
 
@@ -175,7 +176,7 @@ public class CDBitmapToMovie extends CDMediaEncode {
                 m_IsInputDone = true;
             }
         }
-        while (time_out <= 0x1FFFF) {
+        while (time_out <= CDInc.MAX_LOOP_COUNT) {
             if (!OutputEncodeData()) {
                 return false;
             } else if (m_IsOutputDone) {

@@ -7,6 +7,7 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Build;
 
+import cn.velravia.app.inc.CDInc;
 import cn.velravia.app.inc.CDLog;
 
 import java.nio.ByteBuffer;
@@ -329,7 +330,7 @@ public class CDMediaCodec
     int count=0;
     // Retries up to 131071 times, each wait lasting m_TimeOut. With the default 0.1 s this can
     // block for about 13107 s.
-    while(count<131071)
+    while(count<CDInc.MAX_LOOP_COUNT)
     {
       index=m_MediaCodec.dequeueInputBuffer(m_TimeOut);
       if(index>=0)

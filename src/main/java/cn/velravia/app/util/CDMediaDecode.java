@@ -5,6 +5,7 @@ import android.media.MediaFormat;
 import android.os.Build;
 
 import cn.velravia.app.inc.CDByteBuffer;
+import cn.velravia.app.inc.CDInc;
 import cn.velravia.app.inc.CDLog;
 
 import java.io.IOException;
@@ -179,7 +180,7 @@ public class CDMediaDecode extends CDMediaCodec
     int count=0;
     boolean isOK=true;
     m_OutputData.Clear();
-    while(count<0x1FFFF)
+    while(count<CDInc.MAX_LOOP_COUNT)
     {
       if(OutputSampleData())
       {

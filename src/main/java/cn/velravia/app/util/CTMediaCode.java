@@ -6,6 +6,7 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
 import cn.velravia.app.inc.CDByteBuffer;
+import cn.velravia.app.inc.CDInc;
 import cn.velravia.app.inc.CDLog;
 import cn.velravia.app.inc.CDProgress;
 
@@ -127,7 +128,7 @@ public class CTMediaCode {
                 vPresentationTimeUs += vReadSize * 1000000L / ((long) vWaveFile.m_WaveFileHeader.m_SampleRate * vWaveFile.m_WaveFileHeader.m_ChannelCount * 16L / 8L);
                 m_Encode.InputFrameData(vPresentationTimeUs, vOutputByteBuff.GetBuffer(), 0, vReadSize);
                 // Polls up to 0x20000 times per chunk, stopping at no output or end of stream.
-                for (int z = 0; z <= 0x1FFFF; z++) {
+                for (int z = 0; z <= CDInc.MAX_LOOP_COUNT; z++) {
                     if (!OutputEncodeData(null)) {
                         break;
                     }
@@ -139,7 +140,7 @@ public class CTMediaCode {
             }
             // End of stream: drain until the encoder hands back its last frames.
             m_Encode.InputFrameData(vPresentationTimeUs, null, 0, -1);
-            for (int z = 0; z <= 0x1FFFF && !m_IsOutputDone; z++) {
+            for (int z = 0; z <= CDInc.MAX_LOOP_COUNT && !m_IsOutputDone; z++) {
                 OutputEncodeData(null);
             }
         } catch (Exception vE1) {
@@ -189,7 +190,7 @@ public class CTMediaCode {
             m_Encode.InputFrameData(vPts, vOutputByteBuff.GetBuffer(), vPos, vLength);
         }
         // Do Encode
-        for (int z = 0; z <= 0x1FFFF; z++) {
+        for (int z = 0; z <= CDInc.MAX_LOOP_COUNT; z++) {
             if (!OutputEncodeData(null)) {
                 break;
             }
