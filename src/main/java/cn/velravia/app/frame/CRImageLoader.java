@@ -265,7 +265,7 @@ public class CRImageLoader
 			@Override
 			protected String doInBackground(String... params )
 			{
-				byte[] vBuffer = new byte[1024];
+				byte[] vBuffer = new byte[CDInc.BUFFER_SIZE_1K];
 				int vLen;
 				
 				String vURL = params[0];
