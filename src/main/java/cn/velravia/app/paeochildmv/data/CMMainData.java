@@ -699,7 +699,7 @@ public class CMMainData
 			if(input == null)
 				return;
 			FileOutputStream output = new FileOutputStream(file);
-			byte[] buffer = new byte[1024];
+			byte[] buffer = new byte[CDInc.BUFFER_SIZE_1K];
 			int len;
 			while((len = input.read(buffer)) > 0) {
 				output.write(buffer, 0, len);
@@ -717,7 +717,7 @@ public class CMMainData
 		try {
 			FileInputStream  input = new FileInputStream(new File(sfrom));
 			FileOutputStream output = new FileOutputStream(new File(sto));
-			byte[] buffer = new byte[1024];
+			byte[] buffer = new byte[CDInc.BUFFER_SIZE_1K];
 			int len;
 			while((len = input.read(buffer)) > 0) {
 				output.write(buffer, 0, len);
