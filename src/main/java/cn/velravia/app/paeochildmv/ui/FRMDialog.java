@@ -6,6 +6,7 @@ import cn.velravia.app.frame.CVButton;
 import cn.velravia.app.frame.CVFrame;
 import cn.velravia.app.frame.CVLabel;
 import cn.velravia.app.frame.CVPanel;
+import cn.velravia.app.frame.EORInfo;
 import cn.velravia.app.frame.effect.CRAniScale;
 import cn.velravia.app.inc.IDFrameEventHandler;
 
@@ -35,7 +36,7 @@ public class FRMDialog extends CVFrame {
     public FRMDialog(ViewGroup vParent, boolean bConfirmDialog, String strTitle, String strMessage,  IDFrameEventHandler eventHandler, Object vTag) {
         super(vParent, "ui/ui_frm_dialog.txt");
         CVPanel pnBorder = (CVPanel)v_Container.vFindChild("PN_BORDER");
-        pnBorder.v_Info.vAlignView(pnBorder, null, 514, 0, 0);
+        pnBorder.v_Info.vAlignView(pnBorder, null, EORInfo.EO_CENTER | EORInfo.EO_MIDDLE, 0, 0);
         // The border scales from almost zero up to full size when the dialog opens.
         CRAniScale aniScale = new CRAniScale(null, 300);
         aniScale.vAddTarget(pnBorder, 0.0001F, 1);

@@ -11,6 +11,7 @@ import cn.velravia.app.frame.CVCheck;
 import cn.velravia.app.frame.CVFrame;
 import cn.velravia.app.frame.CVLabel;
 import cn.velravia.app.frame.CVPanel;
+import cn.velravia.app.frame.EORInfo;
 import cn.velravia.app.frame.delegate.IRParent;
 import cn.velravia.app.frame.delegate.IRView;
 import cn.velravia.app.inc.IDFrameEventHandler;
@@ -59,7 +60,7 @@ public class FRMEdit extends CVFrame {
         this.m_PrjInfo.m_DBSaveFlag = false; // 后台更新 duration 时, 不算保存
 
         this.m_VPanelBorder = (CVPanel)v_Container.vFindChild("PN_BORDER");
-        this.m_VPanelBorder.v_Info.vAlignView(this.m_VPanelBorder, null, 514, 0, 0);
+        this.m_VPanelBorder.v_Info.vAlignView(this.m_VPanelBorder, null, EORInfo.EO_CENTER | EORInfo.EO_MIDDLE, 0, 0);
 
         this.m_VLabelFrame = (CVLabel)v_Container.vFindChild("LB_FRAME");
 

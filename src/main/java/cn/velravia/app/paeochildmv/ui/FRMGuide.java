@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import cn.velravia.app.frame.CVButton;
 import cn.velravia.app.frame.CVFrame;
 import cn.velravia.app.frame.CVPanel;
+import cn.velravia.app.frame.EORInfo;
 import cn.velravia.app.inc.IDFrameEventHandler;
 
 @SuppressLint("ViewConstructor")
@@ -16,7 +17,7 @@ public class FRMGuide extends CVFrame {
         super(viewParent, "ui/ui_frm_guide.txt");
 
         this.m_VPanelBorder = (CVPanel)v_Container.vFindChild("PN_BORDER");
-        this.m_VPanelBorder.v_Info.vAlignView(this.m_VPanelBorder, null, 514, 0, 0);
+        this.m_VPanelBorder.v_Info.vAlignView(this.m_VPanelBorder, null, EORInfo.EO_CENTER | EORInfo.EO_MIDDLE, 0, 0);
 
         CVButton buttonOK = (CVButton)v_Container.vFindChild("BT_OK");
         buttonOK.vSetClickListener(new IDFrameEventHandler() {

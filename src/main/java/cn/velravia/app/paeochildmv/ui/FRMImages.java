@@ -18,6 +18,7 @@ import cn.velravia.app.frame.CVFrame;
 import cn.velravia.app.frame.CVImage;
 import cn.velravia.app.frame.CVLabel;
 import cn.velravia.app.frame.CVPanel;
+import cn.velravia.app.frame.EORInfo;
 import cn.velravia.app.frame.delegate.IRListItemDelegate;
 import cn.velravia.app.frame.delegate.IRListItemRenderDelegate;
 import cn.velravia.app.frame.list.CVListItem;
@@ -77,7 +78,7 @@ public class FRMImages extends CVFrame {
         /* Find */
         m_VPanelBorder = (CVPanel) v_Container.vFindChild("PN_BORDER");
         /* Full Screen */
-        m_VPanelBorder.v_Info.vAlignView(m_VPanelBorder, null, 514, 0, 0);
+        m_VPanelBorder.v_Info.vAlignView(m_VPanelBorder, null, EORInfo.EO_CENTER | EORInfo.EO_MIDDLE, 0, 0);
         /* Top Button */
         CVButton btBack = (CVButton) v_Container.vFindChild("BT_BACK");
         btBack.vSetClickListener(new IDFrameEventHandler() {

@@ -16,6 +16,7 @@ import cn.velravia.app.frame.CVFrame;
 import cn.velravia.app.frame.CVImage;
 import cn.velravia.app.frame.CVLabel;
 import cn.velravia.app.frame.CVPanel;
+import cn.velravia.app.frame.EORInfo;
 import cn.velravia.app.frame.delegate.IRListItemDelegate;
 import cn.velravia.app.frame.list.CVListH;
 import cn.velravia.app.frame.list.CVListItem;
@@ -49,7 +50,7 @@ public class FRMIndex extends CVFrame
 		super(_ParentFrame, "ui/ui_frm_index.txt");
 		
 		m_VPanelBorder = (CVPanel) v_Container.vFindChild("PN_BORDER");
-		m_VPanelBorder.v_Info.vAlignView(m_VPanelBorder,null,514, 0.0f,0.0f);
+		m_VPanelBorder.v_Info.vAlignView(m_VPanelBorder,null,EORInfo.EO_CENTER | EORInfo.EO_MIDDLE, 0.0f,0.0f);
 		
 		CVButton m_ButtonNew = (CVButton) v_Container.vFindChild("BT_PRJ_ADD");
 		m_ButtonNew.vSetClickListener(new IDFrameEventHandler() {

@@ -7,6 +7,7 @@ import cn.velravia.app.frame.CVFrame;
 import cn.velravia.app.frame.CVLabel;
 import cn.velravia.app.frame.CVPanel;
 import cn.velravia.app.frame.CVProgressEx;
+import cn.velravia.app.frame.EORInfo;
 import cn.velravia.app.inc.IDFrameEventHandler;
 
 /**
@@ -27,7 +28,7 @@ public class FRMLoading extends CVFrame
 		m_EventCancel = _EventCancel;
 		
 		CVPanel m_PanelBorder = (CVPanel) v_Container.vFindChild("PN_BORDER");
-		m_PanelBorder.v_Info.vAlignView(m_PanelBorder,null,514, 0.0f,0.0f);
+		m_PanelBorder.v_Info.vAlignView(m_PanelBorder,null,EORInfo.EO_CENTER | EORInfo.EO_MIDDLE, 0.0f,0.0f);
 		
 		m_VLabelText = (CVLabel) v_Container.vFindChild("LB_LOADING");
 		m_VProgress  = (CVProgressEx) v_Container.vFindChild("PB_LOADING");

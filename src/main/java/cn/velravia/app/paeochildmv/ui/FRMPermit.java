@@ -10,6 +10,7 @@ import cn.velravia.app.frame.CVButton;
 import cn.velravia.app.frame.CVFrame;
 import cn.velravia.app.frame.CVLabel;
 import cn.velravia.app.frame.CVPanel;
+import cn.velravia.app.frame.EORInfo;
 import cn.velravia.app.inc.CDLog;
 import cn.velravia.app.inc.IDFrameEventHandler;
 import cn.velravia.app.paeochildmv.data.CMMainData;
@@ -30,7 +31,7 @@ public class FRMPermit extends CVFrame
     {
         super(aContent, "ui/ui_frm_permit.txt");
         this.m_VPanelBorder = (CVPanel) this.v_Container.vFindChild("PN_BORDER");
-        this.m_VPanelBorder.v_Info.vAlignView(this.m_VPanelBorder, null, 514, 0f, 0f);
+        this.m_VPanelBorder.v_Info.vAlignView(this.m_VPanelBorder, null, EORInfo.EO_CENTER | EORInfo.EO_MIDDLE, 0f, 0f);
         CVButton aBT_OK = (CVButton) v_Container.vFindChild("BT_OK");
         aBT_OK.vSetClickListener(new IDFrameEventHandler() {
             @Override

@@ -16,6 +16,7 @@ import cn.velravia.app.frame.CVFrame;
 import cn.velravia.app.frame.CVImage;
 import cn.velravia.app.frame.CVLabel;
 import cn.velravia.app.frame.CVPanel;
+import cn.velravia.app.frame.EORInfo;
 import cn.velravia.app.frame.delegate.IRListItemDelegate;
 import cn.velravia.app.frame.delegate.IRListItemRenderDelegate;
 import cn.velravia.app.frame.list.CVListItem;
@@ -63,7 +64,7 @@ public class FRMPhoto extends CVFrame
 
         // 设置边界
         CVPanel v_Panel = (CVPanel)v_Container.vFindChild("PN_BORDER");
-        v_Panel.v_Info.vAlignView(v_Panel, null, 514, 0.0f, 0.0f);
+        v_Panel.v_Info.vAlignView(v_Panel, null, EORInfo.EO_CENTER | EORInfo.EO_MIDDLE, 0.0f, 0.0f);
 
         // 记录事件
         m_EventPhoto = v_EventPhoto;

@@ -16,6 +16,7 @@ import cn.velravia.app.frame.CVLabel;
 import cn.velravia.app.frame.CVPanel;
 import cn.velravia.app.frame.CVPlayer;
 import cn.velravia.app.frame.CVSeekBarEx;
+import cn.velravia.app.frame.EORInfo;
 import cn.velravia.app.frame.delegate.IRPlayerDelegate;
 import cn.velravia.app.frame.effect.CRAniAlpha;
 import cn.velravia.app.inc.IDEventHandler;
@@ -62,7 +63,7 @@ public class FRMPlay extends CVFrame
 
         // 边框居中
         m_VPanelBorder = (CVPanel) v_Container.vFindChild("PN_BORDER");
-        m_VPanelBorder.v_Info.vAlignView(m_VPanelBorder, null, 514, 0, 0);
+        m_VPanelBorder.v_Info.vAlignView(m_VPanelBorder, null, EORInfo.EO_CENTER | EORInfo.EO_MIDDLE, 0, 0);
         m_VPanelToolTop = (CVPanel) v_Container.vFindChild("PN_TOOL_TOP");
         m_VPanelToolBottom = (CVPanel) v_Container.vFindChild("PN_TOOL_BOTTOM");
         ((CVButton) v_Container.vFindChild("BT_BACK")).vSetClickListener(new IDFrameEventHandler()

@@ -27,7 +27,7 @@ public class FRMWaiting extends CVPanel implements IDFrameEventHandler
         // 创建进度条
         m_PBar = new ProgressBar(_frameParent.getContext());
         _info.vSetLayout(m_PBar, 0, 0, 40, 40);
-        _info.vAlignView(m_PBar, _frameParent, 514, 0, 0);
+        _info.vAlignView(m_PBar, _frameParent, EORInfo.EO_CENTER | EORInfo.EO_MIDDLE, 0, 0);
         this.addView(m_PBar);
 
         _frameParent.vAddChild("FRMWaiting", this);
