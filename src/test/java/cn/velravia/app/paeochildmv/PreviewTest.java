@@ -193,6 +193,16 @@ public class PreviewTest
 		return tune;
 	}
 
+	/** Opens the editor with four pictures and makes the test tune the project's music. */
+	private File chooseMusic() throws Exception
+	{
+		editor(4);
+		File tune = openMusicList();
+		app.tap("BT_MUSIC", 1);
+		app.tap("BT_CONFIRM_OK");
+		return tune;
+	}
+
 	@Test
 	public void j15PickMusicForTheProject() throws Exception
 	{
@@ -217,10 +227,7 @@ public class PreviewTest
 	@Test
 	public void leavingTheEditorReleasesThePreviewPlayers() throws Exception
 	{
-		editor(4);
-		File tune = openMusicList();
-		app.tap("BT_MUSIC", 1);
-		app.tap("BT_CONFIRM_OK");
+		File tune = chooseMusic();
 		app.tap("BT_PLAY_FIRST");
 		assertTrue(playing(tune.getAbsolutePath()));
 		app.tap("BT_BACK");
@@ -232,10 +239,7 @@ public class PreviewTest
 	@Test
 	public void musicResetClearsTheChosenMusic() throws Exception
 	{
-		editor(4);
-		openMusicList();
-		app.tap("BT_MUSIC", 1);
-		app.tap("BT_CONFIRM_OK");
+		chooseMusic();
 		app.tap("BT_MUSIC");
 		app.tap("BT_MUSIC_RESET");
 		assertEquals("", saved("music_path"));
@@ -245,10 +249,7 @@ public class PreviewTest
 	@Test
 	public void j16RecordVoiceOverWhilePreviewPlaysMuted() throws Exception
 	{
-		editor(4);
-		File tune = openMusicList();
-		app.tap("BT_MUSIC", 1);
-		app.tap("BT_CONFIRM_OK");
+		File tune = chooseMusic();
 		app.tap("CHK_VOICE");
 		app.answerPermission(true);
 		assertTrue(counting());
